@@ -1,0 +1,34 @@
+package com.ixbevo.ereader;
+
+import java.io.Serializable;
+
+/**
+ * Holds one search result; detail is kept as a plain Object, so serializing this only works if
+ * detail itself is serializable.
+ */
+public class SearchDetail implements Serializable{
+    private String type, name, bannertablet, bannerphone;
+    private Object detail;
+
+
+    public SearchDetail(String type,String name,String b_t, String b_s,Object detail){
+        this.type = type;
+        this.name = name;
+        this.bannertablet = b_t;
+        this.bannerphone = b_s;
+        this.detail = detail;
+    }
+
+    public String getBannerTablet(){
+        return bannertablet;
+    }
+    public String getBannerPhone(){
+        return bannerphone;
+    }
+    public Object getDetail(){
+        return detail;
+    }
+    public String getType(){
+        return type;
+    }
+}

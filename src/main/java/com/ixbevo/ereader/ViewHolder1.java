@@ -1,0 +1,18 @@
+package com.ixbevo.ereader;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+public class ViewHolder1 extends RecyclerView.ViewHolder {
+
+    private InfiniteViewPager2 viewpager;
+
+    public ViewHolder1(View itemView) {
+        super(itemView);
+        viewpager=itemView.findViewById(R.id.issue_view_pager);
+    }
+
+    public InfiniteViewPager2 getViewPager() {
+        return viewpager;
+    }
+}
