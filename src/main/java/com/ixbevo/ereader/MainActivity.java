@@ -633,6 +633,13 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
         }
     };
 
+    /**
+     * The toolbar's back icon and label go back one step, as the system back key does.
+     */
+    public void backButtonAction() {
+        onBackPressed();
+    }
+
     public void trashButtonAction() {
         FragmentManager fragManager = getSupportFragmentManager();
         Fragment frag = fragManager.findFragmentById(R.id.maincontainer);

@@ -321,28 +321,7 @@ public class ShopFragment extends Fragment implements Listener<BookShelf> {
     }
 
     public void updateButtons() {
-        final BookShelf bookShelf = BookShelf.getDefault();
-        final List<Map<String, Object>> list = Issue.toMaps(bookShelf.getIssues());
-        // Download URLs and parts are stripped before the issue list is handed to page script.
-        MapUtil.removeKeys(list, null, "downloadURL", "parts");
-        String json = GsonUtil.toString(list);
-        // Falls back to an empty JSON array so the script assignment stays valid.
-        if (json == null) json = "[]";
-        final String issuesJson = json;
-        final boolean isSubscribed = BookShelf.getDefault().getSubscriptionToken() != null;
-        // The WebView may only be touched on the main thread, while this method can be called from
-        // any thread.
-        ThreadUtil.runOrPostOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                if (webView == null) return;
-                // These three loads must stay in this order: both values are set before the page
-                // refresh reads them.
-                webView.loadUrl("javascript:Page.userSubscribed=" + isSubscribed);
-                webView.loadUrl("javascript:Page.purchasedIssues=" + issuesJson);
-                webView.loadUrl("javascript:Page.refreshAndroidPurchasedIssues()");
-            }
-        });
+        UI.updateButtons(webView);
     }
 
     // JAVASCRIPT INTERFACE

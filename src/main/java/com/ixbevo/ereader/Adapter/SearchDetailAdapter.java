@@ -12,7 +12,7 @@ import com.ixbevo.ereader.Fragment.SearchFragment;
 import com.ixbevo.ereader.Model.BookList;
 import com.ixbevo.ereader.R;
 import com.ixbevo.ereader.SearchDetail;
-import com.ixbevo.ereader.ViewHolder.SearchDetalCardViewHolder;
+import com.ixbevo.ereader.CategoryDetailCardViewHolder;
 import com.ixbevo.ereader.util.UI;
 import com.ixbevo.magazine.model.BookShelf;
 import com.ixbevo.magazine.model.Issue;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Shows search results as book cards and marks books already on the shelf as purchased, which
  * changes what the e-book button does.
  */
-public class SearchDetailAdapter extends RecyclerView.Adapter<SearchDetalCardViewHolder> {
+public class SearchDetailAdapter extends RecyclerView.Adapter<CategoryDetailCardViewHolder> {
 
     private List<SearchDetail> cardDataList;
     private Context mContext;
@@ -50,13 +50,13 @@ public class SearchDetailAdapter extends RecyclerView.Adapter<SearchDetalCardVie
     }
 
     @Override
-    public SearchDetalCardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CategoryDetailCardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.category_detail_item, parent, false);
-        return new SearchDetalCardViewHolder(view);
+        return new CategoryDetailCardViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final SearchDetalCardViewHolder holder, final int position) {
+    public void onBindViewHolder(final CategoryDetailCardViewHolder holder, final int position) {
 
         // Each SearchDetail's payload is cast to BookList.EBooks, so any other payload type throws
         // here.
