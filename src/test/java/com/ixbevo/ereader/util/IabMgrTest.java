@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.PublisherServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class IabMgrTest {
 
@@ -29,6 +31,7 @@ public class IabMgrTest {
 
     @Test
     public void paidPurchasesHandedInBecomeStoredReceipts() throws Exception {
+        PublisherServer.start();  // new receipts are sent to the stand-in publisher for verification
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IabMgr iab = new IabMgr(activity, "shop");
         shadowOf(Looper.getMainLooper()).idle();
