@@ -61,9 +61,7 @@ public class BMArrayAdapter extends ArrayAdapter<BMItem> {
                     public void onClick(DialogInterface dialog, int which) {
 
                         BookmarkMgr bookmarkMgr = new BookmarkMgr(mContext);
-                        // Storage is addressed by list index, so the list order must match the
-                        // record order in the bookmark database.
-                        bookmarkMgr.removeBM(pdfPath, index);
+                        bookmarkMgr.removeBM(pdfPath, data.get(index));
                         // intValue() is required: remove(Integer) would remove by object equality
                         // instead of by position.
                         data.remove(index.intValue());

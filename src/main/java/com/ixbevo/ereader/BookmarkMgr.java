@@ -91,8 +91,7 @@ public class BookmarkMgr {
         db.RecClose(rec);
         db.Close();
 
-        // Sorted by page number, so indexes of the returned array may differ from record indexes
-        // used by removeBM.
+        // Sorted by page number, so indexes of the returned array may differ from record indexes.
         Arrays.sort(bms, new Comparator<BMItem>() {
             @Override
             public int compare(BMItem lhs, BMItem rhs) {
@@ -104,10 +103,15 @@ public class BookmarkMgr {
         return bms;
     }
 
-    public void removeBM(final String pdfPath, final int rm) {
+    public void removeBM(final String pdfPath, final BMItem rm) {
         final long rec = db.RecOpen(pdfPath);
-        // rm is a record index in database order.
-        db.RecItemRemove(rec, rm);
+        // Removes the first record with rm's page and name, as list positions follow page order.
+        for (int i = 0; i < db.RecGetCount(rec); ++i) {
+            if (db.RecItemGetPage(rec, i) == rm.itemId && rm.itemName.equals(db.RecItemGetName(rec, i))) {
+                db.RecItemRemove(rec, i);
+                break;
+            }
+        }
         db.RecClose(rec);
         db.Close();
     }
