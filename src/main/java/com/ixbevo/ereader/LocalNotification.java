@@ -15,7 +15,7 @@ import com.ixbevo.util.MathUtil;
  */
 public class LocalNotification {
 
-    public static int post(Context context, Bundle userInfo, Intent intent, int smallIcon, String title, String message) {
+    public static int post(Context context, Bundle userInfo, Intent intent, NotificationCompat.Builder notificationBuilder, int smallIcon, String title, String message) {
         // The random ID is used both as the notification ID and as the PendingIntent request code.
         // Distinct request codes stop one notification's PendingIntent from reusing another's
         // extras.
@@ -27,7 +27,6 @@ public class LocalNotification {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 0);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         if (smallIcon != 0) {
             notificationBuilder.setSmallIcon(smallIcon);
         }

@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
             Bundle extras = getIntent().getExtras();
             // Get data via the key
             if (extras != null) {
-                bookId = extras.getString("bookid");
+                bookId = extras.getString("bookid", "");
             }
 
             // create fragments
@@ -563,6 +563,13 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A running activity brought back by a push notice reads the new intent in onResume.
+        setIntent(intent);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
     }
@@ -610,8 +617,9 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                     changeFragment("NoNetwork", null, null, null, null, null, null);
                 }
             } else {
-                // Regaining the connection always resets the view to Landing, whichever page was
-                // open before.
+                // Regaining the connection sends any feedback saved offline and always resets the
+                // view to Landing, whichever page was open before.
+                checkFeedbackRecord();
                 changeFragment("Landing", null, null, null, null, null, null);
             }
             return true;
@@ -624,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
         public void on(BookShelf source, Event type) {
             if (type.is("EventIssuesChanged")) {
                 FragmentManager fragManager = getSupportFragmentManager();
-                Fragment frag = fragManager.findFragmentById(R.id.container);
+                Fragment frag = fragManager.findFragmentById(R.id.maincontainer);
                 if (frag instanceof LandingFragment) {
                     LandingFragment mainFrag = (LandingFragment) frag;
                     mainFrag.test();
@@ -929,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                         }
                     } else {
                         if (downloaded.equals("Y")) {
-                            UI.openBook(getBaseContext(), ebooks.bookRefId);
+                            UI.openBook(MainActivity.this, ebooks.bookRefId);
                         } else {
                             // A book that is owned but not yet downloaded starts downloading, and
                             // the shelf is then shown so its progress is visible.

@@ -82,6 +82,7 @@ public class CategoryDetailAdapter extends RecyclerView.Adapter<CategoryDetailCa
             }
         }else{
 
+            holder.purchased = "N";
             if(issues != null){
                 for(int i=0;i<issues.size();i++){
                     // A book counts as purchased when any bookshelf issue has the same identifier.
@@ -91,11 +92,10 @@ public class CategoryDetailAdapter extends RecyclerView.Adapter<CategoryDetailCa
                     }
                 }
             }
-            // Visibility is only ever set to GONE here, so a recycled holder stays hidden for a
-            // later book that has a recommendation.
             if(book.recommendation.equals("")){
                 holder.bookAward.setVisibility(View.GONE);
             }else {
+                holder.bookAward.setVisibility(View.VISIBLE);
                 holder.bookAward.setText(book.recommendation);
             }
             holder.bookTitle.setText(book.name);
@@ -104,14 +104,14 @@ public class CategoryDetailAdapter extends RecyclerView.Adapter<CategoryDetailCa
             // An empty bookprice hides the print-price views and shows the nobook view instead.
             if (!book.bookprice.equals("")) {
                 holder.rbookPrice.setText(UIUtil.getResources().getString(R.string.HKD) + book.bookprice);
+                holder.rbook.setVisibility(View.VISIBLE);
+                holder.rbookPrice.setVisibility(View.VISIBLE);
                 holder.nobook.setVisibility(View.GONE);
             } else {
                 holder.rbook.setVisibility(View.GONE);
                 holder.rbookPrice.setVisibility(View.GONE);
                 holder.nobook.setVisibility(View.VISIBLE);
             }
-            // The purchased value persists on recycled holders, since it is only ever set to "Y"
-            // in this method.
             if(holder.purchased.equals("Y")){
                 holder.issue = BookShelf.getDefault().getIssueByIssueId(book.bookRefId);
                 if (holder.issue != null) {

@@ -65,6 +65,7 @@ public class SearchDetailAdapter extends RecyclerView.Adapter<SearchDetalCardVie
         issues = BookShelf.getDefault().getIssues();
 
         // A result counts as purchased when any shelf issue has the same identifier as the book.
+        holder.purchased = "N";
         if (issues != null) {
             for (int i = 0; i < issues.size(); i++) {
                 Issue issue = issues.get(i);
@@ -82,6 +83,7 @@ public class SearchDetailAdapter extends RecyclerView.Adapter<SearchDetalCardVie
 
 
         } else {
+            holder.bookAward.setVisibility(View.VISIBLE);
             holder.bookAward.setText(book.recommendation);
         }
 
@@ -116,6 +118,8 @@ public class SearchDetailAdapter extends RecyclerView.Adapter<SearchDetalCardVie
         // no-book view is shown.
         if (!book.bookprice.equals("")) {
             holder.rbookPrice.setText(UIUtil.getResources().getString(R.string.HKD) + book.bookprice);
+            holder.rbook.setVisibility(View.VISIBLE);
+            holder.rbookPrice.setVisibility(View.VISIBLE);
             holder.nobook.setVisibility(View.GONE);
 
         } else {

@@ -211,7 +211,8 @@ public class FeedbackPreviewFragment extends Fragment {
 
     /**
      * Shows a dialog only when the JSON has a "success" key. Its string value "true" means
-     * success, and anything else shows the retry notice. Unparseable text is ignored.
+     * success, and anything else saves the answers for a later retry and shows the retry notice.
+     * Unparseable text is ignored.
      */
     protected void getResponseResult(String jsonString) {
 
@@ -223,6 +224,7 @@ public class FeedbackPreviewFragment extends Fragment {
                     showMessageDialog("提交成功");
 
                 } else {
+                    savePreferences(answerList);
                     showMessageDialog("提交失敗,稍後自動發送");
                 }
             }

@@ -84,10 +84,9 @@ public class SearchFragment extends Fragment {
 
                 searchReady = true;
 
-                // A search requested before the data arrived only reopens the input (startSearch);
-                // it does not run the query.
+                // A search requested before the data arrived runs now.
                 if (waitingSearch){
-                    startSearch();
+                    SearchResult();
                     waitingSearch = false;
                 }
             }
