@@ -1,6 +1,5 @@
 package com.ixbevo.ereader.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.DisplayMetrics;
@@ -32,10 +31,6 @@ public class UI {
 
         Intent intent = new Intent(context, ReaderActivity.class);
         intent.putExtra("issueId", issue.getIssueId());
-        // Callers may hand a plain context (e.g. getBaseContext()), which needs a task to start in.
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
         return true;
     }
