@@ -20,13 +20,11 @@ import android.webkit.WebViewClient;
 import com.ixbevo.ereader.util.UI;
 import com.ixbevo.magazine.model.BookShelf;
 import com.ixbevo.magazine.model.Issue;
-import com.ixbevo.util.GsonUtil;
 import com.ixbevo.util.Listener;
 import com.ixbevo.util.ListenerRefs;
 import com.ixbevo.util.MapUtil;
 import com.ixbevo.util.Network;
 import com.ixbevo.util.NotificationCenter;
-import com.ixbevo.util.ThreadUtil;
 import com.ixbevo.util.UIUtil;
 
 import java.util.HashMap;

@@ -34,7 +34,8 @@ public class MyFirebaseMessagingServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(2, posted.size());  // the second message does not replace the first
-        Notification n = posted.get(0);
+        // notification ids are random, so the manager's order is not the order of arrival
+        Notification n = "New issue".equals(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()) ? posted.get(0) : posted.get(1);
         assertEquals(app.getString(R.string.pushnotificationheader), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("New issue", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
