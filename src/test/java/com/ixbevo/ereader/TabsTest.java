@@ -1,0 +1,254 @@
+package com.ixbevo.ereader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ixbevo.ereader.Activity.BookPreviewActivity;
+import com.ixbevo.ereader.Fragment.BookDetailFragment;
+import com.ixbevo.ereader.Fragment.CategoryDetailFragment;
+import com.ixbevo.ereader.Fragment.CategoryListFragment;
+import com.ixbevo.ereader.Fragment.FeedbackPreviewFragment;
+import com.ixbevo.ereader.Fragment.MoreInfoFragment;
+import com.ixbevo.ereader.Fragment.NoNetworkFragment;
+import com.ixbevo.ereader.Fragment.SearchFragment;
+import com.ixbevo.ereader.Fragment.WebViewFragment;
+import com.ixbevo.ereader.util.CirclePageIndicator;
+import com.ixbevo.util.NotificationCenter;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StartApp;
+
+/**
+ * MainActivity's tabs and the pages reached from them, from the launcher on, with the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+
+    /** The next test's Application registers the connectivity forwarder afresh; this one's must go first. */
+    @After
+    public void dropForwarder() {
+        NotificationCenter.getDefaultNotificationCenter().unregisterBroadcastForward("android.net.conn.CONNECTIVITY_CHANGE");
+    }
+
+    @Test
+    public void eachTabOpensAndOfflineOnlyTheShelfDoes() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        assertTrue(page(main) instanceof LandingFragment);
+        tab(main, R.id.action_cate);
+        assertTrue(page(main) instanceof CategoryListFragment);
+        assertTrue(texts(main).contains("系列"));
+        tab(main, R.id.action_search);
+        assertTrue(page(main) instanceof SearchFragment);
+        tab(main, R.id.action_bookshelf);
+        assertTrue(page(main) instanceof BookShelfFragment);
+        tab(main, R.id.action_info);
+        assertTrue(page(main) instanceof MoreInfoFragment);
+        assertEquals(3, ((GridView) main.findViewById(R.id.gridview)).getChildCount());
+        tab(main, R.id.action_store);
+        assertTrue(page(main) instanceof LandingFragment);
+        assertTrue(texts(main).contains("所有(2)"));
+
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tab(main, R.id.action_cate);
+        assertTrue(page(main) instanceof NoNetworkFragment);
+        tab(main, R.id.action_bookshelf);
+        assertTrue(page(main) instanceof BookShelfFragment);
+    }
+
+    @Test
+    public void landingBannerTurnsByItself() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        ViewPager banner = (ViewPager) main.findViewById(R.id.issue_view_pager);
+        int page = banner.getCurrentItem();
+        idle(3000);
+        assertEquals(page + 1, banner.getCurrentItem());
+        idle(3000L * (banner.getAdapter().getCount() - page - 1));
+        assertEquals(0, banner.getCurrentItem()); // from the last page back to the first
+    }
+
+    @Test
+    public void categoryListsItsBooksAndToolbarBackGoesBackOneStep() throws Exception {
+        MainActivity main = bookDetail();
+        List<String> shown = texts(main);
+        assertTrue(shown.toString(), shown.contains("ISBN : 9789620000011"));
+
+        main.findViewById(R.id.btn_topback1).performClick();
+        idle(100);
+        assertTrue(page(main) instanceof CategoryDetailFragment);
+        main.findViewById(R.id.btn_topback2).performClick();
+        idle(100);
+        assertTrue(page(main) instanceof CategoryListFragment);
+        assertFalse(main.findViewById(R.id.btn_topback1).isShown());
+        main.onBackPressed();
+        idle(100);
+        assertTrue(page(main) instanceof LandingFragment);
+    }
+
+    @Test
+    public void previewThumbnailOpensTheGalleryWhoseDotsFollowThePager() throws Exception {
+        MainActivity main = bookDetail();
+        RecyclerView strip = (RecyclerView) main.findViewById(R.id.bookPreview);
+        assertEquals(2, strip.getChildCount()); // preview "1,2"
+        strip.getChildAt(1).findViewById(R.id.ivPic).performClick();
+        BookPreviewActivity gallery = Robolectric.buildActivity(BookPreviewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.bookdetail_preview_viewpager);
+        CirclePageIndicator dots = (CirclePageIndicator) gallery.findViewById(R.id.bookdetail_preview_indicator);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("1 of 2", filledDot(dots));
+        pager.setCurrentItem(0);
+        assertEquals("0 of 2", filledDot(dots));
+        gallery.findViewById(R.id.bookdetail_preview_close).performClick();
+        assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void searchListsTheBooksOfTheAuthor() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        tab(main, R.id.action_search);
+        main.findViewById(R.id.searchtext_layout).performClick();
+        ((EditText) main.findViewById(R.id.searchtext)).setText("陳大文");
+        main.findViewById(R.id.btnStartSearch).performClick();
+        waitFor(main, "香港經濟年鑑");
+        assertTrue(texts(main).contains("搜尋結果(1)"));
+    }
+
+    @Test
+    public void infoTilesOpenTheGuideAndTheFeedbackPreview() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        tab(main, R.id.action_info);
+        tile(main, 1).performClick(); // "guide", a web page unzipped at start
+        idle(100);
+        WebView web = (WebView) main.findViewById(R.id.webview);
+        assertTrue(page(main) instanceof WebViewFragment);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/guide/index.html"));
+        main.onBackPressed();
+        idle(100);
+
+        tile(main, 2).performClick(); // "feedback"
+        idle(100);
+        ViewGroup form = (ViewGroup) main.findViewById(R.id.feedback_root_view);
+        List<EditText> fields = new ArrayList<>();
+        collect(form, EditText.class, fields);
+        fields.get(0).setText("請加快更新");
+        fields.get(1).setText("reader@mail.example");
+        click(form, "下一步");
+        idle(100);
+        assertTrue(page(main) instanceof FeedbackPreviewFragment);
+        List<String> rows = StartApp.visibleTexts(main.findViewById(R.id.feedback_list_view));
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("請加快更新", "reader@mail.example", "沒有提供")));
+    }
+
+    /** From the launcher: the category tab, its first tile (財經), then the card of its book B001. */
+    private static MainActivity bookDetail() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        tab(main, R.id.action_cate);
+        RecyclerView tiles = (RecyclerView) main.findViewById(R.id.categoryListBottom);
+        tiles.getChildAt(1).findViewById(R.id.ivPic).performClick();
+        waitFor(main, "投資入門");
+        assertTrue(page(main) instanceof CategoryDetailFragment);
+        RecyclerView cards = (RecyclerView) main.findViewById(R.id.categoryDetailBottom);
+        assertEquals(3, cards.getAdapter().getItemCount()); // the banner and the 2 finance books of the 5
+        cards.getChildAt(1).findViewById(R.id.ivPic).performClick();
+        idle(500);
+        assertTrue(page(main) instanceof BookDetailFragment);
+        return main;
+    }
+
+    private static void tab(MainActivity main, int id) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
+        idle(500);
+    }
+
+    private static Fragment page(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.maincontainer);
+    }
+
+    private static List<String> texts(MainActivity main) {
+        return StartApp.visibleTexts(main.getWindow().getDecorView());
+    }
+
+    private static View tile(MainActivity main, int i) {
+        GridView tiles = (GridView) main.findViewById(R.id.gridview);
+        return tiles.getChildAt(i).findViewById(R.id.moreinfolayout);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets real time and the clock run until the text shows, for the servers' answers (at most 10 s). */
+    private static void waitFor(MainActivity main, String text) throws InterruptedException {
+        for (int waited = 0; !texts(main).contains(text); waited += 100) {
+            if (waited > 10000) {
+                throw new AssertionError(text + " not shown: " + texts(main));
+            }
+            Thread.sleep(100);
+            idle(100);
+        }
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v)) {
+            found.add(type.cast(v));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), type, found);
+        }
+    }
+
+    private static void click(ViewGroup root, String label) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, TextView.class, views);
+        for (TextView v : views) {
+            if (label.contentEquals(v.getText())) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not found");
+    }
+
+    /** Which of the drawn dots is white (the current page), e.g. "1 of 2". */
+    private static String filledDot(CirclePageIndicator dots) {
+        final List<Integer> colours = new ArrayList<>();
+        dots.draw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                colours.add(paint.getColor());
+            }
+        });
+        return colours.indexOf(Color.WHITE) + " of " + colours.size();
+    }
+}
