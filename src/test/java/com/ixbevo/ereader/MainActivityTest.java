@@ -1,0 +1,171 @@
+package com.ixbevo.ereader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ixbevo.ereader.Common.CoreData;
+import com.ixbevo.magazine.model.BookShelf;
+import com.ixbevo.util.NotificationCenter;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StartApp;
+
+/** The store's search and buy button, book detail, the info tab's guide and feedback form, and an offline start. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @After
+    public void tearDown() {
+        NotificationCenter.getDefaultNotificationCenter().unregisterBroadcastForward("android.net.conn.CONNECTIVITY_CHANGE");
+        BookShelf.defaultInstance = null;
+    }
+
+    @Test
+    public void searchFindsBooksByTitleAndTheirBuyButtonAsksBillingWhichGrantsNothing() throws Exception {
+        ShadowLog.setLoggable("BillingClient", Log.VERBOSE);
+        MainActivity main = (MainActivity) StartApp.launch();
+        tab(main, R.id.action_search);
+        run(2000);  // the list of all books arrives
+        ((EditText) main.findViewById(R.id.searchtext)).setText("入門");
+        main.findViewById(R.id.btnStartSearch).performClick();
+        run(100);
+        List<String> texts = StartApp.visibleTexts(main.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("投資入門") && !texts.contains("香港經濟年鑑"));
+
+        int setups = billingSetups();
+        TextView buy = (TextView) main.findViewById(R.id.btn_EBookPrice);
+        assertEquals("HK$68", buy.getText().toString());
+        buy.performClick();
+        run(500);
+        assertTrue(billingSetups() > setups);  // the purchase looked for Play's billing service
+        assertNull(BookShelf.getDefault().getIssues());  // and, finding none, nothing was granted
+    }
+
+    @Test
+    public void aCoverOnTheLandingPageOpensTheBookDetailWithItsPreviewAndShare() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        main.findViewById(R.id.bookImage).performClick();  // the first book of the finance strip
+        run(1000);
+        List<String> texts = StartApp.visibleTexts(main.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("ISBN : 9789620000011") && texts.contains("回顧香港經濟的主要數字與趨勢。"));
+        RecyclerView preview = (RecyclerView) main.findViewById(R.id.bookPreview);
+        assertEquals(2, preview.getAdapter().getItemCount());  // pages 1 and 2
+        main.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://publish.example/ereader/web/shop/index.html#B001", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theGuideTileShowsThePagesThatTheConfigsZipInstalled() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        tab(main, R.id.action_info);
+        ((GridView) main.findViewById(R.id.gridview)).getChildAt(1).findViewById(R.id.moreinfolayout).performClick();
+        run(100);
+        String url = shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl();
+        File page = new File(URI.create(url).getPath());
+        assertTrue(url, page.getPath().endsWith("/guide/index.html") && page.isFile());
+    }
+
+    @Test
+    public void feedbackAnswersReachThePublisherAndTheUserIsTold() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        tab(main, R.id.action_info);
+        GridView tiles = (GridView) main.findViewById(R.id.gridview);
+        tiles.getChildAt(2).findViewById(R.id.moreinfolayout).performClick();  // the feedback tile
+        run(100);
+        String opinion = "意見 " + System.nanoTime();
+        ViewGroup form = (ViewGroup) main.findViewById(R.id.feedback_root_view);
+        ((EditText) find(form, EditText.class, 0)).setText(opinion);
+        ((EditText) find(form, EditText.class, 1)).setText("reader@example.com");
+        find(form, Button.class, 1).performClick();  // 下一步
+        run(100);
+        main.findViewById(R.id.button_submit).performClick();
+        AlertDialog told = null;
+        for (int i = 0; i < 100 && told == null; i++) {
+            run(100);
+            told = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertEquals("提交成功", shadowOf(told).getMessage().toString());
+        String kept = new String(Files.readAllBytes(new File("target/feedback.jsonl").toPath()), "UTF-8");
+        assertTrue(kept.contains("\"information\":\"" + opinion + "\"") && kept.contains("reader@example.com"));
+        told.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(500);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.maincontainer) instanceof LandingFragment);
+    }
+
+    @Test
+    public void offlineStartUsesTheBundledConfigAndShowsTheNoNetworkPage() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity main = (MainActivity) StartApp.launch();
+        assertEquals("https://publish.example/ereader/service/API_BookList.php", CoreData.getAppJson().get(0).bookListURL);
+        List<String> texts = StartApp.visibleTexts(main.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("尚未連線至互聯網"));
+    }
+
+    private static void tab(MainActivity main, int id) throws InterruptedException {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
+        run(100);
+    }
+
+    private static int billingSetups() {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BillingClient")) {
+            n += item.msg.startsWith("Starting in-app billing setup") ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The index-th view of the given type under group, in layout order. */
+    private static View find(View v, Class<?> type, int index) {
+        List<View> found = new java.util.ArrayList<>();
+        collect(v, type, found);
+        return found.get(index);
+    }
+
+    private static void collect(View v, Class<?> type, List<View> found) {
+        if (type.isInstance(v)) {
+            found.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), type, found);
+        }
+    }
+
+    private static void run(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}

@@ -1,0 +1,98 @@
+package com.ixbevo.magazine.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.view.View;
+
+import com.ixbevo.ereader.BookmarkMgr;
+import com.ixbevo.ereader.MainActivity;
+import com.ixbevo.ereader.R;
+import com.ixbevo.util.NotificationCenter;
+import com.radaee.pdf.BMDatabase;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.PublisherServer;
+import standin.StartApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookShelfTest {
+
+    @Test
+    public void receiptBringsTheOwnedBookToTheShelfWhoseDownloadMakesItReadableAndDeleteRemovesIt() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        // J9: a paid receipt is verified with the publisher, whose answer becomes the shelf's issues
+        BookShelf.getDefault().addReceipt(new Receipt("com.ixbevo.ereader.b001", "token-b001", "{}"));
+        Issue issue = null;
+        for (int i = 0; i < 100 && (issue = BookShelf.getDefault().getIssueByIssueId("B001")) == null; i++) {
+            run(100);
+        }
+        assertEquals("EB001", issue.getIdentifier());
+        assertEquals(3, new BookShelf().getIssueByIssueId("B001").getDownloadParts());  // kept in ebooks.json
+
+        // J10: the shelf's download button fetches the parts, joins and unzips them
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_bookshelf);
+        run(100);
+        View download = main.findViewById(R.id.downloadButton);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        View read = main.findViewById(R.id.readButton);
+        for (int i = 0; i < 200 && read.getVisibility() != View.VISIBLE; i++) {
+            run(100);
+        }
+        assertTrue(issue.getLocalPdfFile().isFile() && issue.getLocalTocFile().isFile());
+        assertEquals(View.VISIBLE, read.getVisibility());
+
+        // J11: in edit mode the cover's delete button removes the book's files and bookmarks; it can be downloaded again
+        BMDatabase marks = new BMDatabase();
+        marks.OpenOrCreate(main.getFilesDir() + "/test.db");
+        marks.RecItemInsert(marks.RecOpen(issue.getLocalPdfFile().getAbsolutePath()), "P.1", 2);
+        marks.Close();
+        main.findViewById(R.id.btn_toptrash).performClick();
+        main.findViewById(R.id.deleteButton).performClick();
+        assertTrue(!issue.hasContent() && !issue.getLocalPdfFile().exists());
+        assertEquals(0, new BookmarkMgr(main).queryBM2(issue.getLocalPdfFile().getAbsolutePath()).length);
+        main.findViewById(R.id.btn_finish).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.downloadButton).getVisibility());
+    }
+
+    @Test
+    public void onWifiANewlyOwnedBookDownloadsByItself() throws Exception {
+        PublisherServer.start();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        BookShelf.getDefault().addReceipt(new Receipt("com.ixbevo.ereader.b001", "token-b001", "{}"));
+        Issue issue = null;
+        for (int i = 0; i < 200 && (issue == null || !issue.hasContent()); i++) {
+            run(100);
+            issue = BookShelf.getDefault().getIssueByIssueId("B001");
+        }
+        assertTrue(issue.getLocalPdfFile().isFile());
+    }
+
+    @After
+    public void tearDown() {
+        NotificationCenter.getDefaultNotificationCenter().unregisterBroadcastForward("android.net.conn.CONNECTIVITY_CHANGE");
+        BookShelf.defaultInstance = null;  // a new process would make it anew, on the next test's files
+    }
+
+    private static void run(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
