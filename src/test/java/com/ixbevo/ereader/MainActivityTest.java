@@ -15,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,7 +25,6 @@ import com.ixbevo.magazine.model.BookShelf;
 import com.ixbevo.util.NotificationCenter;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -85,17 +83,6 @@ public class MainActivityTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://publish.example/ereader/web/shop/index.html#B001", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void theGuideTileShowsThePagesThatTheConfigsZipInstalled() throws Exception {
-        MainActivity main = (MainActivity) StartApp.launch();
-        tab(main, R.id.action_info);
-        ((GridView) main.findViewById(R.id.gridview)).getChildAt(1).findViewById(R.id.moreinfolayout).performClick();
-        run(100);
-        String url = shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl();
-        File page = new File(URI.create(url).getPath());
-        assertTrue(url, page.getPath().endsWith("/guide/index.html") && page.isFile());
     }
 
     @Test

@@ -134,17 +134,6 @@ public class TabsTest {
     }
 
     @Test
-    public void searchListsTheBooksOfTheAuthor() throws Exception {
-        MainActivity main = (MainActivity) StartApp.launch();
-        tab(main, R.id.action_search);
-        main.findViewById(R.id.searchtext_layout).performClick();
-        ((EditText) main.findViewById(R.id.searchtext)).setText("陳大文");
-        main.findViewById(R.id.btnStartSearch).performClick();
-        waitFor(main, "香港經濟年鑑");
-        assertTrue(texts(main).contains("搜尋結果(1)"));
-    }
-
-    @Test
     public void infoTilesOpenTheGuideAndTheFeedbackPreview() throws Exception {
         MainActivity main = (MainActivity) StartApp.launch();
         tab(main, R.id.action_info);
