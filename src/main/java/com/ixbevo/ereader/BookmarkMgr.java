@@ -105,8 +105,9 @@ public class BookmarkMgr {
 
     public void removeBM(final String pdfPath, final BMItem rm) {
         final long rec = db.RecOpen(pdfPath);
+        final int count = db.RecGetCount(rec);
         // Removes the first record with rm's page and name, as list positions follow page order.
-        for (int i = 0; i < db.RecGetCount(rec); ++i) {
+        for (int i = 0; i < count; ++i) {
             if (db.RecItemGetPage(rec, i) == rm.itemId && rm.itemName.equals(db.RecItemGetName(rec, i))) {
                 db.RecItemRemove(rec, i);
                 break;
