@@ -34,9 +34,12 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -68,6 +71,9 @@ public class PublisherServer implements HttpHandler {
     private final File site;
     private final File config;
     private final File feedback;
+    // Purchase tokens that Google Play would confirm as paid. Play's billing service is not here, so none is, unless
+    // a test's own call says so (pay).
+    private final Set<String> paidTokens = Collections.synchronizedSet(new HashSet<String>());
     private HttpsServer server;
     private ServerSocket tunnel;
     private final ExecutorService threads = Executors.newCachedThreadPool(r -> {
@@ -275,7 +281,7 @@ public class PublisherServer implements HttpHandler {
     }
 
     /**
-     * The catalogue entries of the products named (the last segment of a book's buyLink), each paired with its
+     * The catalogue entries of the products named (the last segment of a book's buyLink), each paired with a paid
      * purchase token, that have content to download: with downloadURL, parts and the zip's size.
      */
     JsonObject purchased(Map<String, List<String>> form) throws IOException {
@@ -283,7 +289,7 @@ public class PublisherServer implements HttpHandler {
         List<String> tokens = form.get("data[]");
         JsonArray issues = new JsonArray();
         for (int i = 0; products != null && i < products.size(); i++) {
-            if (tokens == null || i >= tokens.size() || tokens.get(i).isEmpty()) {
+            if (tokens == null || i >= tokens.size() || !paidTokens.contains(tokens.get(i))) {
                 continue;
             }
             JsonObject book = bookBySku(products.get(i));
@@ -304,6 +310,11 @@ public class PublisherServer implements HttpHandler {
         JsonObject answer = new JsonObject();
         answer.add("ebooks", issues);
         return answer;
+    }
+
+    /** For tests only: Google Play reports this purchase token as paid. */
+    public void pay(String token) {
+        paidTokens.add(token);
     }
 
     /** Keeps the posted answers, one JSON object a line. */

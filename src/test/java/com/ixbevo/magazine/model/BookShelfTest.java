@@ -36,6 +36,7 @@ public class BookShelfTest {
     public void receiptBringsTheOwnedBookToTheShelfWhoseDownloadMakesItReadableAndDeleteRemovesIt() throws Exception {
         MainActivity main = (MainActivity) StartApp.launch();
         // J9: a paid receipt is verified with the publisher, whose answer becomes the shelf's issues
+        PublisherServer.start().pay("token-b001");
         BookShelf.getDefault().addReceipt(new Receipt("com.ixbevo.ereader.b001", "token-b001", "{}"));
         Issue issue = null;
         for (int i = 0; i < 100 && (issue = BookShelf.getDefault().getIssueByIssueId("B001")) == null; i++) {
@@ -76,6 +77,7 @@ public class BookShelfTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PublisherServer.start().pay("token-b001");
         BookShelf.getDefault().addReceipt(new Receipt("com.ixbevo.ereader.b001", "token-b001", "{}"));
         Issue issue = null;
         for (int i = 0; i < 200 && (issue == null || !issue.hasContent()); i++) {
