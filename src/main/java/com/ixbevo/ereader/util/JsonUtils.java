@@ -1,7 +1,7 @@
 package com.ixbevo.ereader.util;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ixbevo.util.GsonUtil;
 
 import java.util.Map;
 
@@ -14,6 +14,6 @@ public class JsonUtils {
      * Each map entry becomes one member, e.g. {refdevice=android} gives {"refdevice":"android"}.
      */
     public static JsonObject mapToJson(Map<String, ?> map) {
-        return new Gson().toJsonTree(map).getAsJsonObject();
+        return GsonUtil.getGson().toJsonTree(map).getAsJsonObject();
     }
 }
