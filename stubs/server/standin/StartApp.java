@@ -71,7 +71,7 @@ public class StartApp {
     }
 
     /** Lets ms of real time pass, for the network, and as much of the main looper's clock. */
-    private static void run(long ms) throws InterruptedException {
+    public static void run(long ms) throws InterruptedException {
         Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

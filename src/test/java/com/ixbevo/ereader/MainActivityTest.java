@@ -1,32 +1,34 @@
 package com.ixbevo.ereader;
 
+import static com.ixbevo.ereader.AppTestUtil.click;
+import static com.ixbevo.ereader.AppTestUtil.dropForward;
+import static com.ixbevo.ereader.AppTestUtil.page;
+import static com.ixbevo.ereader.AppTestUtil.tab;
+import static com.ixbevo.ereader.AppTestUtil.texts;
+import static com.ixbevo.ereader.AppTestUtil.tile;
+import static com.ixbevo.ereader.AppTestUtil.views;
+import static com.ixbevo.ereader.AppTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StartApp.run;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ixbevo.ereader.Common.CoreData;
 import com.ixbevo.magazine.model.BookShelf;
-import com.ixbevo.util.NotificationCenter;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -45,7 +47,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        NotificationCenter.getDefaultNotificationCenter().unregisterBroadcastForward("android.net.conn.CONNECTIVITY_CHANGE");
+        dropForward();
         BookShelf.defaultInstance = null;
     }
 
@@ -58,7 +60,7 @@ public class MainActivityTest {
         ((EditText) main.findViewById(R.id.searchtext)).setText("入門");
         main.findViewById(R.id.btnStartSearch).performClick();
         run(100);
-        List<String> texts = StartApp.visibleTexts(main.getWindow().getDecorView());
+        List<String> texts = texts(main);
         assertTrue(texts.toString(), texts.contains("投資入門") && !texts.contains("香港經濟年鑑"));
 
         int setups = billingSetups();
@@ -75,7 +77,7 @@ public class MainActivityTest {
         MainActivity main = (MainActivity) StartApp.launch();
         main.findViewById(R.id.bookImage).performClick();  // the first book of the finance strip
         run(1000);
-        List<String> texts = StartApp.visibleTexts(main.getWindow().getDecorView());
+        List<String> texts = texts(main);
         assertTrue(texts.toString(), texts.contains("ISBN : 9789620000011") && texts.contains("回顧香港經濟的主要數字與趨勢。"));
         RecyclerView preview = (RecyclerView) main.findViewById(R.id.bookPreview);
         assertEquals(2, preview.getAdapter().getItemCount());  // pages 1 and 2
@@ -89,27 +91,23 @@ public class MainActivityTest {
     public void feedbackAnswersReachThePublisherAndTheUserIsTold() throws Exception {
         MainActivity main = (MainActivity) StartApp.launch();
         tab(main, R.id.action_info);
-        GridView tiles = (GridView) main.findViewById(R.id.gridview);
-        tiles.getChildAt(2).findViewById(R.id.moreinfolayout).performClick();  // the feedback tile
+        tile(main, 2).performClick();  // the feedback tile
         run(100);
         String opinion = "意見 " + System.nanoTime();
         ViewGroup form = (ViewGroup) main.findViewById(R.id.feedback_root_view);
-        ((EditText) find(form, EditText.class, 0)).setText(opinion);
-        ((EditText) find(form, EditText.class, 1)).setText("reader@example.com");
-        find(form, Button.class, 1).performClick();  // 下一步
+        views(form, EditText.class).get(0).setText(opinion);
+        views(form, EditText.class).get(1).setText("reader@example.com");
+        click(form, "下一步");
         run(100);
         main.findViewById(R.id.button_submit).performClick();
-        AlertDialog told = null;
-        for (int i = 0; i < 100 && told == null; i++) {
-            run(100);
-            told = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("提交成功", shadowOf(told).getMessage().toString());
         String kept = new String(Files.readAllBytes(new File("target/feedback.jsonl").toPath()), "UTF-8");
         assertTrue(kept.contains("\"information\":\"" + opinion + "\"") && kept.contains("reader@example.com"));
         told.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run(500);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.maincontainer) instanceof LandingFragment);
+        assertTrue(page(main) instanceof LandingFragment);
     }
 
     @Test
@@ -118,13 +116,8 @@ public class MainActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity main = (MainActivity) StartApp.launch();
         assertEquals("https://publish.example/ereader/service/API_BookList.php", CoreData.getAppJson().get(0).bookListURL);
-        List<String> texts = StartApp.visibleTexts(main.getWindow().getDecorView());
+        List<String> texts = texts(main);
         assertTrue(texts.toString(), texts.contains("尚未連線至互聯網"));
-    }
-
-    private static void tab(MainActivity main, int id) throws InterruptedException {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
-        run(100);
     }
 
     private static int billingSetups() {
@@ -133,26 +126,5 @@ public class MainActivityTest {
             n += item.msg.startsWith("Starting in-app billing setup") ? 1 : 0;
         }
         return n;
-    }
-
-    /** The index-th view of the given type under group, in layout order. */
-    private static View find(View v, Class<?> type, int index) {
-        List<View> found = new java.util.ArrayList<>();
-        collect(v, type, found);
-        return found.get(index);
-    }
-
-    private static void collect(View v, Class<?> type, List<View> found) {
-        if (type.isInstance(v)) {
-            found.add(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), type, found);
-        }
-    }
-
-    private static void run(long ms) throws InterruptedException {
-        Thread.sleep(ms);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

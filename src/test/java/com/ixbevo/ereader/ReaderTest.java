@@ -1,13 +1,13 @@
 package com.ixbevo.ereader;
 
+import static com.ixbevo.ereader.AppTestUtil.own;
+import static com.ixbevo.ereader.AppTestUtil.tab;
+import static com.ixbevo.ereader.AppTestUtil.views;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,13 +16,9 @@ import com.ixbevo.ereader.Activity.ReaderActivity;
 import com.ixbevo.ereader.util.UI;
 import com.ixbevo.magazine.model.BookShelf;
 import com.ixbevo.magazine.model.Issue;
-import com.ixbevo.util.MapUtil;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +41,7 @@ public class ReaderTest {
         PublisherServer.start();
         downloaded("B001");
         MainActivity main = (MainActivity) StartApp.launch();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_bookshelf);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tab(main, R.id.action_bookshelf);
         main.findViewById(R.id.readButton).performClick();
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("香港經濟年鑑", reader.getTitle().toString());
@@ -58,17 +53,6 @@ public class ReaderTest {
         click((ListView) toc.findViewById(R.id.toc_list), "第一章"); // listed on page 2
         shadowOf(reader).receiveResult(toToc.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
         assertEquals("4", pageNo(reader)); // cover, inside cover, P.1, P.2
-    }
-
-    /** Makes the given catalogue books owned, as the purchased-books service's answer does. */
-    public static void own(String... bookRefIds) {
-        List<Object> ebooks = new ArrayList<>();
-        for (String id : bookRefIds) {
-            ebooks.add(MapUtil.toMap("bookRefId", id, "identifier", "E" + id, "isbn", id, "name", "香港經濟年鑑",
-                    "sellingDate", "20170301 000000", "issueDate", "20170301 000000",
-                    "downloadURL", "https://publish.example/ereader/books/" + id + ".zip"));
-        }
-        BookShelf.getDefault().setIssues(Issue.create(ebooks), false);
     }
 
     /** Owns the book and puts its PDF and contents where its download leaves them. */
@@ -98,23 +82,11 @@ public class ReaderTest {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            if (shows(row, text)) {
+            if (views(row, TextView.class).stream().anyMatch(v -> text.contentEquals(v.getText()))) {
                 list.performItemClick(row, i, adapter.getItemId(i));
                 return;
             }
         }
         throw new AssertionError(text + " not listed");
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView) {
-            return text.contentEquals(((TextView) v).getText());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -1,5 +1,12 @@
 package com.ixbevo.ereader;
 
+import static com.ixbevo.ereader.AppTestUtil.click;
+import static com.ixbevo.ereader.AppTestUtil.dropForward;
+import static com.ixbevo.ereader.AppTestUtil.idle;
+import static com.ixbevo.ereader.AppTestUtil.own;
+import static com.ixbevo.ereader.AppTestUtil.tab;
+import static com.ixbevo.ereader.AppTestUtil.views;
+import static com.ixbevo.ereader.AppTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +22,6 @@ import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,19 +31,14 @@ import com.ixbevo.ereader.Common.CoreData;
 import com.ixbevo.ereader.Fragment.FeedbackPreviewFragment;
 import com.ixbevo.ereader.Model.AppConfig;
 import com.ixbevo.magazine.model.BookShelf;
-import com.ixbevo.magazine.model.Issue;
-import com.ixbevo.util.MapUtil;
 import com.ixbevo.util.MyFirebaseMessagingService;
-import com.ixbevo.util.NotificationCenter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,17 +70,17 @@ public class SlipsTest {
 
     @After
     public void tearDown() {
-        // the next test's application registers its own forward, and this one's context goes
-        NotificationCenter.getDefaultNotificationCenter().unregisterBroadcastForward(ConnectivityManager.CONNECTIVITY_ACTION);
+        dropForward();
     }
 
     @Test
     public void ownedBooksRefreshTheLandingStrip() {
         MainActivity main = launch().get();
         assertTrue(priceOf(main, "香港經濟年鑑").getText().toString().endsWith("98"));
-        settle(); // every strip's book list has arrived; nothing else rebinds the strip
+        long end = System.currentTimeMillis() + 1500; // every strip's book list has arrived; nothing else rebinds the strip
+        waitFor(15000, () -> System.currentTimeMillis() > end);
         own("B001");
-        idle();
+        idle(100);
         assertEquals(main.getString(R.string.read), priceOf(main, "香港經濟年鑑").getText().toString());
     }
 
@@ -92,7 +93,7 @@ public class SlipsTest {
         query.setText("投資");
         main.findViewById(R.id.btnStartSearch).performClick();
         final TextView count = (TextView) main.findViewById(R.id.resultCount);
-        waitFor(() -> count.getText().toString().endsWith("(1)"));
+        waitFor(15000, () -> count.getText().toString().endsWith("(1)"));
         assertEquals("投資", query.getText().toString());
     }
 
@@ -101,13 +102,12 @@ public class SlipsTest {
         own("B002", "B004"); // owned, no print edition, no award
         MainActivity main = launch().get();
         main.showCategoryDetail("財經", "finance", null, null); // B001, B002
-        idle();
+        idle(100);
         assertOwnState(main, (RecyclerView) main.findViewById(R.id.categoryDetailBottom), "投資入門", "香港經濟年鑑");
 
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_search);
-        idle();
+        tab(main, R.id.action_search);
         final RecyclerView results = (RecyclerView) main.findViewById(R.id.searchDetailBottom);
-        waitFor(() -> { // B004 家常小菜, B005 名家文集
+        waitFor(15000, () -> { // B004 家常小菜, B005 名家文集
             ((EditText) main.findViewById(R.id.searchtext)).setText("家");
             return main.findViewById(R.id.btnStartSearch).performClick() && results.getAdapter().getItemCount() == 2;
         });
@@ -142,20 +142,20 @@ public class SlipsTest {
         String submitUrl = main.getSubmitURL();
         feedbackUrl("http://localhost:" + refusing.getAddress().getPort() + "/feedback");
         main.showFeedbackForm();
-        idle();
-        for (View v : views((ViewGroup) main.findViewById(R.id.feedback_root_view))) {
-            if (v instanceof EditText && ((EditText) v).getMaxLines() != 1) {
-                ((EditText) v).setText("書頁空白"); // the required content field
-            } else if (v instanceof TextView && "下一步".contentEquals(((TextView) v).getText())) {
-                v.performClick();
+        idle(100);
+        View form = main.findViewById(R.id.feedback_root_view);
+        for (EditText field : views(form, EditText.class)) {
+            if (field.getMaxLines() != 1) {
+                field.setText("書頁空白"); // the required content field
             }
         }
+        click(form, "下一步");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // no reply needed
-        idle();
+        idle(100);
         main.findViewById(R.id.button_submit).performClick();
         final SharedPreferences prefs = main.getSharedPreferences("Feedback", 0);
         try {
-            waitFor(() -> prefs.getString("SaveFeedback", null) != null);
+            waitFor(15000, () -> prefs.getString("SaveFeedback", null) != null);
         } finally {
             feedbackUrl(submitUrl);
             refusing.stop(0);
@@ -167,10 +167,10 @@ public class SlipsTest {
         NetworkInfo online = manager.getActiveNetworkInfo();
         connectivity.setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
+        idle(100);
         connectivity.setActiveNetworkInfo(online);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> prefs.getString("SaveFeedback", null) == null); // sent, and the server took it
+        waitFor(15000, () -> prefs.getString("SaveFeedback", null) == null); // sent, and the server took it
     }
 
     @Test
@@ -183,7 +183,7 @@ public class SlipsTest {
         MainActivity main = launch().get();
         main.showBookDetailByISBN("EB001");
         final TextView read = (TextView) main.findViewById(R.id.detaileprice);
-        waitFor(() -> main.getString(R.string.read).contentEquals(read.getText()));
+        waitFor(15000, () -> main.getString(R.string.read).contentEquals(read.getText()));
         read.performClick(); // a plain context would need a new task to start the reader in
         assertEquals(ReaderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -191,10 +191,10 @@ public class SlipsTest {
     /** Starts the app as the launcher does: the splash loads the config, then opens MainActivity. */
     private static ActivityController<MainActivity> launch() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        waitFor(() -> CoreData.getAppJson() != null);
+        waitFor(15000, () -> CoreData.getAppJson() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
-        idle();
+        idle(100);
         return main;
     }
 
@@ -212,16 +212,6 @@ public class SlipsTest {
         }
     }
 
-    /** Makes the given catalogue books owned, as the purchased-books service's answer does. */
-    private static void own(String... bookRefIds) {
-        List<Object> ebooks = new ArrayList<>();
-        for (String id : bookRefIds) {
-            ebooks.add(MapUtil.toMap("bookRefId", id, "identifier", "E" + id, "isbn", id,
-                    "downloadURL", "https://publish.example/ereader/books/" + id, "issueDate", "20170301 000000", "sellingDate", "20170301 000000"));
-        }
-        BookShelf.getDefault().setIssues(Issue.create(ebooks), false);
-    }
-
     /** The push job: the message becomes a notification, whose tap intent is returned. */
     private static Intent push(String alert) {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
@@ -232,13 +222,13 @@ public class SlipsTest {
     }
 
     private static void assertAlert(String message) {
-        idle();
+        idle(100);
         assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Binds one card to the owned book, then recycles it for the other, as scrolling does. */
     private static void assertOwnState(MainActivity main, final RecyclerView list, String owned, String other) {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
+        waitFor(15000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder card = adapter.createViewHolder(list, adapter.getItemViewType(positionOf(list, owned)));
         adapter.bindViewHolder(card, positionOf(list, owned));
@@ -266,9 +256,9 @@ public class SlipsTest {
     /** The e-book button of the landing strip's card that shows the given title. */
     private static TextView priceOf(MainActivity main, final String title) {
         final View[] card = new View[1];
-        waitFor(() -> {
-            for (View v : views((ViewGroup) main.findViewById(R.id.maincontainer))) {
-                if (v instanceof TextView && title.contentEquals(((TextView) v).getText())) {
+        waitFor(15000, () -> {
+            for (TextView v : views(main.findViewById(R.id.maincontainer), TextView.class)) {
+                if (title.contentEquals(v.getText())) {
                     for (View p = v; p != null; p = (View) p.getParent()) {
                         if (p.findViewById(R.id.btn_EBookPrice) != null) {
                             card[0] = p.findViewById(R.id.btn_EBookPrice);
@@ -284,45 +274,5 @@ public class SlipsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static List<View> views(ViewGroup root) {
-        List<View> all = new ArrayList<>();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View v = root.getChildAt(i);
-            all.add(v);
-            if (v instanceof ViewGroup) {
-                all.addAll(views((ViewGroup) v));
-            }
-        }
-        return all;
-    }
-
-    /** Runs what is due on the main looper, including a layout pass. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Lets answers that are still on their way arrive. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
-    /** Runs the main looper until the condition holds, while the network answers in real time. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

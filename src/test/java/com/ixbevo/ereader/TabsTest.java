@@ -1,5 +1,14 @@
 package com.ixbevo.ereader;
 
+import static com.ixbevo.ereader.AppTestUtil.click;
+import static com.ixbevo.ereader.AppTestUtil.dropForward;
+import static com.ixbevo.ereader.AppTestUtil.idle;
+import static com.ixbevo.ereader.AppTestUtil.page;
+import static com.ixbevo.ereader.AppTestUtil.tab;
+import static com.ixbevo.ereader.AppTestUtil.texts;
+import static com.ixbevo.ereader.AppTestUtil.tile;
+import static com.ixbevo.ereader.AppTestUtil.views;
+import static com.ixbevo.ereader.AppTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,17 +19,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.ixbevo.ereader.Activity.BookPreviewActivity;
 import com.ixbevo.ereader.Fragment.BookDetailFragment;
@@ -32,9 +36,7 @@ import com.ixbevo.ereader.Fragment.NoNetworkFragment;
 import com.ixbevo.ereader.Fragment.SearchFragment;
 import com.ixbevo.ereader.Fragment.WebViewFragment;
 import com.ixbevo.ereader.util.CirclePageIndicator;
-import com.ixbevo.util.NotificationCenter;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,10 +56,9 @@ import standin.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
-    /** The next test's Application registers the connectivity forwarder afresh; this one's must go first. */
     @After
     public void dropForwarder() {
-        NotificationCenter.getDefaultNotificationCenter().unregisterBroadcastForward("android.net.conn.CONNECTIVITY_CHANGE");
+        dropForward();
     }
 
     @Test
@@ -148,8 +149,7 @@ public class TabsTest {
         tile(main, 2).performClick(); // "feedback"
         idle(100);
         ViewGroup form = (ViewGroup) main.findViewById(R.id.feedback_root_view);
-        List<EditText> fields = new ArrayList<>();
-        collect(form, EditText.class, fields);
+        List<EditText> fields = views(form, EditText.class);
         fields.get(0).setText("請加快更新");
         fields.get(1).setText("reader@mail.example");
         click(form, "下一步");
@@ -165,7 +165,7 @@ public class TabsTest {
         tab(main, R.id.action_cate);
         RecyclerView tiles = (RecyclerView) main.findViewById(R.id.categoryListBottom);
         tiles.getChildAt(1).findViewById(R.id.ivPic).performClick();
-        waitFor(main, "投資入門");
+        waitFor(10000, () -> texts(main).contains("投資入門"));
         assertTrue(page(main) instanceof CategoryDetailFragment);
         RecyclerView cards = (RecyclerView) main.findViewById(R.id.categoryDetailBottom);
         assertEquals(3, cards.getAdapter().getItemCount()); // the banner and the 2 finance books of the 5
@@ -173,60 +173,6 @@ public class TabsTest {
         idle(500);
         assertTrue(page(main) instanceof BookDetailFragment);
         return main;
-    }
-
-    private static void tab(MainActivity main, int id) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
-        idle(500);
-    }
-
-    private static Fragment page(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.maincontainer);
-    }
-
-    private static List<String> texts(MainActivity main) {
-        return StartApp.visibleTexts(main.getWindow().getDecorView());
-    }
-
-    private static View tile(MainActivity main, int i) {
-        GridView tiles = (GridView) main.findViewById(R.id.gridview);
-        return tiles.getChildAt(i).findViewById(R.id.moreinfolayout);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Lets real time and the clock run until the text shows, for the servers' answers (at most 10 s). */
-    private static void waitFor(MainActivity main, String text) throws InterruptedException {
-        for (int waited = 0; !texts(main).contains(text); waited += 100) {
-            if (waited > 10000) {
-                throw new AssertionError(text + " not shown: " + texts(main));
-            }
-            Thread.sleep(100);
-            idle(100);
-        }
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
-        if (type.isInstance(v)) {
-            found.add(type.cast(v));
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), type, found);
-        }
-    }
-
-    private static void click(ViewGroup root, String label) {
-        List<TextView> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        for (TextView v : views) {
-            if (label.contentEquals(v.getText())) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError(label + " not found");
     }
 
     /** Which of the drawn dots is white (the current page), e.g. "1 of 2". */

@@ -1,18 +1,15 @@
 package com.ixbevo.ereader.Activity;
 
+import static com.ixbevo.ereader.AppTestUtil.tab;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.ixbevo.ereader.R;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +24,7 @@ public class BrowserActivityTest {
     @Test
     public void inAppBrowserTileOpensItsUrl() throws Exception {
         Activity main = StartApp.launch();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_info);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tab(main, R.id.action_info);
         GridView tiles = (GridView) main.findViewById(R.id.gridview);
         tiles.getAdapter().getView(0, null, tiles).findViewById(R.id.moreinfolayout).performClick(); // "adv", inappbrowser
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

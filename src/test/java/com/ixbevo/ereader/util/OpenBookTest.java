@@ -1,12 +1,11 @@
 package com.ixbevo.ereader.util;
 
+import static com.ixbevo.ereader.AppTestUtil.own;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-
-import com.ixbevo.ereader.ReaderTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,7 @@ public class OpenBookTest {
 
     @Test
     public void openBookRefusesABookThatIsNotReadyToRead() {
-        ReaderTest.own("B002");
+        own("B002");
         Activity host = Robolectric.setupActivity(Activity.class);
         assertFalse(UI.openBook(host, "B002")); // owned, not downloaded
         assertFalse(UI.openBook(host, "B009")); // not on the shelf

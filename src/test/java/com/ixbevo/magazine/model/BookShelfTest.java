@@ -1,5 +1,8 @@
 package com.ixbevo.magazine.model;
 
+import static com.ixbevo.ereader.AppTestUtil.dropForward;
+import static com.ixbevo.ereader.AppTestUtil.tab;
+import static com.ixbevo.ereader.AppTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 
 import com.ixbevo.ereader.BookmarkMgr;
 import com.ixbevo.ereader.MainActivity;
 import com.ixbevo.ereader.R;
-import com.ixbevo.util.NotificationCenter;
 import com.radaee.pdf.BMDatabase;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,23 +35,18 @@ public class BookShelfTest {
         MainActivity main = (MainActivity) StartApp.launch();
         // J9: a paid receipt is verified with the publisher, whose answer becomes the shelf's issues
         BookShelf.getDefault().addReceipt(new Receipt("com.ixbevo.ereader.b001", "token-b001", "{}"));
-        Issue issue = null;
-        for (int i = 0; i < 100 && (issue = BookShelf.getDefault().getIssueByIssueId("B001")) == null; i++) {
-            run(100);
-        }
+        waitFor(10000, () -> BookShelf.getDefault().getIssueByIssueId("B001") != null);
+        Issue issue = BookShelf.getDefault().getIssueByIssueId("B001");
         assertEquals("EB001", issue.getIdentifier());
         assertEquals(3, new BookShelf().getIssueByIssueId("B001").getDownloadParts());  // kept in ebooks.json
 
         // J10: the shelf's download button fetches the parts, joins and unzips them
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_bookshelf);
-        run(100);
+        tab(main, R.id.action_bookshelf);
         View download = main.findViewById(R.id.downloadButton);
         assertEquals(View.VISIBLE, download.getVisibility());
         download.performClick();
         View read = main.findViewById(R.id.readButton);
-        for (int i = 0; i < 200 && read.getVisibility() != View.VISIBLE; i++) {
-            run(100);
-        }
+        waitFor(20000, () -> read.getVisibility() == View.VISIBLE);
         assertTrue(issue.getLocalPdfFile().isFile() && issue.getLocalTocFile().isFile());
         assertEquals(View.VISIBLE, read.getVisibility());
 
@@ -77,22 +70,13 @@ public class BookShelfTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         BookShelf.getDefault().addReceipt(new Receipt("com.ixbevo.ereader.b001", "token-b001", "{}"));
-        Issue issue = null;
-        for (int i = 0; i < 200 && (issue == null || !issue.hasContent()); i++) {
-            run(100);
-            issue = BookShelf.getDefault().getIssueByIssueId("B001");
-        }
-        assertTrue(issue.getLocalPdfFile().isFile());
+        waitFor(20000, () -> BookShelf.getDefault().getIssueByIssueId("B001") != null && BookShelf.getDefault().getIssueByIssueId("B001").hasContent());
+        assertTrue(BookShelf.getDefault().getIssueByIssueId("B001").getLocalPdfFile().isFile());
     }
 
     @After
     public void tearDown() {
-        NotificationCenter.getDefaultNotificationCenter().unregisterBroadcastForward("android.net.conn.CONNECTIVITY_CHANGE");
+        dropForward();
         BookShelf.defaultInstance = null;  // a new process would make it anew, on the next test's files
-    }
-
-    private static void run(long ms) throws InterruptedException {
-        Thread.sleep(ms);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }
