@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,6 +58,9 @@ public class MainActivityTest {
         MainActivity main = (MainActivity) StartApp.launch();
         tab(main, R.id.action_search);
         run(2000);  // the list of all books arrives
+        main.findViewById(R.id.btnStartSearch).performClick();
+        RecyclerView results = (RecyclerView) main.findViewById(R.id.searchDetailBottom);
+        assertEquals(0, results.getAdapter().getItemCount());  // an empty query finds nothing
         ((EditText) main.findViewById(R.id.searchtext)).setText("入門");
         main.findViewById(R.id.btnStartSearch).performClick();
         run(100);
@@ -90,11 +94,8 @@ public class MainActivityTest {
     @Test
     public void feedbackAnswersReachThePublisherAndTheUserIsTold() throws Exception {
         MainActivity main = (MainActivity) StartApp.launch();
-        tab(main, R.id.action_info);
-        tile(main, 2).performClick();  // the feedback tile
-        run(100);
+        ViewGroup form = feedbackForm(main);
         String opinion = "意見 " + System.nanoTime();
-        ViewGroup form = (ViewGroup) main.findViewById(R.id.feedback_root_view);
         views(form, EditText.class).get(0).setText(opinion);
         views(form, EditText.class).get(1).setText("reader@example.com");
         click(form, "下一步");
@@ -111,6 +112,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void feedbackFormChecksItsAnswersAndOfflineKeepsThem() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        ViewGroup form = feedbackForm(main);
+        List<EditText> fields = views(form, EditText.class);  // content, email, phone
+        assertRefused(form, "請填寫有關資料");
+        fields.get(0).setText("字太小");
+        fields.get(1).setText("reader@");
+        assertRefused(form, "請輸入正確電郵地址");
+        fields.get(1).setText("");
+        fields.get(2).setText("2345 678x");
+        assertRefused(form, "請輸入正確電話號碼");
+        fields.get(2).setText("+852 2345-6789");
+        views(form, Button.class).get(0).performClick();  // the device-info box, ticked at first: no device info
+        click(form, "下一步");
+        run(100);
+
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        main.findViewById(R.id.button_submit).performClick();
+        waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != refused);
+        assertEquals("提交成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String kept = main.getSharedPreferences("Feedback", 0).getString("SaveFeedback", "");
+        assertTrue(kept, kept.contains("字太小") && kept.contains("+852 2345-6789") && kept.contains("\"checkbox\":\"\""));
+    }
+
+    @Test
     public void offlineStartUsesTheBundledConfigAndShowsTheNoNetworkPage() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -118,6 +146,24 @@ public class MainActivityTest {
         assertEquals("https://publish.example/ereader/service/API_BookList.php", CoreData.getAppJson().get(0).bookListURL);
         List<String> texts = texts(main);
         assertTrue(texts.toString(), texts.contains("尚未連線至互聯網"));
+    }
+
+    /** The info tab's feedback tile opens the form. */
+    private static ViewGroup feedbackForm(MainActivity main) throws Exception {
+        tab(main, R.id.action_info);
+        tile(main, 2).performClick();
+        run(100);
+        return (ViewGroup) main.findViewById(R.id.feedback_root_view);
+    }
+
+    /** The next step refuses the answers with the message, and the form stays. */
+    private static void assertRefused(ViewGroup form, String message) throws Exception {
+        click(form, "下一步");
+        run(100);
+        AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(told).getMessage().toString());
+        told.dismiss();
+        assertTrue(form.isShown());
     }
 
     private static int billingSetups() {

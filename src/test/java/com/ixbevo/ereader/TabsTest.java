@@ -15,18 +15,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.ixbevo.ereader.Activity.BookPreviewActivity;
+import com.ixbevo.ereader.Activity.BrowserActivity;
 import com.ixbevo.ereader.Fragment.BookDetailFragment;
 import com.ixbevo.ereader.Fragment.CategoryDetailFragment;
 import com.ixbevo.ereader.Fragment.CategoryListFragment;
@@ -46,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StartApp;
 
@@ -75,16 +79,24 @@ public class TabsTest {
         tab(main, R.id.action_info);
         assertTrue(page(main) instanceof MoreInfoFragment);
         assertEquals(3, ((GridView) main.findViewById(R.id.gridview)).getChildCount());
+        assertTrue(texts(main).contains("v1.0.0")); // the version label, on this tab only
         tab(main, R.id.action_store);
         assertTrue(page(main) instanceof LandingFragment);
-        assertTrue(texts(main).contains("所有(2)"));
+        assertTrue(texts(main).contains("所有(2)") && !texts(main).contains("v1.0.0"));
 
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // losing the connection replaces any page but the shelf, and no other tab opens; its return goes to the landing
+        NetworkInfo online = connectivity(main).getActiveNetworkInfo();
         tab(main, R.id.action_cate);
+        connection(main, null);
         assertTrue(page(main) instanceof NoNetworkFragment);
         tab(main, R.id.action_bookshelf);
         assertTrue(page(main) instanceof BookShelfFragment);
+        connection(main, null);
+        assertTrue(page(main) instanceof BookShelfFragment);
+        tab(main, R.id.action_search);
+        assertTrue(page(main) instanceof NoNetworkFragment);
+        connection(main, online);
+        assertTrue(page(main) instanceof LandingFragment);
     }
 
     @Test
@@ -159,6 +171,32 @@ public class TabsTest {
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("請加快更新", "reader@mail.example", "沒有提供")));
     }
 
+    @Test
+    public void landingBannersAndAllLinkOpenWhatTheirTypeSays() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        shownBanner(main, 0).performClick(); // type "book": that book's detail
+        waitFor(10000, () -> texts(main).contains("ISBN : 9789620000011"));
+        assertTrue(page(main) instanceof BookDetailFragment);
+        main.onBackPressed();
+        idle(500);
+
+        shownBanner(main, 1).performClick(); // type "list": that category
+        waitFor(10000, () -> texts(main).contains("投資入門"));
+        assertTrue(page(main) instanceof CategoryDetailFragment);
+        main.onBackPressed();
+        idle(500);
+
+        shownBanner(main, 2).performClick(); // type "adv", inappbrowser: the in-app browser
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://publish.example/ereader/web/about/index.html", browser.getStringExtra("URL"));
+
+        waitFor(10000, () -> texts(main).contains("所有(2)"));
+        click(main.findViewById(R.id.maincontainer), "所有(2)"); // the finance strip's whole category
+        waitFor(10000, () -> texts(main).contains("投資入門") && texts(main).contains("香港經濟年鑑"));
+        assertTrue(page(main) instanceof CategoryDetailFragment);
+    }
+
     /** From the launcher: the category tab, its first tile (財經), then the card of its book B001. */
     private static MainActivity bookDetail() throws Exception {
         MainActivity main = (MainActivity) StartApp.launch();
@@ -173,6 +211,30 @@ public class TabsTest {
         idle(500);
         assertTrue(page(main) instanceof BookDetailFragment);
         return main;
+    }
+
+    /** The landing banner pager's page i, turned to. */
+    private static View shownBanner(MainActivity main, int i) {
+        ViewPager banner = (ViewPager) main.findViewById(R.id.issue_view_pager);
+        banner.setCurrentItem(i, false);
+        idle(100);
+        for (int c = 0; c < banner.getChildCount(); c++) {
+            if (banner.getChildAt(c).getLeft() == i * banner.getWidth()) {
+                return views(banner.getChildAt(c), ImageView.class).get(0);
+            }
+        }
+        throw new AssertionError("banner " + i + " not made");
+    }
+
+    private static ConnectivityManager connectivity(Context context) {
+        return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** The connection changes to network (null: none), and the system tells the app. */
+    private static void connection(MainActivity main, NetworkInfo network) {
+        shadowOf(connectivity(main)).setActiveNetworkInfo(network);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(500);
     }
 
     /** Which of the drawn dots is white (the current page), e.g. "1 of 2". */
