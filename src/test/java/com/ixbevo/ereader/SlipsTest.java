@@ -8,6 +8,7 @@ import static com.ixbevo.ereader.AppTestUtil.tab;
 import static com.ixbevo.ereader.AppTestUtil.views;
 import static com.ixbevo.ereader.AppTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.ixbevo.ereader.Common.CoreData;
 import com.ixbevo.ereader.Fragment.FeedbackPreviewFragment;
 import com.ixbevo.ereader.Model.AppConfig;
 import com.ixbevo.magazine.model.BookShelf;
+import com.ixbevo.magazine.model.Receipt;
 import com.ixbevo.util.MyFirebaseMessagingService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,7 +56,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import standin.PublisherServer;
 
 /**
- * The plain slips of issue 8, each met on the screen where the user meets it, with the app
+ * The plain slips of issue 8, and the push notice's sync of the owned books, each met on the screen where the user meets it, with the app
  * started as the launcher starts it and the stand-in server of stubs/ answering.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,18 @@ public class SlipsTest {
         running.pause().stop().destroy();
         Robolectric.buildActivity(MainActivity.class, push("限時優惠")).setup();
         assertAlert("限時優惠");
+    }
+
+    @Test
+    public void pushNoticeWithAnIssueIdSyncsTheOwnedBooks() throws Exception {
+        ActivityController<MainActivity> running = launch();
+        BookShelf.getDefault().addReceipt(new Receipt("com.ixbevo.ereader.b001", "token-pending", "{}"));
+        long end = System.currentTimeMillis() + 2000; // its first check finds the purchase not yet paid
+        waitFor(15000, () -> System.currentTimeMillis() > end);
+        assertNull(BookShelf.getDefault().getIssueByIssueId("B001"));
+        PublisherServer.start().pay("token-pending");
+        running.pause().newIntent(push("新書已入書架", "issueID", "B001")).resume();
+        waitFor(15000, () -> BookShelf.getDefault().getIssueByIssueId("B001") != null);
     }
 
     @Test
@@ -213,9 +227,12 @@ public class SlipsTest {
     }
 
     /** The push job: the message becomes a notification, whose tap intent is returned. */
-    private static Intent push(String alert) {
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
-                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("alert", alert).build());
+    private static Intent push(String alert, String... more) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("alert", alert);
+        for (int i = 0; i < more.length; i += 2) {
+            message.addData(more[i], more[i + 1]);
+        }
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message.build());
         NotificationManager notices = (NotificationManager) HkejApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         List<android.app.Notification> all = shadowOf(notices).getAllNotifications();
         return shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
