@@ -41,9 +41,13 @@ public class StartApp {
      * it in turn and lets it settle: its network answers and images arrive while the clock runs.
      */
     public static Activity launch() throws Exception {
-        PublisherServer.start();
         Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** As launch(), with the given intent for the launcher activity (e.g. a link's). */
+    public static Activity launch(Intent intent) throws Exception {
+        PublisherServer.start();
         Activity splash = start(intent);
         Intent next = null;
         for (long waited = 0; next == null && waited < 20000; waited += 50) {

@@ -4,19 +4,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.ImageView;
+
+import com.ixbevo.ereader.Fragment.BookDetailFragment;
 
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void tearDown() {
+        AppTestUtil.dropForward();
+    }
 
     @Test
     public void launcherLeadsToTheLandingPageFilledFromTheServers() throws Exception {
@@ -29,5 +40,16 @@ public class StartTest {
         // the icon row shows icons from the config's icon zip; the banner pager an image of the config's adv list
         assertNotNull(((ImageView) shown.findViewById(R.id.categoryitem)).getDrawable());
         assertNotNull(((ImageView) shown.findViewById(R.id.imageTop1)).getDrawable());
+    }
+
+    @Test
+    public void aLaunchLinksFirstPathSegmentOpensThatBooksDetailPage() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://publish.example/EB001/more"),
+                RuntimeEnvironment.getApplication(), WelcomeActivity.class);
+        MainActivity shown = (MainActivity) StartApp.launch(link);
+
+        assertTrue(AppTestUtil.page(shown) instanceof BookDetailFragment);
+        List<String> texts = StartApp.visibleTexts(shown.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("ISBN : 9789620000011") && texts.contains("香港經濟年鑑"));
     }
 }
