@@ -34,6 +34,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -111,13 +112,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void offlineStartUsesTheBundledConfigAndShowsTheNoNetworkPage() throws Exception {
+    public void offlineStartUsesTheCachedOrElseTheBundledConfigAndShowsTheNoNetworkPage() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity main = (MainActivity) StartApp.launch();
         assertEquals("https://publish.example/ereader/service/API_BookList.php", CoreData.getAppJson().get(0).bookListURL);
         List<String> texts = texts(main);
         assertTrue(texts.toString(), texts.contains("尚未連線至互聯網"));
+
+        // once an online start has cached a config, an offline start reads that one instead
+        String bundled = new String(Files.readAllBytes(new File("src/main/assets/econfig.json").toPath()), "UTF-8");
+        Files.write(new File(Config.categoryPath, "econfig.json").toPath(), bundled.replace("API_BookList", "API_CachedList").getBytes("UTF-8"));
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertEquals("https://publish.example/ereader/service/API_CachedList.php", CoreData.getAppJson().get(0).bookListURL);
     }
 
     private static int billingSetups() {
