@@ -1,21 +1,39 @@
 package com.ixbevo.magazine.model;
 
 import static com.ixbevo.ereader.AppTestUtil.dropForward;
+import static com.ixbevo.ereader.AppTestUtil.idle;
 import static com.ixbevo.ereader.AppTestUtil.tab;
 import static com.ixbevo.ereader.AppTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ixbevo.ereader.BookmarkMgr;
 import com.ixbevo.ereader.MainActivity;
 import com.ixbevo.ereader.R;
+import com.ixbevo.util.MapUtil;
 import com.radaee.pdf.BMDatabase;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,6 +92,90 @@ public class BookShelfTest {
         BookShelf.getDefault().addReceipt(new Receipt("com.ixbevo.ereader.b001", "token-b001", "{}"));
         waitFor(20000, () -> BookShelf.getDefault().getIssueByIssueId("B001") != null && BookShelf.getDefault().getIssueByIssueId("B001").hasContent());
         assertTrue(BookShelf.getDefault().getIssueByIssueId("B001").getLocalPdfFile().isFile());
+    }
+
+    @Test
+    public void theCoverShowsTheDownloadsProgressCancelStopsItAndOneCutOffOfflineResumesWhenOnline() throws Exception {
+        // the book's zip in three parts, each held back until the test lets it go
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String name : new String[] {"B001.pdf", "B001-toc.xml"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(Files.readAllBytes(Paths.get("stubs/server/data/books/B001", name)));
+            }
+        }
+        byte[] zip = bytes.toByteArray();
+        int size = (zip.length + 2) / 3;
+        CountDownLatch firstParts = new CountDownLatch(1), lastPart = new CountDownLatch(1);
+        ExecutorService threads = Executors.newCachedThreadPool();
+        HttpServer books = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        books.setExecutor(threads);
+        books.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            int i = path.charAt(path.length() - 1) - 'a';
+            try {
+                (i == 2 ? lastPart : firstParts).await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] part = Arrays.copyOfRange(zip, i * size, Math.min(zip.length, (i + 1) * size));
+            exchange.sendResponseHeaders(200, part.length);
+            exchange.getResponseBody().write(part);
+            exchange.close();
+        });
+        books.start();
+        try {
+            MainActivity main = (MainActivity) StartApp.launch();
+            BookShelf.getDefault().setIssues(Issue.create(Collections.<Object>singletonList(MapUtil.toMap(
+                    "bookRefId", "B001", "identifier", "EB001", "isbn", "B001", "name", "香港經濟年鑑", "parts", 3, "size", zip.length,
+                    "sellingDate", "20170301 000000", "issueDate", "20170301 000000",
+                    "downloadURL", "http://localhost:" + books.getAddress().getPort() + "/B001.zip"))), false);
+            Issue issue = BookShelf.getDefault().getIssueByIssueId("B001");
+            tab(main, R.id.action_bookshelf);
+            View download = main.findViewById(R.id.downloadButton), cancel = main.findViewById(R.id.cancelButton);
+            TextView status = (TextView) main.findViewById(R.id.statusLabel);
+
+            // J10: the cover shows the download's progress, with its cancel button; two of three parts make two thirds
+            download.performClick();
+            idle(100);
+            assertEquals("已下載 0.0%", status.getText().toString());
+            assertEquals(View.VISIBLE, cancel.getVisibility());
+            assertEquals(View.GONE, download.getVisibility());
+            firstParts.countDown();
+            waitFor(10000, () -> status.getText().toString().startsWith("已下載 66."));
+
+            // J11: the cover's cancel button stops it
+            cancel.performClick();
+            idle(100);
+            assertFalse(issue.getDownloader(false).isStarted());
+            assertEquals(View.VISIBLE, download.getVisibility());
+            assertEquals(View.GONE, cancel.getVisibility());
+            assertFalse(issue.hasContent());
+
+            // J10: started again, it is cut off by losing the connection and resumes by itself when it is back
+            download.performClick();
+            idle(100);
+            assertEquals(View.VISIBLE, cancel.getVisibility());
+            ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle(100);
+            assertFalse(issue.getDownloader(false).isStarted());
+            assertEquals(View.VISIBLE, download.getVisibility());
+            lastPart.countDown();
+            shadowOf(cm).setActiveNetworkInfo(online);
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor(20000, issue::hasContent);
+            assertTrue(issue.getLocalPdfFile().isFile() && issue.getLocalTocFile().isFile());
+            tab(main, R.id.action_bookshelf);
+            assertEquals(View.VISIBLE, main.findViewById(R.id.readButton).getVisibility());
+        } finally {
+            firstParts.countDown();
+            lastPart.countDown();
+            books.stop(0);
+            threads.shutdown();
+        }
     }
 
     @After
