@@ -385,7 +385,7 @@ public class PublisherServer implements HttpHandler {
         return new File(folder, bookRefId + ".pdf").isFile() ? zip(folder) : null;
     }
 
-    static byte[] zip(File folder) throws IOException {
+    public static byte[] zip(File folder) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             addToZip(zip, folder, "");

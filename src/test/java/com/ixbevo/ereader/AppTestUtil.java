@@ -3,7 +3,10 @@ package com.ixbevo.ereader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -12,15 +15,23 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.ixbevo.ereader.Common.CoreData;
 import com.ixbevo.magazine.model.BookShelf;
 import com.ixbevo.magazine.model.Issue;
 import com.ixbevo.util.MapUtil;
 import com.ixbevo.util.NotificationCenter;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import org.robolectric.Robolectric;
 
 import standin.StartApp;
 
@@ -41,6 +52,42 @@ public class AppTestUtil {
                     "downloadURL", "https://publish.example/ereader/books/" + id + ".zip"));
         }
         BookShelf.getDefault().setIssues(Issue.create(ebooks), false);
+    }
+
+    /** The connection changes to network (null: none) and the system tells the app; returns the one it had. */
+    public static NetworkInfo connection(Activity shown, NetworkInfo network) {
+        ConnectivityManager manager = (ConnectivityManager) shown.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        shown.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(500);
+        return before;
+    }
+
+    /** Starts the splash as the launcher does and lets it load the config and pass; returns its intent for MainActivity. */
+    public static Intent splash() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(15000, () -> CoreData.getAppJson() != null);
+        idle(5000);
+        return shadowOf(welcome).getNextStartedActivity();
+    }
+
+    /** A started server on a free loopback port, answering each request with answer(its path), each on a thread of its own. */
+    public static HttpServer localServer(Function<String, byte[]> answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
+        server.createContext("/", exchange -> {
+            byte[] body = answer.apply(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Selects the bottom navigation's tab and lets its page show. */

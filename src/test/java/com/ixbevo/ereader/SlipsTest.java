@@ -1,9 +1,12 @@
 package com.ixbevo.ereader;
 
 import static com.ixbevo.ereader.AppTestUtil.click;
+import static com.ixbevo.ereader.AppTestUtil.connection;
 import static com.ixbevo.ereader.AppTestUtil.dropForward;
 import static com.ixbevo.ereader.AppTestUtil.idle;
+import static com.ixbevo.ereader.AppTestUtil.localServer;
 import static com.ixbevo.ereader.AppTestUtil.own;
+import static com.ixbevo.ereader.AppTestUtil.splash;
 import static com.ixbevo.ereader.AppTestUtil.tab;
 import static com.ixbevo.ereader.AppTestUtil.views;
 import static com.ixbevo.ereader.AppTestUtil.waitFor;
@@ -17,9 +20,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,8 +38,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -51,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 
 import standin.PublisherServer;
 
@@ -144,14 +141,7 @@ public class SlipsTest {
 
     @Test
     public void feedbackTheServerRefusedIsSavedAndSentWhenOnlineAgain() throws Exception {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        refusing.createContext("/", exchange -> {
-            byte[] body = "{\"success\":\"false\"}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        refusing.start();
+        HttpServer refusing = localServer(path -> "{\"success\":\"false\"}".getBytes());
         MainActivity main = launch().get();
         String submitUrl = main.getSubmitURL();
         feedbackUrl("http://localhost:" + refusing.getAddress().getPort() + "/feedback");
@@ -176,14 +166,7 @@ public class SlipsTest {
         }
         assertTrue(prefs.getString("SaveFeedback", null).contains("書頁空白"));
 
-        ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ShadowConnectivityManager connectivity = shadowOf(manager);
-        NetworkInfo online = manager.getActiveNetworkInfo();
-        connectivity.setActiveNetworkInfo(null);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(100);
-        connectivity.setActiveNetworkInfo(online);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        connection(main, connection(main, null));
         waitFor(15000, () -> prefs.getString("SaveFeedback", null) == null); // sent, and the server took it
     }
 
@@ -204,10 +187,7 @@ public class SlipsTest {
 
     /** Starts the app as the launcher does: the splash loads the config, then opens MainActivity. */
     private static ActivityController<MainActivity> launch() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        waitFor(15000, () -> CoreData.getAppJson() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, splash()).setup();
         idle(100);
         return main;
     }

@@ -1,6 +1,7 @@
 package com.ixbevo.ereader;
 
 import static com.ixbevo.ereader.AppTestUtil.click;
+import static com.ixbevo.ereader.AppTestUtil.connection;
 import static com.ixbevo.ereader.AppTestUtil.dropForward;
 import static com.ixbevo.ereader.AppTestUtil.idle;
 import static com.ixbevo.ereader.AppTestUtil.page;
@@ -14,12 +15,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -85,9 +84,8 @@ public class TabsTest {
         assertTrue(texts(main).contains("所有(2)") && !texts(main).contains("v1.0.0"));
 
         // losing the connection replaces any page but the shelf, and no other tab opens; its return goes to the landing
-        NetworkInfo online = connectivity(main).getActiveNetworkInfo();
         tab(main, R.id.action_cate);
-        connection(main, null);
+        NetworkInfo online = connection(main, null);
         assertTrue(page(main) instanceof NoNetworkFragment);
         tab(main, R.id.action_bookshelf);
         assertTrue(page(main) instanceof BookShelfFragment);
@@ -224,17 +222,6 @@ public class TabsTest {
             }
         }
         throw new AssertionError("banner " + i + " not made");
-    }
-
-    private static ConnectivityManager connectivity(Context context) {
-        return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    /** The connection changes to network (null: none), and the system tells the app. */
-    private static void connection(MainActivity main, NetworkInfo network) {
-        shadowOf(connectivity(main)).setActiveNetworkInfo(network);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(500);
     }
 
     /** Which of the drawn dots is white (the current page), e.g. "1 of 2". */

@@ -2,6 +2,8 @@ package com.ixbevo.ereader;
 
 import static com.ixbevo.ereader.AppTestUtil.dropForward;
 import static com.ixbevo.ereader.AppTestUtil.idle;
+import static com.ixbevo.ereader.AppTestUtil.localServer;
+import static com.ixbevo.ereader.AppTestUtil.splash;
 import static com.ixbevo.ereader.AppTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +17,7 @@ import android.content.Intent;
 import com.ixbevo.ereader.Common.CoreData;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,22 +43,12 @@ public class VersionInfoTest {
     @Test
     public void status3AsksOncePerIntervalAndStatus4InsistsAndOpensTheStorePage() throws Exception {
         final String[] status = {"3"};
-        HttpServer versions = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        versions.createContext("/", exchange -> {
-            byte[] body = ("{\"devices\":{\"Android\":{\"download-message-" + status[0] + "\":\"請更新 " + status[0]
-                    + "\",\"versions\":{\"1.0.0\":{\"status\":\"" + status[0] + "\"}}}}}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        versions.start();
+        HttpServer versions = localServer(path -> ("{\"devices\":{\"Android\":{\"download-message-" + status[0] + "\":\"請更新 "
+                + status[0] + "\",\"versions\":{\"1.0.0\":{\"status\":\"" + status[0] + "\"}}}}}").getBytes(StandardCharsets.UTF_8));
         try {
             PublisherServer.start();
-            WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-            waitFor(15000, () -> CoreData.getAppJson() != null);
+            Intent toMain = splash();
             CoreData.getAppJson().get(0).versionCheck = "http://localhost:" + versions.getAddress().getPort() + "/version.json";
-            idle(5000);
-            Intent toMain = shadowOf(welcome).getNextStartedActivity();
 
             Robolectric.buildActivity(MainActivity.class, toMain).setup();
             waitFor(15000, () -> updates().size() == 1);  // fetched 5 s after the start

@@ -1,7 +1,9 @@
 package com.ixbevo.magazine.model;
 
+import static com.ixbevo.ereader.AppTestUtil.connection;
 import static com.ixbevo.ereader.AppTestUtil.dropForward;
 import static com.ixbevo.ereader.AppTestUtil.idle;
+import static com.ixbevo.ereader.AppTestUtil.localServer;
 import static com.ixbevo.ereader.AppTestUtil.tab;
 import static com.ixbevo.ereader.AppTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -23,17 +24,10 @@ import com.ixbevo.util.MapUtil;
 import com.radaee.pdf.BMDatabase;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,33 +91,18 @@ public class BookShelfTest {
     @Test
     public void theCoverShowsTheDownloadsProgressCancelStopsItAndOneCutOffOfflineResumesWhenOnline() throws Exception {
         // the book's zip in three parts, each held back until the test lets it go
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : new String[] {"B001.pdf", "B001-toc.xml"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(Files.readAllBytes(Paths.get("stubs/server/data/books/B001", name)));
-            }
-        }
-        byte[] zip = bytes.toByteArray();
+        byte[] zip = PublisherServer.zip(new File("stubs/server/data/books/B001"));
         int size = (zip.length + 2) / 3;
         CountDownLatch firstParts = new CountDownLatch(1), lastPart = new CountDownLatch(1);
-        ExecutorService threads = Executors.newCachedThreadPool();
-        HttpServer books = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        books.setExecutor(threads);
-        books.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
+        HttpServer books = localServer(path -> {
             int i = path.charAt(path.length() - 1) - 'a';
             try {
                 (i == 2 ? lastPart : firstParts).await();
             } catch (InterruptedException e) {
-                return;
+                throw new IllegalStateException(e);
             }
-            byte[] part = Arrays.copyOfRange(zip, i * size, Math.min(zip.length, (i + 1) * size));
-            exchange.sendResponseHeaders(200, part.length);
-            exchange.getResponseBody().write(part);
-            exchange.close();
+            return Arrays.copyOfRange(zip, i * size, Math.min(zip.length, (i + 1) * size));
         });
-        books.start();
         try {
             MainActivity main = (MainActivity) StartApp.launch();
             BookShelf.getDefault().setIssues(Issue.create(Collections.<Object>singletonList(MapUtil.toMap(
@@ -156,16 +135,11 @@ public class BookShelfTest {
             download.performClick();
             idle(100);
             assertEquals(View.VISIBLE, cancel.getVisibility());
-            ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo online = cm.getActiveNetworkInfo();
-            shadowOf(cm).setActiveNetworkInfo(null);
-            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            idle(100);
+            NetworkInfo online = connection(main, null);
             assertFalse(issue.getDownloader(false).isStarted());
             assertEquals(View.VISIBLE, download.getVisibility());
             lastPart.countDown();
-            shadowOf(cm).setActiveNetworkInfo(online);
-            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            connection(main, online);
             waitFor(20000, issue::hasContent);
             assertTrue(issue.getLocalPdfFile().isFile() && issue.getLocalTocFile().isFile());
             tab(main, R.id.action_bookshelf);
@@ -174,7 +148,6 @@ public class BookShelfTest {
             firstParts.countDown();
             lastPart.countDown();
             books.stop(0);
-            threads.shutdown();
         }
     }
 
