@@ -53,17 +53,14 @@ abstract class DelayedRunnable
 	final
 	void run ()
 	{
-		// The finally block clears the schedule state even if main throws, so isScheduled never
-		// stays true after a run.
-		try {
-			this.main ();
-		} finally {
-			synchronized (this)
-			{
-				this.isScheduled = false;
-				this.fireDate = 0;
-			}
+		// The schedule state is cleared before main runs, so a post made while main runs is
+		// scheduled anew rather than dropped.
+		synchronized (this)
+		{
+			this.isScheduled = false;
+			this.fireDate = 0;
 		}
+		this.main ();
 	}
 
 

@@ -28,8 +28,10 @@ public class UrlAssetsDownloader implements UrlAsset.UrlAssetDelegate, Listener<
 
 	public final ListenerRefs<UrlAssetsDownloader> listeners = new ListenerRefs<UrlAssetsDownloader>();
 
+	// Each asset calls in from its own download thread, so one at a time keeps the running total
+	// whole and lets only the first to see every asset available finish the batch.
 	@Override
-	public void on(UrlAsset sender, Event event)
+	public synchronized void on(UrlAsset sender, Event event)
 	{
 		if (event.is(UrlAsset.EventProgress))
 		{
@@ -49,7 +51,7 @@ public class UrlAssetsDownloader implements UrlAsset.UrlAssetDelegate, Listener<
 			{
 				setDownloadFailed(sender.getError());
 			}
-			else // either update succeeded, or it is from local for the first time
+			else if (!downloadFinished) // either update succeeded, or it is from local for the first time
 			{
 				checkFinished();
 				if (downloadFinished)

@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,10 +47,7 @@ public class BookShelfTest {
     public void receiptBringsTheOwnedBookToTheShelfWhoseDownloadMakesItReadableAndDeleteRemovesIt() throws Exception {
         MainActivity main = (MainActivity) StartApp.launch();
         // J9: a paid receipt is verified with the publisher, whose answer becomes the shelf's issues
-        PublisherServer.start().pay("token-b001");
-        BookShelf.getDefault().addReceipt(new Receipt("com.ixbevo.ereader.b001", "token-b001", "{}"));
-        waitFor(10000, () -> BookShelf.getDefault().getIssueByIssueId("B001") != null);
-        Issue issue = BookShelf.getDefault().getIssueByIssueId("B001");
+        Issue issue = paidB001();
         assertEquals("EB001", issue.getIdentifier());
         assertEquals(3, new BookShelf().getIssueByIssueId("B001").getDownloadParts());  // kept in ebooks.json
 
@@ -74,6 +72,30 @@ public class BookShelfTest {
         assertEquals(0, new BookmarkMgr(main).queryBM2(issue.getLocalPdfFile().getAbsolutePath()).length);
         main.findViewById(R.id.btn_finish).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.downloadButton).getVisibility());
+    }
+
+    @Test
+    public void aDownloadThatEndsWhileTheCoverIsBeingUpdatedEndsOnTheCoverToo() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        Issue issue = paidB001();
+        tab(main, R.id.action_bookshelf);
+        // the cover's first update after the click lasts until the book is downloaded and installed
+        CountDownLatch installed = new CountDownLatch(1);
+        issue.listeners.addStrong((sender, event) -> {
+            if (event.is(Issue.EventDownloadFinished)) {
+                installed.countDown();
+            } else if (event.is(Issue.EventShouldUpdateUI)) {
+                try {
+                    installed.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        main.findViewById(R.id.downloadButton).performClick();
+        idle(100);
+        View read = main.findViewById(R.id.readButton);
+        waitFor(20000, () -> read.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -149,6 +171,14 @@ public class BookShelfTest {
             lastPart.countDown();
             books.stop(0);
         }
+    }
+
+    /** The shelf's issue that the publisher makes of a paid receipt for B001. */
+    private static Issue paidB001() throws Exception {
+        PublisherServer.start().pay("token-b001");
+        BookShelf.getDefault().addReceipt(new Receipt("com.ixbevo.ereader.b001", "token-b001", "{}"));
+        waitFor(10000, () -> BookShelf.getDefault().getIssueByIssueId("B001") != null);
+        return BookShelf.getDefault().getIssueByIssueId("B001");
     }
 
     @After
