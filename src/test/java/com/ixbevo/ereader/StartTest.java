@@ -49,7 +49,7 @@ public class StartTest {
         MainActivity shown = (MainActivity) StartApp.launch(link);
 
         assertTrue(AppTestUtil.page(shown) instanceof BookDetailFragment);
-        List<String> texts = StartApp.visibleTexts(shown.getWindow().getDecorView());
+        List<String> texts = AppTestUtil.texts(shown);
         assertTrue(texts.toString(), texts.contains("ISBN : 9789620000011") && texts.contains("香港經濟年鑑"));
     }
 }
