@@ -22,7 +22,7 @@ class Downloader
 
 
 	private static final String TAG = "HKEJ";
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private long downloadedBytesLength;
 	private Exception error;
 	private String method;

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 
@@ -54,8 +55,7 @@ public class HttpTask extends AsyncTask<String, String, String> {
 
             if (params != null && params.size() > 0) {
                 String stringParams = convertToStringParams(params);
-                // Keys and values are sent unencoded with the platform default charset, so '&' or
-                // '=' inside a value splits the pair.
+                // Keys and values are form-encoded as UTF-8, so the text is plain ASCII.
                 os.write(stringParams.getBytes());
             }
 
@@ -105,16 +105,16 @@ public class HttpTask extends AsyncTask<String, String, String> {
         }
     }
 
-    private String convertToStringParams(Map<String, String> params) {
+    private String convertToStringParams(Map<String, String> params) throws IOException {
         if (params == null || params.size() == 0)
             return null;
 
         StringBuffer sb = new StringBuffer();
         Set<String> keys = params.keySet();
         for (String key : keys) {
-            sb.append(key);
+            sb.append(URLEncoder.encode(key, "UTF-8"));
             sb.append("=");
-            sb.append(params.get(key));
+            sb.append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
             sb.append("&");
         }
 

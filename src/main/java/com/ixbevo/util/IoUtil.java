@@ -43,8 +43,11 @@ public class IoUtil {
         }
 
         public List<String> getHeaderValues(String name) {
-            // This walks the headers map, which is only set after a response arrives. Before that
-            // the map is null.
+            // The headers map is only set once an HTTP response arrives; a file or bundle URL, or
+            // attempts that all failed, leave it null, and so no header.
+            if (headers == null) {
+                return null;
+            }
             for (Map.Entry<String,List<String>> entry : headers.entrySet()) {
                 if (StringUtil.equals(name, entry.getKey(), true)) {
                     return entry.getValue();
@@ -87,15 +90,14 @@ public class IoUtil {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(outputFile, append);
+            // the running total of all the input files so far
+            final long[] aggregatedLength = {0};
             for (File f : inputFiles) {
                 ProgressCallback c = null;
                 if (progressCallback != null) {
                     // A fresh wrapper is made per input file. It reports onStart with -1 because
-                    // the combined length is not known. Its running total counts only the bytes of
-                    // the current file.
+                    // the combined length is not known, and the running total of all the files.
                     c = new ProgressCallback() {
-                        long aggregatedLength = 0;
-
                         @Override
                         public void onStart(long length) {
                             progressCallback.onStart(-1);
@@ -108,8 +110,8 @@ public class IoUtil {
 
                         @Override
                         public void onProgress(long progressInTotal, long totalProgress) {
-                            aggregatedLength += progressInTotal;
-                            progressCallback.onProgress(progressInTotal, aggregatedLength);
+                            aggregatedLength[0] += progressInTotal;
+                            progressCallback.onProgress(progressInTotal, aggregatedLength[0]);
                         }
                     };
                 }
@@ -199,9 +201,9 @@ public class IoUtil {
 
     public static byte[] download(URL url, int retries) throws Exception {
         Data data = new Data();
-        // This always makes up to 10 attempts with GET and no headers, form parameters or progress
+        // This makes up to retries attempts with GET and no headers, form parameters or progress
         // callback.
-        download("GET", url, null, null, data, 10, null);
+        download("GET", url, null, null, data, retries, null);
         return data.getBytes();
     }
 

@@ -81,9 +81,10 @@ public class LooperThread extends Thread {
         Looper.prepare();
 
         synchronized (this) {
-            // If quit() came before run(), the looper is not published, so no handler is ever
-            // bound to it.
-            if (!terminated) looper = Looper.myLooper();
+            // If quit() came before run(), the looper is not published, no handler is ever bound
+            // to it, and the thread ends here instead of looping forever.
+            if (terminated) return;
+            looper = Looper.myLooper();
             notifyAll();
         }
 

@@ -132,7 +132,7 @@ public class SelfCheckingUrlAsset extends UrlAsset
                     File versionFolder = getContentFolder(version);
 
                     // create parent folder
-                    File parent = extractTo.getParentFile();
+                    File parent = versionFolder.getParentFile();
                     if (!parent.isDirectory()) {
                         boolean created = parent.mkdirs();
                         if (! created) {
@@ -216,6 +216,11 @@ public class SelfCheckingUrlAsset extends UrlAsset
                 } else if (lastModified > getVersionLastModified()) {
                     // remote file is newer
                     refresh(ThreadUtil.getDownloadExecutor());
+                    scheduleCheck();
+
+                } else {
+                    // up to date: check again later
+                    scheduleCheck();
                 }
             }
         }

@@ -85,8 +85,8 @@ public class Storage {
         }
         File parent = getAssetCopyFolder();
         File copied = new File(parent, assetPath);
-        // An existing file is returned unchecked. A partly written copy from an earlier failure
-        // would be reused as well.
+        // An existing file is returned unchecked; a failed copy deletes what it wrote, so that is
+        // never a partial one.
         if (copied.exists()) {
             return copied;
         } else {
@@ -94,6 +94,7 @@ public class Storage {
                 copyAssetToFile(assetPath, copied);
             } catch (IOException e) {
                 e.printStackTrace();
+                copied.delete();
                 return null;
             }
             return copied;
@@ -150,14 +151,21 @@ public class Storage {
     // --------------------------------------------------------------------------------------------
     public static synchronized File getFile(String path, RootFolder rootDir) {
         // Resolves against the application context from HkejApplication, not the one given to
-        // init. It returns null until that context is available.
+        // init. It returns null until that context is available. External storage also gives
+        // null while none is mounted; UserPref, like Internal, is under the files folder.
         File dir;
         Context context = HkejApplication.getAppContext();
         if (context == null) {
             return null;
         }
 
-        dir = context.getFilesDir();
+        if (rootDir == RootFolder.External) {
+            dir = context.getExternalFilesDir(null);
+        } else if (rootDir == RootFolder.ExternalCache) {
+            dir = context.getExternalCacheDir();
+        } else {
+            dir = context.getFilesDir();
+        }
 
         if (dir == null) {
             return null;

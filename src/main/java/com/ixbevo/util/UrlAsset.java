@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +106,8 @@ public class UrlAsset implements Downloader.DownloaderDelegate
 				if (scheduledThreadPoolExecutor == null)
 				{
 					scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+					// A cancelled refresh leaves the queue at once, and with it the asset it holds.
+					scheduledThreadPoolExecutor.setRemoveOnCancelPolicy(true);
 				}
 			}
 		}
@@ -396,14 +399,14 @@ public class UrlAsset implements Downloader.DownloaderDelegate
 			Log.i(TAG, "Refreshing " + url + " at " + new Date(System.currentTimeMillis() + initialDelay) + " interval " + (interval / 1000) + "s");
 			// scheduleWithFixedDelay measures the interval from the end of each run, so a slow
 			// refresh call pushes later runs back.
-			threadPool.scheduleWithFixedDelay(refreshTask, initialDelay, interval, TimeUnit.MILLISECONDS);
+			scheduledRefresh = threadPool.scheduleWithFixedDelay(refreshTask, initialDelay, interval, TimeUnit.MILLISECONDS);
 		}
 		else
 		{
 			Log.i(TAG, "Refreshing " + url + " at " + new Date(System.currentTimeMillis() + initialDelay));
-			threadPool.schedule(refreshTask,
-			                    initialDelay,
-			                    TimeUnit.MILLISECONDS);
+			scheduledRefresh = threadPool.schedule(refreshTask,
+			                                       initialDelay,
+			                                       TimeUnit.MILLISECONDS);
 		}
 	}
 
@@ -432,7 +435,8 @@ public class UrlAsset implements Downloader.DownloaderDelegate
 		if (refreshTask != null)
 		{
 			Log.i(TAG, "Cancelling refresh " + url);
-			getScheduledThreadPoolExecutor().remove(refreshTask);
+			// The executor queues a wrapper of refreshTask, which only its future can cancel.
+			scheduledRefresh.cancel(false);
 			refreshTask = null;
 		}
 	}
@@ -445,8 +449,7 @@ public class UrlAsset implements Downloader.DownloaderDelegate
 	 */
 	public boolean requestHead(ThreadPoolExecutor executor)
 	{
-		// Only one HEAD request at a time; headRequest is not cleared in the finish callback, so
-		// later calls also return false.
+		// Only one HEAD request at a time; the finish callback clears headRequest.
 		if (headRequest != null) return false; // refused to head if pending
 		if (url != null && executor != null)
 		{
@@ -682,6 +685,7 @@ public class UrlAsset implements Downloader.DownloaderDelegate
 			if (!downloader.isCancelled())
 			{
 				error = downloader.getError();
+				if (!success) errorCount++;
 
 				setDataAvailable(success);
 			}
@@ -689,6 +693,7 @@ public class UrlAsset implements Downloader.DownloaderDelegate
 		else if (headRequest == downloader)
 		{
 			// 沒什麼需要檢查
+			headRequest = null;
 			responseHeaders = downloader.getResponseHeaders();
 			headResponse = downloader.getResponse();
 			fireEvent(EventHead, headResponse);
@@ -759,11 +764,13 @@ public class UrlAsset implements Downloader.DownloaderDelegate
 		@Override
 		public void run()
 		{
-			retry();
+			refresh(ThreadUtil.getDownloadExecutor());
 		}
 	};
 	// scheduled refresh task
 	protected Runnable refreshTask;
+	// the scheduler's handle of refreshTask, to cancel it
+	protected ScheduledFuture<?> scheduledRefresh;
 
 	protected void fireEvent(String eventName, Object data)
 	{

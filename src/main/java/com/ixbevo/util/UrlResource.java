@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +77,8 @@ public class UrlResource {
 			synchronized (UrlResource.class) {
 				if (scheduledThreadPoolExecutor == null) {
 					scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+					// A cancelled refresh leaves the queue at once, and with it the resource it holds.
+					scheduledThreadPoolExecutor.setRemoveOnCancelPolicy(true);
 				}
 			}
 		}
@@ -104,10 +107,12 @@ public class UrlResource {
 		{
 			@Override public void run ()
 			{
-				retry();
+				refresh(ThreadUtil.getDownloadExecutor());
 			}
 		};
 	protected Runnable refreshTask;
+	// the scheduler's handle of refreshTask, to cancel it
+	protected ScheduledFuture<?> scheduledRefresh;
 	protected DownloadTask downloadTask;
 	protected Object model;
 
@@ -186,9 +191,9 @@ public class UrlResource {
 	synchronized public void cancelScheduledRefresh ()
 	{
 		if (refreshTask != null) {
-			// remove() can return false once a one-shot task has started or finished; refreshTask
-			// is cleared either way.
-			if (UrlResource.getScheduledThreadPoolExecutor().remove(refreshTask)) {
+			// The executor queues a wrapper of refreshTask, which only its future can cancel. This
+			// fails once a one-shot task has started or finished; refreshTask is cleared either way.
+			if (scheduledRefresh.cancel(false)) {
 				Log.i("HKEJ", "Cancelled scheduled download: " + url);
 			}
 			else {
@@ -481,11 +486,11 @@ public class UrlResource {
 			Log.i("HKEJ", "Refreshing " + url + " at " + new Date(System.currentTimeMillis() + delayMillis) + " interval " + (interval / 1000) + "s");
 			// A fixed delay means each interval counts from when the previous run ends; refresh
 			// itself only queues the download.
-			executor2.scheduleWithFixedDelay(refreshTask, delayMillis, interval, TimeUnit.MILLISECONDS);
+			scheduledRefresh = executor2.scheduleWithFixedDelay(refreshTask, delayMillis, interval, TimeUnit.MILLISECONDS);
 		}
 		else {
 			Log.i("HKEJ", "Refreshing " + url + " at " + new Date(System.currentTimeMillis() + delayMillis));
-			executor2.schedule(refreshTask, delayMillis, TimeUnit.MILLISECONDS);
+			scheduledRefresh = executor2.schedule(refreshTask, delayMillis, TimeUnit.MILLISECONDS);
 		}
 	}
 
@@ -545,8 +550,7 @@ public class UrlResource {
 
 	public void retry ()
 	{
-		// errorCount is never raised in the code shown, so this check alone does not end the
-		// retries.
+		// errorCount counts failed downloads, so with MaxRetry 3 a fourth failure ends the retries.
 		if (errorCount > MaxRetry) {
 			return;
 		}
@@ -568,8 +572,9 @@ public class UrlResource {
 		detectDataAvailability();
 	}
 
-	private void setDataAvailable (boolean dataAvailable)
+	synchronized private void setDataAvailable (boolean dataAvailable)
 	{
+		// Holds the lock that adding and removing observers take, as download threads call this.
 		// Observers are called while this code iterates the lists, so an observer that adds or
 		// removes observers in its callback would throw ConcurrentModificationException.
 		if (dataInvalidated == true || this.dataAvailable != dataAvailable) {
@@ -675,7 +680,7 @@ public class UrlResource {
 
 	public class DownloadTask implements Runnable
 	{
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 
 		public void cancel ()
 		{
@@ -713,11 +718,10 @@ public class UrlResource {
 			}
 			else {
 				if (lastAttempt) {
-					UrlResource.this.data = null;
 					error = e;
-					// Availability is forced to false even when a local or backup file still
-					// exists.
-					setDataAvailable(false);
+					errorCount++;
+					// Data still held in memory, the local file or the backup file stays available.
+					detectDataAvailability();
 					return true;
 				}
 				else {
