@@ -381,9 +381,8 @@ public class GsonUtil {
                     // Values in int range become Integer; for example 3000000000 overflows int and
                     // is returned as Long.
                     try { return bigDec.intValueExact(); } catch (ArithmeticException ignored) {}
-                    // longValue does not check range, so integers beyond the long range wrap
-                    // silently.
-                    return bigDec.longValue();
+                    // Integers beyond the long range throw here and fall through to double.
+                    return bigDec.longValueExact();
                 } catch (ArithmeticException ignored) {}
 
                 // Just return it as a double

@@ -36,14 +36,13 @@ public class ListUtil {
 	}
 
     /**
-     * A null element in the list throws NullPointerException unless item is also null, since == is
-     * checked first.
+     * A null element matches only a null item.
      */
     public static <T> boolean hasObject(List<T> list, T item) {
         if ( list==null )
             return false;
         for ( T i : list )
-            if ( i==item ||  i.equals(item) )
+            if ( i==item || (i!=null && i.equals(item)) )
                 return true;
         return false;
     }

@@ -375,11 +375,11 @@ public class MapUtil {
             targetList = (List<Object>) o;
             if (index < 0 || index >= targetList.size()) o = null;
             else o = targetList.get(index);
-            // The walk stops at any missing element, so only the last index may point one past the
-            // end; here o is an element at every step, so the append branch below is not reached
-            // through this loop.
+            // Only the last index may point at a missing element, e.g. one past the end to append
+            // below; a missing element before it ends the walk.
             if (o == null) {
-                Log.e(TAG, "!!! Failed to set object at path (index out of bounds): " + key);
+                success = !matcher.find();
+                if (!success) Log.e(TAG, "!!! Failed to set object at path (index out of bounds): " + key);
                 break;
             }
         }
@@ -460,7 +460,7 @@ public class MapUtil {
 
             } else {
                 //-- every segment except for the last needs to be a map to continue
-                Object p = getObject(parent, k, null);
+                Object p = getListElement(parent, k);
 
                 Map<String, Object> map = null;
                 if (p instanceof Map) map = (Map<String, Object>) p;
@@ -468,7 +468,7 @@ public class MapUtil {
                 if (p == null) {
                     if (createMaps) {
                         map = new HashMap<>();
-                        parent.put(k, map);
+                        putObject(parent, k, map, false);
 
                     } else {
                         // Without createMaps a missing parent leaves the map unchanged.

@@ -15,7 +15,8 @@ import com.ixbevo.ereader.R;
 import java.util.Map;
 
 /**
- * Shows a notification for each received FCM message, taking the text from the "alert" data field.
+ * Shows a notification for each received FCM message, taking the text from the "alert" data field,
+ * or from the notification payload's body when the message has no data payload.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     String content;
@@ -29,9 +30,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                 userInfo.putString(entry.getKey(), entry.getValue());
             }
-            // Without a data payload content keeps the previous message's text, or stays null on
-            // the first message.
             content = remoteMessage.getData().get("alert") == null ? "" : remoteMessage.getData().get("alert");
+        } else {
+            // A message without a data payload carries its text in its notification payload.
+            content = remoteMessage.getNotification() == null ? null : remoteMessage.getNotification().getBody();
         }
 
         sendNotification(content, userInfo);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -57,11 +58,11 @@ public class NotificationCenter {
     }
 
 
-    private static NotificationCenter defaultNotificationCenter;
+    private static volatile NotificationCenter defaultNotificationCenter;
 
 
     /**
-     * Double-checked lazy singleton; the field is not volatile.
+     * Double-checked lazy singleton; the field is volatile, so no thread sees a partly built center.
      */
     public static NotificationCenter getDefaultNotificationCenter() {
         if (defaultNotificationCenter == null) {
@@ -123,8 +124,9 @@ public class NotificationCenter {
 
 
     /**
-     * Collected weak references and empty lists are pruned while posting; an observer that adds or
-     * removes observers for this name during the call will break the iteration.
+     * Collected weak references and empty lists are pruned while posting. The observers are called
+     * from a copy of the list, so one may add or remove observers for this name during the call;
+     * those changes take effect from the next post.
      */
     public void postNotification(String notificationName, Object obj, Object userInfo) {
         synchronized (this) {
@@ -136,25 +138,26 @@ public class NotificationCenter {
                 return;
             }
 
-            Iterator<Ref<NotificationObserver>> iter = obs.iterator();
+            Iterator<Ref<NotificationObserver>> iter = new ArrayList<>(obs).iterator();
             while (iter.hasNext()) {
                 Ref<NotificationObserver> r = iter.next();
                 if (r == null) {
-                    iter.remove();
+                    obs.remove(r);
                     continue;
                 }
 
                 NotificationObserver o = r.get();
                 if (o == null) {
                     //-- this weak reference is gone
-                    iter.remove();
+                    obs.remove(r);
                     continue;
                 }
 
                 o.observeNotification(notificationName, obj, userInfo);
             }
 
-            if (obs.size() == 0) observers.remove(notificationName);
+            // An observer may have emptied this list and then added a new one for the name.
+            if (obs.size() == 0 && observers.get(notificationName) == obs) observers.remove(notificationName);
         }
     }
 

@@ -96,7 +96,11 @@ public class PersistentKeyValueStore {
 
     }
 
-    public void put(String key, Object value) {
+    /**
+     * Synchronized with save, so a delayed save running in the background never serializes the
+     * map while it is being changed.
+     */
+    public synchronized void put(String key, Object value) {
         MapUtil.putObject(getValues(), key, value, true, keyPathSeparator);
     }
 

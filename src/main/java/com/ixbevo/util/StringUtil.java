@@ -140,7 +140,7 @@ public class StringUtil {
 
     /**
      * Returns whether the string <code>superset</code> is a prefix of the string <code>subset</code>.
-     * The comparison is always case-insensitive.
+     * The comparison is case-insensitive when <code>ignoreCase</code> is set.
      * @param subset The string to check the start of.
      * @param superset The prefix to look for.
      * @return <code>false</code> if either string is <code>null</code>, otherwise the result of the check.
@@ -150,8 +150,10 @@ public class StringUtil {
             return false;
         }
 
-        subset = subset.toLowerCase(Locale.US);
-        superset = superset.toLowerCase(Locale.US);
+        if (ignoreCase) {
+            subset = subset.toLowerCase(Locale.US);
+            superset = superset.toLowerCase(Locale.US);
+        }
 
         return subset.startsWith(superset);
     }

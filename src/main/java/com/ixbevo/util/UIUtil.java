@@ -86,17 +86,15 @@ public class UIUtil {
 		public static Orientation getOrientation(int degree) {
 			// Shifts the sensor angle by 90 degrees on devices whose natural orientation is
 			// landscape, so 0 always means portrait up. Example: 30 becomes -60, which wraps to
-			// 300 and gives Left.
-			if (!isDefaultPortrait()) {
+			// 300 and gives Left. A negative angle is not shifted.
+			if (degree >= 0 && !isDefaultPortrait()) {
 				degree -= 90;
 				while (degree < 0) {
 					degree += 360;
 				}
 			}
 			
-			// A negative angle can only reach this point on a natural-portrait device, because the
-			// shift loop above leaves no negative value. It means the sensor reported no usable
-			// angle.
+			// A negative angle means the sensor reported no usable angle.
 			if (degree < 0) {
 				return UIUtil.Orientation.None;
 			} else if (degree < 45) {
@@ -320,9 +318,12 @@ public class UIUtil {
 		int endIndex;
 		while (startIndex < textLength) {
 			// breakText returns how many characters fit in availableWidth, and each line starts
-			// where the previous one ended. If not even one character fits, the length is 0 and
-			// startIndex never advances.
+			// where the previous one ended. If not even one character fits, the line takes one
+			// character anyway, so startIndex always advances.
 			int length = paint.breakText(text, startIndex, textLength, true, availableWidth, null);
+			if (length == 0) {
+				length = Character.charCount(text.codePointAt(startIndex));
+			}
 			endIndex = startIndex + length;
 			String lineText = text.substring(startIndex, endIndex);
 			lines.add(lineText);
@@ -562,7 +563,10 @@ public class UIUtil {
 	private static Rect getBackgroundColor_tmpBounds;
 	public static int getBackgroundColor(Drawable backgroundDrawable) {
 		// test drawable in a 33x33 box on its pixel at [16,16]
-		if (backgroundDrawable instanceof PaintDrawable) {
+		if (backgroundDrawable == null) {
+			// No background, e.g. a view without one, shows through.
+			return Color.TRANSPARENT;
+		} else if (backgroundDrawable instanceof PaintDrawable) {
 			Paint paint = ((PaintDrawable)backgroundDrawable).getPaint();
 			if (paint == null) {
 				// A PaintDrawable with no paint is reported as black.
@@ -1426,13 +1430,11 @@ public class UIUtil {
 		view.setBackgroundColor(color);
 	}
 	
-	@SuppressLint("ResourceAsColor")
 	public static void setColor(TextView textView, int colorResId) {
 		if (textView == null) {
 			return;
 		}
-		// The argument is passed straight through as a color value, not resolved as a resource.
-		textView.setTextColor(colorResId);
+		textView.setTextColor(getColor(colorResId));
 	}
 	
 	public static void setColorStateList(TextView textView, int colorStateListResId) {

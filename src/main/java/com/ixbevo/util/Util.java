@@ -116,17 +116,20 @@ public class Util {
 		}
 	}
 
-	public static void saveProperties (File file, Properties props)
+	//! @return false if the file can't be opened or written (e.g. a full disk)
+	public static boolean saveProperties (File file, Properties props)
 	{
 		OutputStream os = null;
 
 		try {
 			os = new FileOutputStream(file);
-			// Properties.save is deprecated and ignores write errors; store would report them.
-			props.save(os, null);
+			// store, unlike the deprecated save, reports write errors.
+			props.store(os, null);
+			return true;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		finally {
 			if (os != null) {
