@@ -137,8 +137,9 @@ public class UrlAssetsDownloader implements UrlAsset.UrlAssetDelegate, Listener<
 		// download start with a clean slate
 		//
 		clearErrors();
-		// Assets already available locally mark the batch finished before any network work begins.
-		checkFinished();
+		// Assets already available locally mark the batch finished before any network work begins;
+		// a batch that has to download is finished by on(), on the download threads.
+		boolean finishedBeforeDownload = checkFinished();
 		Log.i(TAG, "Preparing to download");
 		checkProgress();
 		progressEstimator.start();
@@ -149,7 +150,7 @@ public class UrlAssetsDownloader implements UrlAsset.UrlAssetDelegate, Listener<
 			asset.download(false, executor);
 		}
 
-		if (downloadFinished)
+		if (finishedBeforeDownload)
 		{
 			onFinishDownload();
 		}
