@@ -74,6 +74,8 @@ public class PublisherServer implements HttpHandler {
     // Purchase tokens that Google Play would confirm as paid. Play's billing service is not here, so none is, unless
     // a test's own call says so (pay).
     private final Set<String> paidTokens = Collections.synchronizedSet(new HashSet<String>());
+    // The status that the config service answers with: 200 and the config, unless a test's own call says otherwise (configStatus).
+    private volatile int configStatus = 200;
     private HttpsServer server;
     private ServerSocket tunnel;
     private final ExecutorService threads = Executors.newCachedThreadPool(r -> {
@@ -235,7 +237,7 @@ public class PublisherServer implements HttpHandler {
             String body = new String(readAll(ex.getRequestBody()), UTF8);
             Matcher part = BOOK_PART.matcher(path.startsWith("/ereader/") ? path.substring(9) : "");
             if (get && host.equals(CONFIG_HOST) && path.equals("/ereader/prd/config_android.json")) {
-                send(ex, 200, JSON, Files.readAllBytes(config.toPath()));
+                send(ex, configStatus, JSON, configStatus == 200 ? Files.readAllBytes(config.toPath()) : null);
             } else if (post && host.equals(SHOP_HOST) && path.equals("/ereader/service/API_PurchasedEbooks.php")) {
                 send(ex, 200, JSON, purchased(form(body)).toString().getBytes(UTF8));
             } else if (post && host.equals(PUBLISH_HOST) && path.equals("/ereader/service/API_BookList.php")) {
@@ -315,6 +317,11 @@ public class PublisherServer implements HttpHandler {
     /** For tests only: Google Play reports this purchase token as paid. */
     public void pay(String token) {
         paidTokens.add(token);
+    }
+
+    /** For tests only: the config service answers with this HTTP status, and with the config only for 200. */
+    public void configStatus(int status) {
+        configStatus = status;
     }
 
     /** Keeps the posted answers, one JSON object a line. */

@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
     }
 
     public void checkPreview() {
-        if (bookId != "") {
+        if (!TextUtils.isEmpty(bookId)) {
             shopFragment.goPreview(bookId);
             bookId = "";
         }
@@ -947,8 +947,12 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                             UI.openBook(MainActivity.this, ebooks.bookRefId);
                         } else {
                             // A book that is owned but not yet downloaded starts downloading, and
-                            // the shelf is then shown so its progress is visible.
-                            issue.getDownloader(true).start();
+                            // the shelf is then shown so its progress is visible. Without a shelf
+                            // entry for its bookRefId there is nothing to start, and the shelf shows
+                            // what is owned.
+                            if (issue != null) {
+                                issue.getDownloader(true).start();
+                            }
                             showBookShelf();
                         }
                     }

@@ -267,10 +267,10 @@ public class MainActivityFragment extends Fragment {
             if (position == (getItemCount() - 1)) {
                 params.bottomMargin = holder.marginBottom + navigationHeight;
             } else if (position == 0) {
-                // Without an app bar layout, the first row is pushed below the toolbar. In that
-                // case it keeps whatever bottom margin it last had.
+                // Without an app bar layout, the first row is pushed below the toolbar.
                 if (!hasAppBarLayout) {
                     params.topMargin = scrollHelper.getToolbarHeight();
+                    params.bottomMargin = holder.marginBottom;
                 } else {
                     params.bottomMargin = holder.marginBottom;
                 }
@@ -402,6 +402,10 @@ public class MainActivityFragment extends Fragment {
                     public void onResponse(Call<BookList> call, Response<BookList> response) {
                         ArrayList<Object> bookList = displayBookList;
                         BookList object = response.body();
+                        // An error status comes with no body: the slot keeps its placeholder.
+                        if (object == null) {
+                            return;
+                        }
                         bookList.set(finalI, object);
                         displayBookList = bookList;
                         adapter.notifyDataSetChanged();

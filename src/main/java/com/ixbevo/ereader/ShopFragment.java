@@ -139,8 +139,10 @@ public class ShopFragment extends Fragment implements Listener<BookShelf> {
 
     @Override
     public void on(BookShelf bookShelf, Event event) {
-        // The result of this check is ignored, so shelf events currently trigger nothing here.
-        event.is("EventIssuesChanged");
+        // Changed shelf issues refresh the page's purchase state.
+        if (event.is("EventIssuesChanged")) {
+            updateButtons();
+        }
     }
 
     @Override

@@ -44,6 +44,10 @@ public class WelcomeActivity extends Activity {
      * "x" marks that no book id came with the launch URI; the delayed runnable checks for it.
      */
     private String bookId="x";
+    /**
+     * Holds the delayed opening of the main screen, which is dropped when the user backs out of the splash.
+     */
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -79,7 +83,11 @@ public class WelcomeActivity extends Activity {
 
             @Override
             public void onResponse(Call<AppConfig> call, Response<AppConfig> response) {
-
+                // An error status comes with no body: the request failed.
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 CoreData.setConfigData(response.body());
 
                 // Assumes the app JSON list has at least one entry; an empty list throws here.
@@ -115,7 +123,8 @@ public class WelcomeActivity extends Activity {
 
             @Override
             public void onFailure(Call<AppConfig> call, Throwable t) {
-
+                // As offline, the app goes on with the config saved last, or the bundled one.
+                loadSavedConfig();
             }
         };
 
@@ -127,50 +136,12 @@ public class WelcomeActivity extends Activity {
         }else{
             // Offline: use the cached copy of the last downloaded config, or the bundled asset if
             // none was saved yet.
-            File tempJsonFile = new File(Config.categoryPath + "econfig" +".json");
-                if(tempJsonFile.exists()){
-                    try {
-                        File f = new File(Config.categoryPath + "econfig" +".json");
-                        FileInputStream stream = new FileInputStream(f);
-                        String jstring =" ";
-                        try {
-                            FileChannel fc = stream.getChannel();
-                            MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-                            jstring = Charset.defaultCharset().decode(bb).toString();
-
-                        }
-                        finally {
-                            stream.close();
-                        }
-                        CoreData.setConfigData(new Gson().fromJson(jstring, AppConfig.class));
-                    } catch (FileNotFoundException e1) {
-                        e1.printStackTrace();
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
-                }else {
-                    try {
-                        // Fall back to the config bundled with the app
-                        InputStream is = getAssets().open("econfig.json");
-                        // available() is taken as the full asset size, and a single read() fills
-                        // the buffer.
-                        byte[] buffer = new byte[is.available()];
-                        is.read(buffer);
-                        is.close();
-                        String json = null;
-                        json = new String(buffer);
-                        CoreData.setConfigData(new Gson().fromJson(json, AppConfig.class));
-
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
-                    }
-                }
+            loadSavedConfig();
         }
 
 
         // The handler is created on the main thread, so the runnable runs there five seconds later
         // whether or not the downloads have finished.
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             // The runnable keeps its own copy of bookId, captured through init() when it is
             // posted.
@@ -193,6 +164,59 @@ public class WelcomeActivity extends Activity {
             }
         }.init(bookId), 5000);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Backing out of the splash ends it: the main screen is not opened after that.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Reads the config that the last online start saved, or the one bundled with the app if none was
+     * saved yet: offline, and online when the config request fails.
+     */
+    private void loadSavedConfig() {
+        File tempJsonFile = new File(Config.categoryPath + "econfig" +".json");
+        if(tempJsonFile.exists()){
+            try {
+                File f = new File(Config.categoryPath + "econfig" +".json");
+                FileInputStream stream = new FileInputStream(f);
+                String jstring =" ";
+                try {
+                    FileChannel fc = stream.getChannel();
+                    MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+                    jstring = Charset.defaultCharset().decode(bb).toString();
+
+                }
+                finally {
+                    stream.close();
+                }
+                CoreData.setConfigData(new Gson().fromJson(jstring, AppConfig.class));
+            } catch (FileNotFoundException e1) {
+                e1.printStackTrace();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }else {
+            try {
+                // Fall back to the config bundled with the app
+                InputStream is = getAssets().open("econfig.json");
+                // available() is taken as the full asset size, and a single read() fills
+                // the buffer.
+                byte[] buffer = new byte[is.available()];
+                is.read(buffer);
+                is.close();
+                String json = null;
+                json = new String(buffer);
+                CoreData.setConfigData(new Gson().fromJson(json, AppConfig.class));
+
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Downloads url to the file dest, then unzips dest on the main thread once the download is
      * done; pos and act are stored but never read.

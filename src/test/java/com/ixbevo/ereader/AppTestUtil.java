@@ -72,7 +72,10 @@ public class AppTestUtil {
         return shadowOf(welcome).getNextStartedActivity();
     }
 
-    /** A started server on a free loopback port, answering each request with answer(its path), each on a thread of its own. */
+    /**
+     * A started server on a free loopback port, answering each request with answer(its path), or with the error status 500 where
+     * that is null, each on a thread of its own.
+     */
     public static HttpServer localServer(Function<String, byte[]> answer) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -82,8 +85,10 @@ public class AppTestUtil {
         }));
         server.createContext("/", exchange -> {
             byte[] body = answer.apply(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
             exchange.close();
         });
         server.start();

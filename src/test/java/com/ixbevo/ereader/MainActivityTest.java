@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixbevo.ereader.Common.CoreData;
+import com.ixbevo.ereader.Model.AppConfig;
 import com.ixbevo.magazine.model.BookShelf;
 
 import java.io.File;
@@ -41,9 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.PublisherServer;
 import standin.StartApp;
 
-/** The store's search and buy button, book detail, the info tab's guide and feedback form, and an offline start. */
+/** The store's search and buy button, book detail, the info tab's guide and feedback form, and an offline or config-less start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -153,6 +155,19 @@ public class MainActivityTest {
         Files.write(new File(Config.categoryPath, "econfig.json").toPath(), bundled.replace("API_BookList", "API_CachedList").getBytes("UTF-8"));
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertEquals("https://publish.example/ereader/service/API_CachedList.php", CoreData.getAppJson().get(0).bookListURL);
+    }
+
+    @Test
+    public void aConfigTheServerRefusesIsTakenFromTheBundledOne() throws Exception {
+        CoreData.setConfigData(new AppConfig()); // none yet, as in a new process
+        PublisherServer.start().configStatus(500);
+        try {
+            MainActivity main = (MainActivity) StartApp.launch();
+            assertEquals("https://publish.example/ereader/service/API_BookList.php", CoreData.getAppJson().get(0).bookListURL);
+            assertTrue(texts(main).toString(), texts(main).contains("所有(2)")); // the landing's strip, from the book list it names
+        } finally {
+            PublisherServer.start().configStatus(200);
+        }
     }
 
     /** The info tab's feedback tile opens the form. */

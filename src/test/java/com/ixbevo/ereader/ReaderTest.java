@@ -4,6 +4,7 @@ import static com.ixbevo.ereader.AppTestUtil.own;
 import static com.ixbevo.ereader.AppTestUtil.tab;
 import static com.ixbevo.ereader.AppTestUtil.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,7 +51,10 @@ public class ReaderTest {
         shadowOf(reader).clickMenuItem(R.id.reader_toc);
         ShadowActivity.IntentForResult toToc = shadowOf(reader).getNextStartedActivityForResult();
         TocActivity toc = Robolectric.buildActivity(TocActivity.class, toToc.intent).setup().get();
-        click((ListView) toc.findViewById(R.id.toc_list), "第一章"); // listed on page 2
+        ListView entries = (ListView) toc.findViewById(R.id.toc_list);
+        click(entries, "正文"); // a section's header row leads nowhere
+        assertFalse(toc.isFinishing());
+        click(entries, "第一章"); // listed on page 2
         shadowOf(reader).receiveResult(toToc.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
         assertEquals("4", pageNo(reader)); // cover, inside cover, P.1, P.2
     }

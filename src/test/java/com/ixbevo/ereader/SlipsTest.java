@@ -6,8 +6,10 @@ import static com.ixbevo.ereader.AppTestUtil.dropForward;
 import static com.ixbevo.ereader.AppTestUtil.idle;
 import static com.ixbevo.ereader.AppTestUtil.localServer;
 import static com.ixbevo.ereader.AppTestUtil.own;
+import static com.ixbevo.ereader.AppTestUtil.page;
 import static com.ixbevo.ereader.AppTestUtil.splash;
 import static com.ixbevo.ereader.AppTestUtil.tab;
+import static com.ixbevo.ereader.AppTestUtil.texts;
 import static com.ixbevo.ereader.AppTestUtil.views;
 import static com.ixbevo.ereader.AppTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +22,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,8 +40,13 @@ import com.ixbevo.util.MyFirebaseMessagingService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +61,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.PublisherServer;
 
 /**
- * The plain slips of issue 8, and the push notice's sync of the owned books, each met on the screen where the user meets it, with the app
- * started as the launcher starts it and the stand-in server of stubs/ answering.
+ * The plain slips of issue 8, the push notice's sync of the owned books, and the screens' ways with a server that fails or answers late,
+ * each met on the screen where the user meets it, with the app started as the launcher starts it and the stand-in server of stubs/
+ * answering.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
@@ -145,18 +154,7 @@ public class SlipsTest {
         MainActivity main = launch().get();
         String submitUrl = main.getSubmitURL();
         feedbackUrl("http://localhost:" + refusing.getAddress().getPort() + "/feedback");
-        main.showFeedbackForm();
-        idle(100);
-        View form = main.findViewById(R.id.feedback_root_view);
-        for (EditText field : views(form, EditText.class)) {
-            if (field.getMaxLines() != 1) {
-                field.setText("書頁空白"); // the required content field
-            }
-        }
-        click(form, "下一步");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // no reply needed
-        idle(100);
-        main.findViewById(R.id.button_submit).performClick();
+        submitFeedback(main, "書頁空白");
         final SharedPreferences prefs = main.getSharedPreferences("Feedback", 0);
         try {
             waitFor(15000, () -> prefs.getString("SaveFeedback", null) != null);
@@ -168,6 +166,102 @@ public class SlipsTest {
 
         connection(main, connection(main, null));
         waitFor(15000, () -> prefs.getString("SaveFeedback", null) == null); // sent, and the server took it
+    }
+
+    @Test
+    public void feedbackThatCannotBeSentIsSavedAndTheUserIsTold() throws Exception {
+        HttpServer failing = localServer(path -> null);
+        MainActivity main = launch().get();
+        String submitUrl = main.getSubmitURL();
+        SharedPreferences prefs = main.getSharedPreferences("Feedback", 0);
+        try {
+            // no feedback address in the config; one that answers with an error status
+            for (String url : new String[] {null, "http://localhost:" + failing.getAddress().getPort() + "/feedback"}) {
+                prefs.edit().clear().commit();
+                feedbackUrl(url);
+                submitFeedback(main, "缺頁");
+                waitFor(15000, () -> "提交失敗,稍後自動發送".equals(latestAlert()));
+                assertTrue(prefs.getString("SaveFeedback", "").contains("缺頁"));
+            }
+        } finally {
+            feedbackUrl(submitUrl);
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void bookListRefusedWithAnErrorStatus() throws Exception {
+        HttpServer failing = localServer(path -> null);
+        ActivityController<MainActivity> running = launch();
+        MainActivity main = running.get();
+        bookListAt(failing);
+        try {
+            main.showCategoryDetail("財經", "finance", null, null);
+            main.getSupportFragmentManager().executePendingTransactions(); // its book list is on its way
+            Configuration turned = new Configuration(main.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            running.configurationChange(turned); // before it comes
+            waitFor(15000, () -> main.getString(R.string.conn_check).equals(latestAlert())); // the category page tells
+            assertEquals(1, ((RecyclerView) main.findViewById(R.id.categoryDetailBottom)).getAdapter().getItemCount()); // its banner
+
+            tab(main, R.id.action_search);
+            ((EditText) main.findViewById(R.id.searchtext)).setText("投資");
+            main.findViewById(R.id.btnStartSearch).performClick();
+            final TextView count = (TextView) main.findViewById(R.id.resultCount);
+            waitFor(15000, () -> count.getText().toString().equals(main.getString(R.string.resultCount) + "(0)")); // the search finds nothing
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void pagesLeftBeforeTheirBookListComesIgnoreIt() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer books = localServer(path -> {
+            asked.incrementAndGet();
+            return catalogue().getBytes(StandardCharsets.UTF_8);
+        });
+        MainActivity main = launch().get();
+        bookListAt(books);
+        BottomNavigationView tabs = (BottomNavigationView) main.findViewById(R.id.bottom_navigation);
+        try {
+            tabs.setSelectedItemId(R.id.action_search);
+            main.getSupportFragmentManager().executePendingTransactions(); // the book list is on its way
+            main.findViewById(R.id.btnStartSearch).performClick(); // held back until it comes
+            tabs.setSelectedItemId(R.id.action_bookshelf);
+            main.getSupportFragmentManager().executePendingTransactions();
+            main.showBookDetailByISBN("EB001");
+            main.getSupportFragmentManager().executePendingTransactions(); // the book is looked up
+            main.onBackPressed();
+            main.getSupportFragmentManager().executePendingTransactions();
+            waitFor(15000, () -> asked.get() >= 2); // both answered
+            long end = System.currentTimeMillis() + 1000; // and their answers delivered
+            waitFor(15000, () -> System.currentTimeMillis() > end);
+            assertTrue(page(main) instanceof BookShelfFragment);
+        } finally {
+            books.stop(0);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void ownedBookMissingFromTheShelfUnderItsBookRefIdOpensTheShelf() throws Exception {
+        own("B001"); // the catalogue below names it B001R
+        HttpServer books = localServer(path -> catalogue().replace("\"bookRefId\": \"B001\"", "\"bookRefId\": \"B001R\"")
+                .getBytes(StandardCharsets.UTF_8));
+        MainActivity main = launch().get();
+        bookListAt(books);
+        try {
+            for (int button : new int[] {R.id.detaileprice, R.id.btn_EBookPrice}) { // the floating bar's, the page's
+                main.showBookDetailByISBN("EB001");
+                waitFor(15000, () -> texts(main).contains("ISBN : 9789620000011"));
+                main.findViewById(button).performClick();
+                idle(100);
+                assertTrue(page(main) instanceof BookShelfFragment);
+            }
+        } finally {
+            books.stop(0);
+        }
     }
 
     @Test
@@ -190,6 +284,36 @@ public class SlipsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, splash()).setup();
         idle(100);
         return main;
+    }
+
+    /** Opens the feedback form, fills its required content field with text, and submits it needing no reply. */
+    private static void submitFeedback(MainActivity main, String text) {
+        main.showFeedbackForm();
+        idle(100);
+        View form = main.findViewById(R.id.feedback_root_view);
+        for (EditText field : views(form, EditText.class)) {
+            if (field.getMaxLines() != 1) {
+                field.setText(text); // the required content field
+            }
+        }
+        click(form, "下一步");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // no reply needed
+        idle(100);
+        main.findViewById(R.id.button_submit).performClick();
+    }
+
+    /** Points the config's book list service at the server. */
+    private static void bookListAt(HttpServer server) {
+        CoreData.getAppJson().get(0).bookListURL = "http://localhost:" + server.getAddress().getPort() + "/books";
+    }
+
+    /** The stand-in's catalogue of all books, as the book list service answers it. */
+    private static String catalogue() {
+        try {
+            return new String(Files.readAllBytes(new File("stubs/server/data/catalogue.json").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Points the feedback tile's passData at url, in the config lists that the screens captured. */
@@ -220,7 +344,13 @@ public class SlipsTest {
 
     private static void assertAlert(String message) {
         idle(100);
-        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(message, latestAlert());
+    }
+
+    /** The message of the dialog shown last, or null. */
+    private static String latestAlert() {
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        return shown == null ? null : String.valueOf(shadowOf(shown).getMessage());
     }
 
     /** Binds one card to the owned book, then recycles it for the other, as scrolling does. */

@@ -1,7 +1,9 @@
 package com.ixbevo.ereader;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,9 +18,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import standin.PublisherServer;
 import standin.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,16 @@ public class StartTest {
         // the icon row shows icons from the config's icon zip; the banner pager an image of the config's adv list
         assertNotNull(((ImageView) shown.findViewById(R.id.categoryitem)).getDrawable());
         assertNotNull(((ImageView) shown.findViewById(R.id.imageTop1)).getDrawable());
+    }
+
+    @Test
+    public void backingOutOfTheSplashOpensNothing() throws Exception {
+        PublisherServer.start();
+        ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppTestUtil.idle(5000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

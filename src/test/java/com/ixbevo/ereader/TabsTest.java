@@ -31,6 +31,7 @@ import android.widget.ImageView;
 
 import com.ixbevo.ereader.Activity.BookPreviewActivity;
 import com.ixbevo.ereader.Activity.BrowserActivity;
+import com.ixbevo.ereader.Common.CoreData;
 import com.ixbevo.ereader.Fragment.BookDetailFragment;
 import com.ixbevo.ereader.Fragment.CategoryDetailFragment;
 import com.ixbevo.ereader.Fragment.CategoryListFragment;
@@ -124,6 +125,16 @@ public class TabsTest {
         main.onBackPressed();
         idle(100);
         assertTrue(page(main) instanceof LandingFragment);
+    }
+
+    @Test
+    public void aCategoryWithoutATopBannerListsAndOpens() throws Exception {
+        MainActivity main = (MainActivity) StartApp.launch();
+        CoreData.getCategoryMenuJson().get(0).menu.get(0).topbanner.clear(); // 財經's
+        tab(main, R.id.action_cate);
+        ((RecyclerView) main.findViewById(R.id.categoryListBottom)).getChildAt(1).findViewById(R.id.ivPic).performClick();
+        waitFor(10000, () -> texts(main).contains("投資入門"));
+        assertTrue(page(main) instanceof CategoryDetailFragment);
     }
 
     @Test

@@ -125,7 +125,8 @@ public class BookDetailFragment extends Fragment {
             @Override
             public void onResponse(Call<BookList> call, Response<BookList> response) {
                 BookList list = response.body();
-                if(list != null && list.ebooks != null && !list.ebooks.isEmpty()) {
+                // A page the user has already left is not filled.
+                if(isAdded() && list != null && list.ebooks != null && !list.ebooks.isEmpty()) {
                     book = list.ebooks.get(0);
                     bookContent();
                 }
@@ -342,8 +343,10 @@ public class BookDetailFragment extends Fragment {
                         UI.openBook(getActivity(), book.bookRefId);
                     }else{
                         // issue is set only when the shelf has an entry for bookRefId; the
-                        // download then starts and the shelf is shown.
-                        issue.getDownloader(true).start();
+                        // download then starts. The shelf is shown either way.
+                        if (issue != null) {
+                            issue.getDownloader(true).start();
+                        }
                         mListener.showBookShelf();
                     }
                 }

@@ -67,8 +67,12 @@ public class CategoryDetailFragment extends Fragment {
             @Override
             public void onResponse(Call<BookList> call, Response<BookList> response) {
                 BookList list = response.body();
-                // Assumes a non-null body with a non-null ebooks list; an empty list shows only
-                // the banner.
+                // An error status comes with no body: the request failed. Assumes a body has a
+                // non-null ebooks list; an empty list shows only the banner.
+                if (list == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 for(int i = 0 ; i < list.ebooks.size();i++) {
                     items.add(new CategoryDetail("Detail", category, null, null, list.ebooks.get(i)));
                 }
@@ -76,7 +80,11 @@ public class CategoryDetailFragment extends Fragment {
             }
             @Override
             public void onFailure(Call<BookList> call, Throwable t) {
-
+                // The banner shows, and the user is told that the books did not come.
+                if (isAdded()) {
+                    showList(items);
+                    UIUtil.alert(mContext, R.string.no_conn, R.string.conn_check, R.string.conn_btn_title, null, true);
+                }
             }
         };
         HashMap<String, String> para = new HashMap<String, String>();
@@ -182,8 +190,7 @@ public class CategoryDetailFragment extends Fragment {
 
     /**
      * Rebuilds the grid for the new orientation with the banner spanning the full row; this runs
-     * on all screen sizes, so a phone switches to 2 or 3 columns here, and it assumes showList has
-     * already created the adapter.
+     * on all screen sizes, so a phone switches to 2 or 3 columns here.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -202,7 +209,10 @@ public class CategoryDetailFragment extends Fragment {
                 }
             });
             grid_recycler_view.setLayoutManager(mLayoutManager);
-            categorydetailadapter.notifyDataSetChanged();
+            // Before the book list has come there is no adapter yet; showList sets the columns then.
+            if (categorydetailadapter != null) {
+                categorydetailadapter.notifyDataSetChanged();
+            }
         }else{
             final int column = 3;
             GridLayoutManager mLayoutManager = new GridLayoutManager(mContext, column);
@@ -218,7 +228,9 @@ public class CategoryDetailFragment extends Fragment {
                                              }
             );
             grid_recycler_view.setLayoutManager(mLayoutManager);
-            categorydetailadapter.notifyDataSetChanged();
+            if (categorydetailadapter != null) {
+                categorydetailadapter.notifyDataSetChanged();
+            }
         }
     }
     public void bookDetail(BookList.EBooks Book)

@@ -49,10 +49,11 @@ public class CategoryListFragment extends Fragment {
             String catName = menu.sectionname;
             items.add(new CategoryList("Banner", menu.sectioncode, menu.sectionname, "", null, null, null, null));
             for (int i = 0; i<menu.menu.size(); i++) {
-                // Reads only the first top banner of each entry, so an entry with an empty
-                // topbanner list throws here.
+                // Reads only the first top banner of each entry; an entry with an empty topbanner
+                // list opens its category without a banner.
+                AppConfig.TopBanner banner = menu.menu.get(i).topbanner.isEmpty() ? null : menu.menu.get(i).topbanner.get(0);
                 items.add(new CategoryList("Detail", menu.sectioncode, menu.sectionname, menu.menu.get(i).name, menu.menu.get(i).code, menu.menu.get(i).imgName,
-                        menu.menu.get(i).topbanner.get(0).tablet, menu.menu.get(i).topbanner.get(0).phone));
+                        banner == null ? null : banner.tablet, banner == null ? null : banner.phone));
             }
             // Pad each section with empty cells so the grid row is filled
             if (UIUtil.getScreenLayoutSize() > 2) {

@@ -178,12 +178,15 @@ public class FeedbackPreviewFragment extends Fragment {
 
 
             } catch (Exception e){
+                // Not sent (no feedback address, or the connection or the write failed).
                 e.printStackTrace();
+                keepForResend();
+                return;
             }
 
 
-            // Uses the connection opened above. Only HTTP 200 leads to a dialog; any other code
-            // shows nothing.
+            // Uses the connection opened above. Only HTTP 200 is read; any other code, or a read
+            // that fails, keeps the answers for the resend.
             try {
                 int HttpResult = conn.getResponseCode();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
@@ -196,10 +199,12 @@ public class FeedbackPreviewFragment extends Fragment {
                     }
 
                     getResponseResult(sb.toString());
+                } else {
+                    keepForResend();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-
+                keepForResend();
             } finally {
                 conn.disconnect();
 
@@ -224,8 +229,7 @@ public class FeedbackPreviewFragment extends Fragment {
                     showMessageDialog("提交成功");
 
                 } else {
-                    savePreferences(answerList);
-                    showMessageDialog("提交失敗,稍後自動發送");
+                    keepForResend();
                 }
             }
         } catch (JSONException e) {
@@ -234,6 +238,14 @@ public class FeedbackPreviewFragment extends Fragment {
     }
 
 
+
+    /**
+     * Saves the answers for MainActivity's resend when the connection is back, and tells the user.
+     */
+    private void keepForResend() {
+        savePreferences(answerList);
+        showMessageDialog("提交失敗,稍後自動發送");
+    }
 
     /**
      * Overwrites the single stored entry with the latest answers. commit() writes synchronously.

@@ -76,16 +76,17 @@ public class SearchFragment extends Fragment {
             public void onResponse(Call<BookList> call, Response<BookList> response) {
                 BookList bookList = response.body();
 
-                // books stays null until a response with ebooks arrives. The ebooks field is read
-                // directly from response.body().
-                if (response.body().ebooks != null){
-                    books = response.body().ebooks;
+                // books stays null until a response with ebooks arrives; an error status comes
+                // with no body.
+                if (bookList != null && bookList.ebooks != null){
+                    books = bookList.ebooks;
                 }
 
                 searchReady = true;
 
-                // A search requested before the data arrived runs now.
-                if (waitingSearch){
+                // A search requested before the data arrived runs now, unless the user has left
+                // the page.
+                if (waitingSearch && isAdded()){
                     SearchResult();
                     waitingSearch = false;
                 }
@@ -290,12 +291,13 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * Case-insensitive substring match on author or name. An empty keyword gives zero results.
+     * Case-insensitive substring match on author or name. An empty keyword, or no book list from
+     * the server, gives zero results.
      */
     private void SearchResult() {
         String keyword = searchText.getText().toString().toLowerCase();
         items.clear();
-        if (!keyword.equals("")) {
+        if (!keyword.equals("") && books != null) {
             for (BookList.EBooks book:books){
                 if (book.author.toLowerCase().contains(keyword) || book.name.toLowerCase().contains(keyword)) {
                     items.add(new SearchDetail("Detail", "", null, null , book));
