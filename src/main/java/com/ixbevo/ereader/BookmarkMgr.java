@@ -63,6 +63,7 @@ public class BookmarkMgr {
                     db.RecClose(rec);
                     db.Close();
                 } else {
+                    db.Close();
                     Toast.makeText(ctx,
                             ctx.getString(R.string.dialog_insert_bm), Toast.LENGTH_LONG).show();
                 }
@@ -72,6 +73,14 @@ public class BookmarkMgr {
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Canceled.
+                db.Close();
+            }
+        });
+
+        // Dismissed with the back key or a touch outside.
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                db.Close();
             }
         });
 

@@ -187,13 +187,15 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private void configureViewHolder4(final ViewHolder4 vh4, int position) {
         final LandingCategory data = items.get(position);
-        // Each bind fires a new request; a recycled holder may receive a late response from an
-        // earlier row.
+        // Each bind fires a new request; a late response for a holder since rebound to another
+        // row is dropped, as is an error status's empty body.
         Callback<BookList> callback = new Callback<BookList> (){
             @Override
             public void onResponse(Call<BookList> call, Response<BookList> response) {
                 // maxCount limits how many books the horizontal list shows.
-                displayCategoryList(response.body(), vh4, data.getMaxCount());
+                if (response.body() != null && vh4.getLayoutPosition() == position) {
+                    displayCategoryList(response.body(), vh4, data.getMaxCount());
+                }
             }
 
             @Override

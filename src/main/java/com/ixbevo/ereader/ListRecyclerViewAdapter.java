@@ -68,6 +68,7 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
         issues = BookShelf.getDefault().getIssues();
         if (issues != null) {
             holder.purchased = "N";
+            holder.bookDownloaded = "N";
             for (int i = 0; i < issues.size(); i++) {
                 // An e-book counts as purchased when any shelf issue has the same identifier. The
                 // loop stops at the first match.
@@ -105,8 +106,8 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
         } else {
             //check if downloaded
             holder.issue = BookShelf.getDefault().getIssueByIssueId(horizontalList.ebooks.get(position).bookRefId);
-            // A purchased book that the shelf cannot resolve by bookRefId leaves issue and
-            // bookDownloaded as they were from the holder's previous binding.
+            // A purchased book that the shelf cannot resolve by bookRefId gets no issue; its
+            // button then shows the shelf.
             if(holder.issue!=null) {
                 File file = holder.issue.getLocalPdfFile();
                 holder.issue.getDirection();
@@ -167,12 +168,14 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
                         NotificationCenter.getDefaultNotificationCenter().postNotification("ShopCommandNotification", this, ShopCommandPurchaseItemmap);
                     }
                 } else {
-                    // Purchased books open if the PDF is on disk. Otherwise a download starts and
-                    // the bookshelf is shown.
+                    // Purchased books open if the PDF is on disk. Otherwise a download starts, when
+                    // the shelf has the book under its bookRefId, and the bookshelf is shown.
                     if (holder.bookDownloaded.equals("Y")) {
                         UI.openBook(mContext, horizontalList.ebooks.get(position).bookRefId);
                     } else {
-                        holder.issue.getDownloader(true).start();
+                        if (holder.issue != null) {
+                            holder.issue.getDownloader(true).start();
+                        }
                         fragment.showBookShelf();
                     }
                 }

@@ -1,7 +1,9 @@
 package com.ixbevo.ereader;
 
+import com.ixbevo.util.IoUtil;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -21,15 +23,15 @@ public class XmlParser {
     }
 
     /**
-     * Returns null if the file cannot be opened or the parser cannot be created; the input stream
-     * is left open for the parser's use.
+     * Returns null if the file cannot be read or the parser cannot be created; the file is read
+     * whole and closed before the parser reads it.
      */
     public XmlPullParser getParser(){
 
         XmlPullParser parser = null;
         try {
             XmlPullParser newParser = XmlPullParserFactory.newInstance().newPullParser();
-            FileInputStream fin = new FileInputStream(xml);
+            ByteArrayInputStream fin = new ByteArrayInputStream(IoUtil.read(xml));
             newParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             newParser.setInput(fin, null);
             parser = newParser;

@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.text.InputFilter;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -26,11 +27,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixbevo.ereader.Common.CoreData;
+import com.ixbevo.ereader.Model.AppConfig;
+import com.ixbevo.ereader.Model.Feedback;
 import com.ixbevo.magazine.model.BookShelf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,8 +121,10 @@ public class MainActivityTest {
     @Test
     public void feedbackFormChecksItsAnswersAndOfflineKeepsThem() throws Exception {
         MainActivity main = (MainActivity) StartApp.launch();
+        numericMaxlength("phone", 20);
         ViewGroup form = feedbackForm(main);
         List<EditText> fields = views(form, EditText.class);  // content, email, phone
+        assertEquals(20, ((InputFilter.LengthFilter) fields.get(2).getFilters()[0]).getMax());
         assertRefused(form, "請填寫有關資料");
         fields.get(0).setText("字太小");
         fields.get(1).setText("reader@");
@@ -161,6 +169,20 @@ public class MainActivityTest {
         tile(main, 2).performClick();
         run(100);
         return (ViewGroup) main.findViewById(R.id.feedback_root_view);
+    }
+
+    /** The form field's maxlength becomes a JSON number in the config that the form reads, which Gson gives as a double. */
+    @SuppressWarnings("unchecked")
+    private static void numericMaxlength(String code, double max) throws Exception {
+        Field captured = Feedback.class.getDeclaredField("moreInfo");
+        captured.setAccessible(true);
+        for (AppConfig.MoreInfo info : (List<AppConfig.MoreInfo>) captured.get(null)) {
+            for (Object field : "feedback".equals(info.type) ? info.details.feedbackForm : new ArrayList<>()) {
+                if (code.equals(((Map<String, Object>) field).get("code"))) {
+                    ((Map<String, Object>) field).put("maxlength", max);
+                }
+            }
+        }
     }
 
     /** The next step refuses the answers with the message, and the form stays. */

@@ -6,6 +6,7 @@ import static com.ixbevo.ereader.AppTestUtil.dropForward;
 import static com.ixbevo.ereader.AppTestUtil.idle;
 import static com.ixbevo.ereader.AppTestUtil.localServer;
 import static com.ixbevo.ereader.AppTestUtil.own;
+import static com.ixbevo.ereader.AppTestUtil.page;
 import static com.ixbevo.ereader.AppTestUtil.splash;
 import static com.ixbevo.ereader.AppTestUtil.tab;
 import static com.ixbevo.ereader.AppTestUtil.views;
@@ -111,6 +112,24 @@ public class SlipsTest {
             return main.findViewById(R.id.btnStartSearch).performClick() && results.getAdapter().getItemCount() == 2;
         });
         assertOwnState(main, (RecyclerView) main.findViewById(R.id.searchDetailBottom), "家常小菜", "名家文集 第一輯");
+    }
+
+    @Test
+    public void ownedBookTheShelfFilesUnderAnotherIdLeadsToTheShelf() {
+        own("B001");
+        BookShelf.getDefault().getIssueByIssueId("B001").setIssueId("B001-2"); // owned by its identifier only
+        MainActivity main = launch().get();
+        assertLeadsToTheShelf(main); // the landing strip
+        main.showCategoryDetail("財經", "finance", null, null);
+        idle(100);
+        assertLeadsToTheShelf(main);
+        tab(main, R.id.action_search);
+        final RecyclerView results = (RecyclerView) main.findViewById(R.id.searchDetailBottom);
+        waitFor(15000, () -> {
+            ((EditText) main.findViewById(R.id.searchtext)).setText("年鑑");
+            return main.findViewById(R.id.btnStartSearch).performClick() && results.getAdapter().getItemCount() == 1;
+        });
+        assertLeadsToTheShelf(main);
     }
 
     @Test
@@ -235,6 +254,13 @@ public class SlipsTest {
         assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.bookAward).getVisibility());
         assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.rbookname).getVisibility());
         assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.btn_RBookPrice).getVisibility());
+    }
+
+    /** The e-book button of the shown card of 香港經濟年鑑 (B001) opens the shelf. */
+    private static void assertLeadsToTheShelf(MainActivity main) {
+        priceOf(main, "香港經濟年鑑").performClick();
+        idle(100);
+        assertTrue(page(main) instanceof BookShelfFragment);
     }
 
     private static int positionOf(RecyclerView list, String title) {

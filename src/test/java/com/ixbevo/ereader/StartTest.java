@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.ixbevo.ereader.Common.CoreData;
 import com.ixbevo.ereader.Fragment.BookDetailFragment;
+import com.ixbevo.ereader.Model.AppConfig;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,9 +18,11 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.PublisherServer;
 import standin.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,19 @@ public class StartTest {
         // the icon row shows icons from the config's icon zip; the banner pager an image of the config's adv list
         assertNotNull(((ImageView) shown.findViewById(R.id.categoryitem)).getDrawable());
         assertNotNull(((ImageView) shown.findViewById(R.id.imageTop1)).getDrawable());
+    }
+
+    @Test
+    public void aBookListTheServerRefusesLeavesItsStripEmpty() throws Exception {
+        PublisherServer.start();
+        CoreData.setConfigData(new AppConfig()); // the config that an earlier test's splash loaded
+        Intent toMain = AppTestUtil.splash();
+        CoreData.getAppJson().get(0).bookListURL = "https://publish.example/ereader/service/API_None.php"; // answered 404
+        Activity shown = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        long end = System.currentTimeMillis() + 2000; // the strip's book list has been refused
+        AppTestUtil.waitFor(15000, () -> System.currentTimeMillis() > end);
+        List<String> texts = AppTestUtil.texts(shown);
+        assertTrue(texts.toString(), texts.contains("財經") && !texts.contains("香港經濟年鑑"));
     }
 
     @Test

@@ -28,6 +28,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixbevo.ereader.Activity.BookPreviewActivity;
 import com.ixbevo.ereader.Activity.BrowserActivity;
@@ -121,6 +123,15 @@ public class TabsTest {
         idle(100);
         assertTrue(page(main) instanceof CategoryListFragment);
         assertFalse(main.findViewById(R.id.btn_topback1).isShown());
+        // 財經's tile, recycled for the empty one that fills the series row, opens nothing
+        RecyclerView tiles = (RecyclerView) main.findViewById(R.id.categoryListBottom);
+        RecyclerView.Adapter adapter = tiles.getAdapter();
+        RecyclerView.ViewHolder tile = adapter.createViewHolder(tiles, adapter.getItemViewType(1));
+        adapter.bindViewHolder(tile, 1);
+        adapter.bindViewHolder(tile, adapter.getItemCount() - 1);
+        tile.itemView.findViewById(R.id.ivPic).performClick();
+        idle(100);
+        assertTrue(page(main) instanceof CategoryListFragment);
         main.onBackPressed();
         idle(100);
         assertTrue(page(main) instanceof LandingFragment);
@@ -165,8 +176,16 @@ public class TabsTest {
         click(form, "下一步");
         idle(100);
         assertTrue(page(main) instanceof FeedbackPreviewFragment);
-        List<String> rows = StartApp.visibleTexts(main.findViewById(R.id.feedback_list_view));
+        ListView list = (ListView) main.findViewById(R.id.feedback_list_view);
+        List<String> rows = StartApp.visibleTexts(list);
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("請加快更新", "reader@mail.example", "沒有提供")));
+        // the heading's row, recycled for the first answer's, shows that answer in the answer's size
+        View answer = list.getAdapter().getView(1, null, list);
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        TextView detail = (TextView) recycled.findViewById(R.id.feedback_list_detail);
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        assertEquals("請加快更新", detail.getText().toString());
+        assertEquals(views(answer, TextView.class).get(0).getTextSize(), views(recycled, TextView.class).get(0).getTextSize(), 0);
     }
 
     @Test

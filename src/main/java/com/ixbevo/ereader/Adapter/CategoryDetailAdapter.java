@@ -83,6 +83,7 @@ public class CategoryDetailAdapter extends RecyclerView.Adapter<CategoryDetailCa
         }else{
 
             holder.purchased = "N";
+            holder.bookDownloaded = "N";
             if(issues != null){
                 for(int i=0;i<issues.size();i++){
                     // A book counts as purchased when any bookshelf issue has the same identifier.
@@ -159,9 +160,11 @@ public class CategoryDetailAdapter extends RecyclerView.Adapter<CategoryDetailCa
                         if(holder.bookDownloaded.equals("Y")){
                             UI.openBook(mContext, book.bookRefId);
                         }else {
-                            // Not downloaded yet: start the download and switch to the bookshelf.
-                            // If no issue matched bookRefId, holder.issue is null here.
-                            holder.issue.getDownloader(true).start();
+                            // Not downloaded yet: start the download, when an issue matched
+                            // bookRefId, and switch to the bookshelf.
+                            if (holder.issue != null) {
+                                holder.issue.getDownloader(true).start();
+                            }
                             fragment.showBookShelf();
                         }
                     }

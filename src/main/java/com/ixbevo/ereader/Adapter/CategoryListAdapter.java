@@ -53,12 +53,17 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListCardVi
             // rows.
             if (cardDataList.get(position).getSectionCode().equals("Series"))
                 holder.bannerLayout.setBackgroundResource(R.color.colorSeriesBackground);
+            else
+                holder.bannerLayout.setBackgroundResource(0);
         } else {
 
             if (cardDataList.get(position).getSectionCode().equals("Series"))
                 holder.bannerLayout.setBackgroundResource(R.color.colorSeriesBackground);
+            else
+                holder.bannerLayout.setBackgroundResource(0);
 
-            // A tile with an empty name gets no image and no click listener.
+            // A tile with an empty name gets no image and no click listener, also when its
+            // holder showed another tile before.
             if(!cardDataList.get(position).getName().equals("")){
                 // The tile image is read from local storage as categoryPath + image name + ".png";
                 // for image "abc" that is categoryPath followed by "abc.png".
@@ -73,6 +78,10 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListCardVi
                         fragment.openCategoryDetail(cardDataList.get(position).getName(), cardDataList.get(position).getCode(),cardDataList.get(position).getTabletBanner(),cardDataList.get(position).getPhoneBanner());
                     }
                 });
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.ivPic);
+                holder.ivPic.setImageDrawable(null);
+                holder.ivPic.setOnClickListener(null);
             }
         }
 

@@ -104,7 +104,10 @@ public class FeedbackAdapter extends BaseAdapter {
                 detailTextView.setVisibility(View.GONE);
 
             }else{
+                // A row used for the heading before gets the layout's size and detail line back.
+                titleTextView.setTextSize(18);
                 titleTextView.setTypeface(null, Typeface.BOLD);
+                detailTextView.setVisibility(View.VISIBLE);
                 String answer= mAnswerList.get(feedback.code);
                 // A missing or empty answer shows the fixed placeholder text instead of a blank
                 // line.

@@ -66,6 +66,7 @@ public class SearchDetailAdapter extends RecyclerView.Adapter<CategoryDetailCard
 
         // A result counts as purchased when any shelf issue has the same identifier as the book.
         holder.purchased = "N";
+        holder.bookDownloaded = "N";
         if (issues != null) {
             for (int i = 0; i < issues.size(); i++) {
                 Issue issue = issues.get(i);
@@ -159,12 +160,14 @@ public class SearchDetailAdapter extends RecyclerView.Adapter<CategoryDetailCard
                     }
                 } else {
 
-                    // A downloaded book opens right away; otherwise its download starts and the
-                    // shelf screen is shown.
+                    // A downloaded book opens right away; otherwise its download starts, when the
+                    // shelf has it under its bookRefId, and the shelf screen is shown.
                     if(holder.bookDownloaded.equals("Y")) {
                         UI.openBook(mContext, book.bookRefId);
                     } else{
-                        holder.issue.getDownloader(true).start();
+                        if (holder.issue != null) {
+                            holder.issue.getDownloader(true).start();
+                        }
                         fragment.showBookShelf();
                     }
 

@@ -23,10 +23,6 @@ public class Feedback implements Parcelable {
     public String code;
     public boolean isOptional;
     public String type;
-    /**
-     * Not written to the Parcel, so maxlength is null after a round trip through writeToParcel and
-     * createFromParcel.
-     */
     public Integer maxlength;
     public static final String TAG = "Feedback";
     /**
@@ -59,6 +55,7 @@ public class Feedback implements Parcelable {
         code = in.readString();
         isOptional = in.readByte() != 0;
         type = in.readString();
+        maxlength = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -72,6 +69,7 @@ public class Feedback implements Parcelable {
         dest.writeString(code);
         dest.writeByte((byte) (isOptional ? 1 : 0));
         dest.writeString(type);
+        dest.writeValue(maxlength);
     }
 
     /**
@@ -89,10 +87,9 @@ public class Feedback implements Parcelable {
                 // returns only the entries read so far.
                 feedback.isOptional = genreJsonArray.getJSONObject(i).getBoolean("isOptional");
                 feedback.type = genreJsonArray.getJSONObject(i).getString("type");
-                // maxlength must be an integer string; Gson turns JSON numbers into doubles such
-                // as "50.0", which makes parseInt throw NumberFormatException, and that is not
-                // caught here.
-                feedback.maxlength = Integer.parseInt(genreJsonArray.getJSONObject(i).getString("maxlength"));
+                // maxlength may be an integer string such as "50" or a JSON number, which Gson
+                // reads as a double such as 50.0.
+                feedback.maxlength = genreJsonArray.getJSONObject(i).getInt("maxlength");
 
                 feedbackArrayList.add(feedback);
             }

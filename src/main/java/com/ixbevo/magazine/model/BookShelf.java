@@ -323,7 +323,7 @@ public class BookShelf implements Listener<UrlAsset>, NotificationCenter.Notific
                     Collections.sort(newIssues, new Comparator<Issue>() {
                         @Override
                         public int compare(Issue lhs, Issue rhs) {
-                            if (lhs == null || lhs.issue == null) return 1;
+                            if (lhs == null || lhs.issue == null) return (rhs == null || rhs.issue == null) ? 0 : 1;
                             if (rhs == null || rhs.issue == null) return -1;
                             return rhs.issue.compareTo(lhs.issue);
                         }

@@ -194,6 +194,11 @@ public class Issue implements Listener<UrlAssetsDownloader>, UrlAsset.UrlAssetDe
 		return TextUtils.equals(identifier, issue.identifier);
 	}
 
+	@Override
+	public int hashCode() {
+		return null == identifier ? 0 : identifier.hashCode();
+	}
+
 	public String getCatalogType() {
 		return catalogType;
 	}
@@ -528,8 +533,9 @@ public class Issue implements Listener<UrlAssetsDownloader>, UrlAsset.UrlAssetDe
 	}
 
 	/**
-	 * Writes issueId under both "issueID" and "bookRefId", and issue under both "issue" and
-	 * "isbn", so create(Map) can read the result back.
+	 * Writes issueId under both "issueID" and "bookRefId", issue under both "issue" and "isbn",
+	 * and catalogType under both "catalogType" and "category", so create(Map) can read the result
+	 * back.
 	 */
 	public Map<String, Object> toMap() {
 		final Map<String, Object> map = new HashMap<String, Object>();
@@ -545,6 +551,7 @@ public class Issue implements Listener<UrlAssetsDownloader>, UrlAsset.UrlAssetDe
 		map.put("isFree", isFree);
 		map.put("isSubscription", isSubscription);
 		map.put("catalogType", catalogType);
+		map.put("category", catalogType);
 		map.put("coverURL", getCoverArtUrl());
 		map.put("downloadURL", downloadURL);
 		map.put("name", name);

@@ -49,7 +49,9 @@ public class BookShelfTest {
         // J9: a paid receipt is verified with the publisher, whose answer becomes the shelf's issues
         Issue issue = paidB001();
         assertEquals("EB001", issue.getIdentifier());
-        assertEquals(3, new BookShelf().getIssueByIssueId("B001").getDownloadParts());  // kept in ebooks.json
+        Issue kept = new BookShelf().getIssueByIssueId("B001");  // kept in ebooks.json
+        assertEquals(3, kept.getDownloadParts());
+        assertEquals("finance", kept.getCatalogType());
 
         // J10: the shelf's download button fetches the parts, joins and unzips them
         tab(main, R.id.action_bookshelf);
