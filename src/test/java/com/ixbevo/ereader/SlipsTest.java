@@ -123,6 +123,32 @@ public class SlipsTest {
     }
 
     @Test
+    @Config(qualifiers = "large")
+    public void ownedBookTheShelfFilesUnderAnotherIdLeadsToTheShelf() {
+        own("B001");
+        BookShelf.getDefault().getIssueByIssueId("B001").setIssueId("B001-2"); // owned by its identifier only
+        MainActivity main = launch().get();
+        assertLeadsToTheShelf(main); // the landing strip
+        main.showCategoryDetail("財經", "finance", null, null);
+        idle(100);
+        assertLeadsToTheShelf(main);
+        tab(main, R.id.action_search);
+        final RecyclerView results = (RecyclerView) main.findViewById(R.id.searchDetailBottom);
+        waitFor(15000, () -> {
+            ((EditText) main.findViewById(R.id.searchtext)).setText("年鑑");
+            return main.findViewById(R.id.btnStartSearch).performClick() && results.getAdapter().getItemCount() == 1;
+        });
+        assertLeadsToTheShelf(main);
+        for (int button : new int[] {R.id.detaileprice, R.id.btn_EBookPrice}) { // the book page's floating bar, the page's own
+            main.showBookDetailByISBN("EB001");
+            waitFor(15000, () -> texts(main).contains("ISBN : 9789620000011"));
+            main.findViewById(button).performClick();
+            idle(100);
+            assertTrue(page(main) instanceof BookShelfFragment);
+        }
+    }
+
+    @Test
     public void pushNoticeShowsItsAlertInMainActivity() {
         ActivityController<MainActivity> running = launch();
         NotificationManager notices = (NotificationManager) running.get().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -245,27 +271,6 @@ public class SlipsTest {
 
     @Test
     @Config(qualifiers = "large")
-    public void ownedBookMissingFromTheShelfUnderItsBookRefIdOpensTheShelf() throws Exception {
-        own("B001"); // the catalogue below names it B001R
-        HttpServer books = localServer(path -> catalogue().replace("\"bookRefId\": \"B001\"", "\"bookRefId\": \"B001R\"")
-                .getBytes(StandardCharsets.UTF_8));
-        MainActivity main = launch().get();
-        bookListAt(books);
-        try {
-            for (int button : new int[] {R.id.detaileprice, R.id.btn_EBookPrice}) { // the floating bar's, the page's
-                main.showBookDetailByISBN("EB001");
-                waitFor(15000, () -> texts(main).contains("ISBN : 9789620000011"));
-                main.findViewById(button).performClick();
-                idle(100);
-                assertTrue(page(main) instanceof BookShelfFragment);
-            }
-        } finally {
-            books.stop(0);
-        }
-    }
-
-    @Test
-    @Config(qualifiers = "large")
     public void detailBarOpensTheDownloadedBookFromTheActivity() throws Exception {
         own("B001");
         File pdf = BookShelf.getDefault().getIssueByIssueId("B001").getLocalPdfFile();
@@ -365,6 +370,13 @@ public class SlipsTest {
         assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.bookAward).getVisibility());
         assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.rbookname).getVisibility());
         assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.btn_RBookPrice).getVisibility());
+    }
+
+    /** The e-book button of the shown card of 香港經濟年鑑 (B001) opens the shelf. */
+    private static void assertLeadsToTheShelf(MainActivity main) {
+        priceOf(main, "香港經濟年鑑").performClick();
+        idle(100);
+        assertTrue(page(main) instanceof BookShelfFragment);
     }
 
     private static int positionOf(RecyclerView list, String title) {

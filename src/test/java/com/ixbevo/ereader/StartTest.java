@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.ixbevo.ereader.Common.CoreData;
 import com.ixbevo.ereader.Fragment.BookDetailFragment;
+import com.ixbevo.ereader.Model.AppConfig;
 
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +57,19 @@ public class StartTest {
         splash.pause().stop().destroy();
         AppTestUtil.idle(5000);
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBookListTheServerRefusesLeavesItsStripEmpty() throws Exception {
+        PublisherServer.start();
+        CoreData.setConfigData(new AppConfig()); // the config that an earlier test's splash loaded
+        Intent toMain = AppTestUtil.splash();
+        CoreData.getAppJson().get(0).bookListURL = "https://publish.example/ereader/service/API_None.php"; // answered 404
+        Activity shown = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        long end = System.currentTimeMillis() + 2000; // the strip's book list has been refused
+        AppTestUtil.waitFor(15000, () -> System.currentTimeMillis() > end);
+        List<String> texts = AppTestUtil.texts(shown);
+        assertTrue(texts.toString(), texts.contains("財經") && !texts.contains("香港經濟年鑑"));
     }
 
     @Test
