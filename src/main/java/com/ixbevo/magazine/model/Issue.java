@@ -430,11 +430,11 @@ public class Issue implements Listener<UrlAssetsDownloader>, UrlAsset.UrlAssetDe
 	 */
 	@Override
 	public void on(UrlAssetsDownloader object, Event event) {
-		if (event.is("issueDownloaderFinished"))
+		if (event.is(UrlAssetsDownloader.EventFinished))
 			listeners.fire(this, EventDownloadFinished, downloader);
-		else if (event.is("issueDownloaderOnProgress"))
+		else if (event.is(UrlAssetsDownloader.EventProgress))
 			listeners.fire(this, EventDownloadProgress, downloader);
-		else if (event.is("issueDownloaderShouldUpdateUI"))
+		else if (event.is(UrlAssetsDownloader.EventShouldUpdateUI))
 			listeners.fire(this, EventShouldUpdateUI, downloader);
 	}
 

@@ -101,7 +101,7 @@ public class IssueDownloader extends UrlAssetsDownloader {
 			if (!event.is(IssueExtractor.EventFinish))
 				return;
 			reset();
-			listeners.fire(IssueDownloader.this, "issueDownloaderFinished", object.error);
+			listeners.fire(IssueDownloader.this, UrlAssetsDownloader.EventFinished, object.error);
 			final PersistentKeyValueStore store = issue.getMetaDataStore();
 			if (null != store) {
 				store.put("downloading", false);
