@@ -2,6 +2,7 @@ package com.ixbevo.magazine.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -59,7 +60,7 @@ public class CoverView extends RelativeLayout implements Listener<Issue>, Notifi
 
 	@Override
 	public boolean observeNotification(String noti, Object org, Object info) {
-		if ("android.net.conn.CONNECTIVITY_CHANGE".equals(noti)) {
+		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(noti)) {
 			this.online = Network.isConnected();
 			this.updateStatus();
 		}
@@ -68,9 +69,9 @@ public class CoverView extends RelativeLayout implements Listener<Issue>, Notifi
 
 	@Override
 	public void on(Issue info, Event event) {
-		if (event.is("shouldUpdateUI")) {
+		if (event.is(Issue.EventShouldUpdateUI)) {
 			this.updateStatus();
-		} else if (event.is("coverImageUpdated")) {
+		} else if (event.is(Issue.EventCoverImageUpdated)) {
 			this.updateLabels();
 		}
 	}
@@ -78,7 +79,7 @@ public class CoverView extends RelativeLayout implements Listener<Issue>, Notifi
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		NotificationCenter.getDefaultNotificationCenter().addObserver("android.net.conn.CONNECTIVITY_CHANGE", this, false);
+		NotificationCenter.getDefaultNotificationCenter().addObserver(ConnectivityManager.CONNECTIVITY_ACTION, this, false);
 		this.online = Network.isConnected();
 	}
 
