@@ -59,8 +59,8 @@ public class CoverView extends RelativeLayout implements Listener<Issue>, Notifi
 	}
 
 	@Override
-	public boolean observeNotification(String noti, Object org, Object info) {
-		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(noti)) {
+	public boolean observeNotification(String notification, Object subject, Object info) {
+		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(notification)) {
 			this.online = Network.isConnected();
 			this.updateStatus();
 		}
@@ -68,7 +68,7 @@ public class CoverView extends RelativeLayout implements Listener<Issue>, Notifi
 	}
 
 	@Override
-	public void on(Issue info, Event event) {
+	public void on(Issue target, Event event) {
 		if (event.is(Issue.EventShouldUpdateUI)) {
 			this.updateStatus();
 		} else if (event.is(Issue.EventCoverImageUpdated)) {
