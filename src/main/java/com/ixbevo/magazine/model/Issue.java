@@ -85,9 +85,9 @@ public class Issue implements Listener<UrlAssetsDownloader>, UrlAsset.UrlAssetDe
 		for (Object map : maps) {
 			if (!(map instanceof Map))
 				continue;
-			final Issue x = create((Map<String, Object>) map);
-			if (null != x)
-				list.add(x);
+			final Issue issue = create((Map<String, Object>) map);
+			if (null != issue)
+				list.add(issue);
 		}
 		return list;
 	}
@@ -372,8 +372,7 @@ public class Issue implements Listener<UrlAssetsDownloader>, UrlAsset.UrlAssetDe
 	}
 
 	public String getMinimalTitle() {
-		String title = "第" + issue + "期";
-		return title;
+		return "第" + issue + "期";
 	}
 
 	public String getName() {
