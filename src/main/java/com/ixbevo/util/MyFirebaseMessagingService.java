@@ -47,8 +47,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .setPriority(1)
-                .setDefaults(-1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setDefaults(NotificationCompat.DEFAULT_ALL);
 
         // LocalNotification puts userInfo in the intent as its "notification" bundle, with the
         // notification's id, and posts the notification.
