@@ -1,6 +1,7 @@
 package com.ixbevo.util;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -53,10 +54,10 @@ public class Device
 	{
 		if (deviceCategory == null)
 		{
-			// Screen layout sizes above 2 count as tablets; the result is cached after the first
+			// Screen layout sizes above normal count as tablets; the result is cached after the first
 			// call.
 			deviceCategory =
-					UIUtil.getScreenLayoutSize() > 2 // larger than Configuration.SCREENLAYOUT_SIZE_NORMAL
+					UIUtil.getScreenLayoutSize() > Configuration.SCREENLAYOUT_SIZE_NORMAL
 							? "tablet"
 							: "phone";
 		}
