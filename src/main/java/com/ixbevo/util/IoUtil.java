@@ -109,9 +109,9 @@ public class IoUtil {
                         }
 
                         @Override
-                        public void onProgress(long progressInTotal, long totalProgress) {
-                            aggregatedLength[0] += progressInTotal;
-                            progressCallback.onProgress(progressInTotal, aggregatedLength[0]);
+                        public void onProgress(long currentBytes, long totalBytes) {
+                            aggregatedLength[0] += currentBytes;
+                            progressCallback.onProgress(currentBytes, aggregatedLength[0]);
                         }
                     };
                 }
@@ -915,7 +915,7 @@ public class IoUtil {
     public static interface ProgressCallback {
         void onStart(long length);
 
-        void onProgress(long progressInTotal, long totalProgress);
+        void onProgress(long currentBytes, long totalBytes);
 
         boolean isCancelled();
     }
