@@ -136,9 +136,9 @@ public class IoUtil {
             if (!dest.exists()) {
                 dest.mkdirs();
             }
-            String[] posList = src.list();
-            for (int i = 0; i < posList.length; i++) {
-                String fileName = posList[i];
+            String[] fileNames = src.list();
+            for (int i = 0; i < fileNames.length; i++) {
+                String fileName = fileNames[i];
                 File srcFile = new File(src, fileName);
                 File destFile = new File(dest, fileName);
                 copyFileOrDir(srcFile, destFile);
@@ -515,15 +515,15 @@ public class IoUtil {
     }
 
 
-    public static byte[] inflate(BufferedInputStream bais, ProgressCallback progressCallback) {
-        if (bais == null) {
+    public static byte[] inflate(BufferedInputStream bis, ProgressCallback progressCallback) {
+        if (bis == null) {
             return null;
         }
 
         ByteArrayOutputStream baos = null;
         try {
             baos = new ByteArrayOutputStream();
-            inflate(bais, baos, progressCallback);
+            inflate(bis, baos, progressCallback);
             // The bytes are taken only after the inner inflate returns. Because that call swallows
             // errors, a corrupt input can yield partial bytes rather than null.
             return baos.toByteArray();
