@@ -201,8 +201,7 @@ public class GsonUtil {
 
             // A top-level array or scalar yields null, the same as a failure.
             if (obj instanceof Map) {
-                Map<String, Object> map = (Map<String, Object>)obj;
-                return map;
+                return (Map<String, Object>)obj;
             }
         }
         finally {
@@ -234,8 +233,7 @@ public class GsonUtil {
             Object obj = toObject(reader);
 
             if (obj instanceof Map) {
-                Map<String, Object> map = (Map<String, Object>)obj;
-                return map;
+                return (Map<String, Object>)obj;
             }
         }
         catch (Exception e) {
@@ -258,8 +256,7 @@ public class GsonUtil {
     public static Map<String, Object> toMap(String json) {
         Object obj = toObject(json);
         if (obj instanceof Map) {
-            Map<String, Object> map = (Map<String, Object>)obj;
-            return map;
+            return (Map<String, Object>)obj;
         }
 
         return null;
