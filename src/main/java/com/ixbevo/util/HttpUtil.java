@@ -248,9 +248,7 @@ public class HttpUtil {
         if (uri == null)
             return null;
 
-        String value = uri.getQueryParameter(key);
-
-        return value;
+        return uri.getQueryParameter(key);
     }
 
     /**
