@@ -648,7 +648,6 @@ public class IoUtil {
         if (inputStream == null) {
             return null;
         }
-        String content = null;
 
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -660,9 +659,7 @@ public class IoUtil {
             buffer.write(data, 0, nRead);
         }
 
-        content = buffer.toString(encoding);
-
-        return content;
+        return buffer.toString(encoding);
     }
 
     public static String readAsString(File file) throws IOException {
