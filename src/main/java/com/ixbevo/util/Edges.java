@@ -27,13 +27,13 @@ class Edges
 
 
 	public
-	Edges (float v1, float v2)
+	Edges (float vertical, float horizontal)
 	{
-		this.top = v1;
-		this.bottom = v1;
+		this.top = vertical;
+		this.bottom = vertical;
 
-		this.left = v2;
-		this.right = v2;
+		this.left = horizontal;
+		this.right = horizontal;
 	}
 
 
