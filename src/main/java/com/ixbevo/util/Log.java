@@ -57,11 +57,11 @@ public class Log {
      */
     public static void stackTrace(String tag, String message, int maxLevels) {
         if (!enabled) return;
-        StackTraceElement[] e = Thread.currentThread().getStackTrace();
+        StackTraceElement[] frames = Thread.currentThread().getStackTrace();
         // Frames 0 to 2 are skipped as getStackTrace, this method and the runtime's own frame, so
         // index 3 starts at the caller; maxLevels 2 prints frames 3 and 4.
-        for (int i = 3; i < e.length && i < maxLevels + 3; i++) {
-            android.util.Log.d(tag, message + e[i].toString());
+        for (int i = 3; i < frames.length && i < maxLevels + 3; i++) {
+            android.util.Log.d(tag, message + frames[i].toString());
         }
     }
 
