@@ -109,9 +109,9 @@ public class IoUtil {
                         }
 
                         @Override
-                        public void onProgress(long progressInTotal, long totalProgress) {
-                            aggregatedLength[0] += progressInTotal;
-                            progressCallback.onProgress(progressInTotal, aggregatedLength[0]);
+                        public void onProgress(long currentBytes, long totalBytes) {
+                            aggregatedLength[0] += currentBytes;
+                            progressCallback.onProgress(currentBytes, aggregatedLength[0]);
                         }
                     };
                 }
@@ -136,9 +136,9 @@ public class IoUtil {
             if (!dest.exists()) {
                 dest.mkdirs();
             }
-            String[] posList = src.list();
-            for (int i = 0; i < posList.length; i++) {
-                String fileName = posList[i];
+            String[] fileNames = src.list();
+            for (int i = 0; i < fileNames.length; i++) {
+                String fileName = fileNames[i];
                 File srcFile = new File(src, fileName);
                 File destFile = new File(dest, fileName);
                 copyFileOrDir(srcFile, destFile);
@@ -515,15 +515,15 @@ public class IoUtil {
     }
 
 
-    public static byte[] inflate(BufferedInputStream bais, ProgressCallback progressCallback) {
-        if (bais == null) {
+    public static byte[] inflate(BufferedInputStream bis, ProgressCallback progressCallback) {
+        if (bis == null) {
             return null;
         }
 
         ByteArrayOutputStream baos = null;
         try {
             baos = new ByteArrayOutputStream();
-            inflate(bais, baos, progressCallback);
+            inflate(bis, baos, progressCallback);
             // The bytes are taken only after the inner inflate returns. Because that call swallows
             // errors, a corrupt input can yield partial bytes rather than null.
             return baos.toByteArray();
@@ -648,7 +648,6 @@ public class IoUtil {
         if (inputStream == null) {
             return null;
         }
-        String content = null;
 
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -660,9 +659,7 @@ public class IoUtil {
             buffer.write(data, 0, nRead);
         }
 
-        content = buffer.toString(encoding);
-
-        return content;
+        return buffer.toString(encoding);
     }
 
     public static String readAsString(File file) throws IOException {
@@ -915,7 +912,7 @@ public class IoUtil {
     public static interface ProgressCallback {
         void onStart(long length);
 
-        void onProgress(long progressInTotal, long totalProgress);
+        void onProgress(long currentBytes, long totalBytes);
 
         boolean isCancelled();
     }
