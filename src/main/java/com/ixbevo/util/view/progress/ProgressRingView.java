@@ -18,8 +18,8 @@ public class ProgressRingView extends View {
 
     private float ringWidth;
 
-    private int color1;
-    private int color2;
+    private int startColor;
+    private int endColor;
 
     private SweepGradient gradient;
     private int boundsWidth;
@@ -32,17 +32,17 @@ public class ProgressRingView extends View {
     private Paint bitmapPaint;
     private Canvas bitmapCanvas;
 
-    public ProgressRingView(Context context, float ringWidth, int color1, int color2) {
+    public ProgressRingView(Context context, float ringWidth, int startColor, int endColor) {
         super(context);
-        setup(ringWidth, color1, color2);
+        setup(ringWidth, startColor, endColor);
     }
 
-    public int getColor1() {
-        return color1;
+    public int getStartColor() {
+        return startColor;
     }
 
-    public int getColor2() {
-        return color2;
+    public int getEndColor() {
+        return endColor;
     }
 
     public float getRingWidth() {
@@ -72,9 +72,9 @@ public class ProgressRingView extends View {
         bitmapCanvas = new Canvas(bitmap);
     }
 
-    public void setColor1(int color) {
-        if (color1 != color) {
-            color1 = color;
+    public void setStartColor(int color) {
+        if (startColor != color) {
+            startColor = color;
             gradient = null;
             // The cached gradient is dropped so that updateGradient rebuilds it with the new value
             // at the current size.
@@ -83,9 +83,9 @@ public class ProgressRingView extends View {
         }
     }
 
-    public void setColor2(int color) {
-        if (color2 != color) {
-            color2 = color;
+    public void setEndColor(int color) {
+        if (endColor != color) {
+            endColor = color;
             gradient = null;
             updateGradient();
             invalidate();
@@ -101,10 +101,10 @@ public class ProgressRingView extends View {
         }
     }
 
-    protected void setup(float ringWidth, int color1, int color2) {
+    protected void setup(float ringWidth, int startColor, int endColor) {
         this.ringWidth = ringWidth;
-        this.color1 = color1;
-        this.color2 = color2;
+        this.startColor = startColor;
+        this.endColor = endColor;
 
         setBackgroundColor(Color.TRANSPARENT);
 
@@ -132,7 +132,7 @@ public class ProgressRingView extends View {
             if (gradient == null || boundsWidth != w || boundsHeight != h) {
                 int cx = w / 2;
                 int cy = h / 2;
-                gradient = new SweepGradient(cx, cy, color1, color2);
+                gradient = new SweepGradient(cx, cy, startColor, endColor);
                 boundsWidth = w;
                 boundsHeight = h;
                 paint.setShader(gradient);

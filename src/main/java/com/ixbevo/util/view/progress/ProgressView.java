@@ -133,8 +133,8 @@ public class ProgressView extends ViewGroup {
         }
 
         rotateAnimation = AnimationUtil.rotateInfinitelyAnimation(1000);
-        // color1 is 0, which is fully transparent, so the sweep fades from transparent into the
-        // border colour.
+        // The start colour is 0, which is fully transparent, so the sweep fades from transparent
+        // into the border colour.
         backRing = new ProgressRingView(context, pieBorder, 0, pieBorderColor);
         topRing = new ProgressRingView(context, pieBorder, pieBackgroundColor, pieBackgroundColor);
         pie = new ProgressPieView(context, pieBackgroundColor);
