@@ -45,12 +45,12 @@ public class CircleView extends View {
         // colour or size change.
         bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-        // These hold the full width and height; they are halved where they are used. For example,
-        // 100x60 gives centre (50,30) and radius 30.
-        float centerX = getWidth();
-        float centerY = getHeight();
-        float radius = Math.min(centerX, centerY) / 2;
-        bitmapCanvas.drawCircle(centerX / 2, centerY / 2, radius, bgPaint);
+        // The width and height are halved for the centre and the radius. For example, 100x60
+        // gives centre (50,30) and radius 30.
+        float width = getWidth();
+        float height = getHeight();
+        float radius = Math.min(width, height) / 2;
+        bitmapCanvas.drawCircle(width / 2, height / 2, radius, bgPaint);
 
         canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
     }
