@@ -36,8 +36,7 @@ public class SubstitutionMap {
     public List<Object> getList(String keyPath) {
         Object obj = MapUtil.getObject(baseValues, keyPath, separator);
         if (obj instanceof List<?>) {
-            List<Object> list = (List<Object>) obj;
-            return list;
+            return (List<Object>) obj;
         }
         return null;
     }
@@ -45,8 +44,7 @@ public class SubstitutionMap {
     public Map<String, Object> getMap(String keyPath) {
         Object obj = MapUtil.getObject(baseValues, keyPath, separator);
         if (obj instanceof Map<?, ?>) {
-            Map<String, Object> map = (Map<String, Object>) obj;
-            return map;
+            return (Map<String, Object>) obj;
         }
         return null;
     }
@@ -59,9 +57,9 @@ public class SubstitutionMap {
      * Each call uses a fresh set of visited keys, so the cycle check covers one evaluation only.
      */
     public String getString(String keyPath, Map<String, Object> overrideValues) {
-        HashSet<String> occuredKeys = new HashSet<String>();
+        HashSet<String> occurredKeys = new HashSet<String>();
         Error error = new Error();
-        String str = this.getString(keyPath, overrideValues, occuredKeys, error);
+        String str = this.getString(keyPath, overrideValues, occurredKeys, error);
         if (error.keyStack != null) {
             // keyStack is built from the innermost key outward; reversing it makes the log read
             // from the requested key down to the repeated one.
@@ -71,7 +69,7 @@ public class SubstitutionMap {
         return str;
     }
 
-    private String getString(String keyPath, Map<String, Object> overrideValues, Set<String> occuredKeys, Error error) {
+    private String getString(String keyPath, Map<String, Object> overrideValues, Set<String> occurredKeys, Error error) {
         if (TextUtils.isEmpty(keyPath)) {
             return null;
         }
@@ -102,7 +100,7 @@ public class SubstitutionMap {
 
         // The key is already being expanded further up the stack, so the definitions form a cycle,
         // e.g. a = "${b}" and b = "${a}".
-        if (occuredKeys.contains(keyPath)) {
+        if (occurredKeys.contains(keyPath)) {
             // recursive definition detected
             if (error != null) {
                 error.keyStack = new ArrayList<String>();
@@ -111,7 +109,7 @@ public class SubstitutionMap {
             return null;
         }
 
-        occuredKeys.add(keyPath);
+        occurredKeys.add(keyPath);
 
         boolean succeed = true;
 
@@ -129,15 +127,15 @@ public class SubstitutionMap {
 
             // Each nested lookup gets its own Error, so a failure in one placeholder can be told
             // apart and carried up with this key added to the chain.
-            Error e2 = new Error();
+            Error nestedError = new Error();
 
-            String value = this.getString(key, overrideValues, occuredKeys, e2);
-            if (e2.keyStack != null) {
+            String value = this.getString(key, overrideValues, occurredKeys, nestedError);
+            if (nestedError.keyStack != null) {
                 // there's problem getting the substring
                 // terminate the whole thing
-                e2.keyStack.add(keyPath);
+                nestedError.keyStack.add(keyPath);
                 if (error != null) {
-                    error.keyStack = e2.keyStack;
+                    error.keyStack = nestedError.keyStack;
                 }
                 succeed = false;
                 break;
@@ -157,7 +155,7 @@ public class SubstitutionMap {
         // The key is removed only after a successful expansion, so the same key can appear again
         // in another placeholder without being taken for a cycle. After a failure the key stays,
         // but the whole call fails anyway.
-        occuredKeys.remove(keyPath);
+        occurredKeys.remove(keyPath);
 
         if (lastEnd < format.length()) {
             String lastString = format.substring(lastEnd);
