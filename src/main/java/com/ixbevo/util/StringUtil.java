@@ -139,23 +139,23 @@ public class StringUtil {
     }
 
     /**
-     * Returns whether the string <code>superset</code> is a prefix of the string <code>subset</code>.
+     * Returns whether the string <code>prefix</code> is a prefix of the string <code>str</code>.
      * The comparison is case-insensitive when <code>ignoreCase</code> is set.
-     * @param subset The string to check the start of.
-     * @param superset The prefix to look for.
+     * @param str The string to check the start of.
+     * @param prefix The prefix to look for.
      * @return <code>false</code> if either string is <code>null</code>, otherwise the result of the check.
      */
-    public static boolean isPrefix(String subset, String superset, boolean ignoreCase) {
-        if (subset == null || superset == null) {
+    public static boolean isPrefix(String str, String prefix, boolean ignoreCase) {
+        if (str == null || prefix == null) {
             return false;
         }
 
         if (ignoreCase) {
-            subset = subset.toLowerCase(Locale.US);
-            superset = superset.toLowerCase(Locale.US);
+            str = str.toLowerCase(Locale.US);
+            prefix = prefix.toLowerCase(Locale.US);
         }
 
-        return subset.startsWith(superset);
+        return str.startsWith(prefix);
     }
 
     public static boolean isEmpty(String str) {
