@@ -147,13 +147,11 @@ public class ThreadUtil {
     public static boolean postInBackground(final Runnable r) {
         // Unlike the main-thread variants, this does not check for null, so calling it before init
         // fails.
-        boolean post = backgroundLooperThread.post(r);
-        return post;
+        return backgroundLooperThread.post(r);
     }
 
     public static boolean postInBackgroundDelayed(final Runnable r, long delayMillis) {
-        boolean post = backgroundLooperThread.postDelayed(r, delayMillis);
-        return post;
+        return backgroundLooperThread.postDelayed(r, delayMillis);
     }
 
     public static boolean postOnMainThread(final Runnable r) {
@@ -161,8 +159,7 @@ public class ThreadUtil {
             return false;
         }
 
-        boolean post = mainHandler.post(r);
-        return post;
+        return mainHandler.post(r);
     }
 
     public static boolean postOnMainThreadDelayed(final Runnable r, long delayMillis) {
@@ -170,8 +167,7 @@ public class ThreadUtil {
             return false;
         }
 
-        boolean post = mainHandler.postDelayed(r, delayMillis);
-        return post;
+        return mainHandler.postDelayed(r, delayMillis);
     }
 
     public static boolean runOrPostOnMainThread(final Runnable r) {
@@ -193,8 +189,7 @@ public class ThreadUtil {
     }
 
     public static boolean unpostInBackground(Runnable r) {
-        boolean unpost = backgroundLooperThread.unpost(r);
-        return unpost;
+        return backgroundLooperThread.unpost(r);
     }
 
     public static boolean unpostOnMainThread(Runnable r) {
