@@ -97,8 +97,7 @@ public class TypeUtil {
             double d = (Double) obj;
             return d == 0.0 ? false : true;
         } else if (obj instanceof Boolean) {
-            boolean b = (Boolean) obj;
-            return b;
+            return (Boolean) obj;
         }
 
         // Any other object is judged only by the first character after trimming: T, Y or 1 in
@@ -137,8 +136,7 @@ public class TypeUtil {
         try {
             // A null text throws NullPointerException, which is not caught here. SimpleDateFormat
             // is not thread safe, so a shared df needs outside locking.
-            Date date = df.parse(text);
-            return date;
+            return df.parse(text);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -152,17 +150,13 @@ public class TypeUtil {
         }
 
         if (obj instanceof Integer) {
-            Integer i = (Integer) obj;
-            return i;
+            return (Integer) obj;
         } else if (obj instanceof Long) {
-            Long l = (Long) obj;
-            return l;
+            return (Long) obj;
         } else if (obj instanceof Double) {
-            Double d = (Double) obj;
-            return d;
+            return (Double) obj;
         } else if (obj instanceof Float) {
-            Float f = (Float) obj;
-            return f;
+            return (Float) obj;
         } else if (obj instanceof BigDecimal) {
             BigDecimal bd = (BigDecimal) obj;
             return bd.doubleValue();
@@ -203,8 +197,7 @@ public class TypeUtil {
             return null;
         }
 
-        File file = new File(filepath);
-        return file;
+        return new File(filepath);
     }
 
     public static float toFloat(String str, float defaultValue) {
@@ -213,8 +206,7 @@ public class TypeUtil {
         }
 
         try {
-            float f = Float.parseFloat(str);
-            return f;
+            return Float.parseFloat(str);
         } catch (Exception e) {
         }
 
@@ -308,8 +300,7 @@ public class TypeUtil {
             digest.reset();
             digest.update(data);
             // Produces 32 uppercase hex characters.
-            String result = toHexString(digest.digest());
-            return result;
+            return toHexString(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             // It should be impossible to fail here...
             throw new RuntimeException(e);
@@ -343,12 +334,10 @@ public class TypeUtil {
         if (url == null || url.length() == 0) {
             return null;
         }
-        Uri uri;
         try {
             // Uri.parse does not validate, so a malformed string usually produces a Uri and is not
             // caught as an error here.
-            uri = Uri.parse(url);
-            return uri;
+            return Uri.parse(url);
         } catch (Exception e) {
             return null;
         }
@@ -358,10 +347,8 @@ public class TypeUtil {
         if (url == null || url.length() == 0) {
             return null;
         }
-        URI uri;
         try {
-            uri = URI.create(url);
-            return uri;
+            return URI.create(url);
         } catch (Exception e) {
             return null;
         }
@@ -371,10 +358,8 @@ public class TypeUtil {
         if (url == null || url.length() == 0) {
             return null;
         }
-        URL u;
         try {
-            u = new URL(url);
-            return u;
+            return new URL(url);
         } catch (Exception e) {
             return null;
         }
