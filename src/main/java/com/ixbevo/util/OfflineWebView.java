@@ -55,7 +55,7 @@ public class OfflineWebView extends WebView implements Listener<UrlAsset> {
     @Override
     public void on(UrlAsset sender, Event event) {
 
-        if (event.is("EventNewVersionAvailable")) {
+        if (event.is(SelfCheckingUrlAsset.EventNewVersionAvailable)) {
             load();
         }
 

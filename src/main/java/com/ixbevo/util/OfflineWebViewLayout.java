@@ -59,7 +59,7 @@ public class OfflineWebViewLayout extends RelativeLayout implements Notification
     public boolean observeNotification(String name, Object sender, Object data) {
         // Connectivity changes only matter while the page is not ready, because the message then
         // switches between loading and offline text.
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(name) && !isReady) {
+        if (Network.NetworkStatusDidChangeNotification.equals(name) && !isReady) {
             updateBlind();
         }
         // Returns false for every notification.
@@ -116,14 +116,14 @@ public class OfflineWebViewLayout extends RelativeLayout implements Notification
     }
 
     public void onPause() {
-        NotificationCenter.getDefaultNotificationCenter().removeObserver(this, "android.net.conn.CONNECTIVITY_CHANGE");
+        NotificationCenter.getDefaultNotificationCenter().removeObserver(this, Network.NetworkStatusDidChangeNotification);
         if (webView != null) webView.onPause();
     }
 
     public void onResume() {
         // Paired with the removal in onPause, so the observer is registered only while the layout
         // is resumed.
-        NotificationCenter.getDefaultNotificationCenter().addWeakObserver("android.net.conn.CONNECTIVITY_CHANGE", this);
+        NotificationCenter.getDefaultNotificationCenter().addWeakObserver(Network.NetworkStatusDidChangeNotification, this);
         if (webView != null) {
             webView.onResume();
             // Reloads on each resume so a content file downloaded while paused is shown.

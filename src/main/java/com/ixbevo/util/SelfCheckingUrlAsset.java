@@ -70,7 +70,7 @@ public class SelfCheckingUrlAsset extends UrlAsset
         // Registered as a weak observer, so networkObserver must stay a field. Otherwise it could
         // be collected and reconnection would go unnoticed.
         NotificationCenter.getDefaultNotificationCenter().addWeakObserver(
-                "android.net.conn.CONNECTIVITY_CHANGE", networkObserver);
+                Network.NetworkStatusDidChangeNotification, networkObserver);
         initFinished = true;
     }
 
@@ -198,12 +198,12 @@ public class SelfCheckingUrlAsset extends UrlAsset
     @Override
     protected void fireEvent(String event, Object data) {
         // Data becoming available means a download finished; extract turns it into a new version.
-        if ("EventDataAvailabilityChange".equals(event)) {
+        if (EventDataAvailabilityChange.equals(event)) {
             if (isDataAvailable() && initFinished) {
                 extract();
             }
 
-        } else if ("EventHead".equals(event)) {
+        } else if (EventHead.equals(event)) {
             if (checkingHead) {
                 checkingHead = false;
                 long lastModified = getLastModified();

@@ -155,7 +155,7 @@ public class OnlineConfig implements Listener<UrlAsset>, UrlAsset.UrlAssetDelega
 
     @Override
     public void on(UrlAsset sender, Listener.Event event) {
-        if (event.is("EventNewVersionAvailable")) {
+        if (event.is(SelfCheckingUrlAsset.EventNewVersionAvailable)) {
             load();
         }
     }
