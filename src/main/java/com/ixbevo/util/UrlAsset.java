@@ -611,11 +611,11 @@ public class UrlAsset implements Downloader.DownloaderDelegate
 		if (value == null) return 0;
 		// The formatter is created lazily with Locale.US so English day and month names in HTTP
 		// dates parse on any device locale.
-		if (httpDateFormater == null)
+		if (httpDateFormatter == null)
 		{
 			synchronized (this)
 			{
-				httpDateFormater = new SimpleDateFormat(
+				httpDateFormatter = new SimpleDateFormat(
 						"EEE, dd MMM yyyy HH:mm:ss zzz",
 						Locale.US);
 			}
@@ -624,7 +624,7 @@ public class UrlAsset implements Downloader.DownloaderDelegate
 		{
 			// SimpleDateFormat keeps parsing state, so this shared instance must not be used by
 			// several threads at once.
-			return httpDateFormater.parse(value).getTime();
+			return httpDateFormatter.parse(value).getTime();
 		}
 		catch (ParseException e)
 		{
@@ -742,7 +742,7 @@ public class UrlAsset implements Downloader.DownloaderDelegate
 	// whether data is being invalidated
 	private boolean dataInvalidated = false;
 	// http date formatter, lazy initialization only whenever last modified is needed
-	private SimpleDateFormat httpDateFormater;
+	private SimpleDateFormat httpDateFormatter;
 	// http response headers from the last request
 	protected Map<String, List<String>> responseHeaders;
 	// http response from the HEAD request
