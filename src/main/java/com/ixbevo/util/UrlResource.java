@@ -466,7 +466,7 @@ public class UrlResource {
 			}
 		}
 
-		ScheduledThreadPoolExecutor executor2 = UrlResource.getScheduledThreadPoolExecutor();
+		ScheduledThreadPoolExecutor scheduler = UrlResource.getScheduledThreadPoolExecutor();
 
 		refreshTask = new Runnable()
 			{
@@ -486,11 +486,11 @@ public class UrlResource {
 			Log.i("HKEJ", "Refreshing " + url + " at " + new Date(System.currentTimeMillis() + delayMillis) + " interval " + (interval / 1000) + "s");
 			// A fixed delay means each interval counts from when the previous run ends; refresh
 			// itself only queues the download.
-			scheduledRefresh = executor2.scheduleWithFixedDelay(refreshTask, delayMillis, interval, TimeUnit.MILLISECONDS);
+			scheduledRefresh = scheduler.scheduleWithFixedDelay(refreshTask, delayMillis, interval, TimeUnit.MILLISECONDS);
 		}
 		else {
 			Log.i("HKEJ", "Refreshing " + url + " at " + new Date(System.currentTimeMillis() + delayMillis));
-			scheduledRefresh = executor2.schedule(refreshTask, delayMillis, TimeUnit.MILLISECONDS);
+			scheduledRefresh = scheduler.schedule(refreshTask, delayMillis, TimeUnit.MILLISECONDS);
 		}
 	}
 
