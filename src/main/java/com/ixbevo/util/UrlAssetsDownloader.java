@@ -107,9 +107,9 @@ public class UrlAssetsDownloader implements UrlAsset.UrlAssetDelegate, Listener<
 		return progressEstimator.getProgress();
 	}
 
-	public String getEstimatedRemainingTimeDescription(int dataDivisor)
+	public String getEstimatedRemainingTimeDescription(int detailLevel)
 	{
-		return progressEstimator.getDescription(dataDivisor);
+		return progressEstimator.getDescription(detailLevel);
 	}
 
 	public boolean start()
