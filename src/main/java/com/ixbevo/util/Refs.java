@@ -66,7 +66,7 @@ public class Refs<T> {
     public boolean remove(T item) {
 
         if (items == null) return false;
-        boolean something = false;
+        boolean removed = false;
 
         Iterator<Ref<T>> iterator = items.iterator();
 
@@ -82,13 +82,13 @@ public class Refs<T> {
                 T cand = ref.get();
                 if (cand == item) {
                     iterator.remove();
-                    something = true;
+                    removed = true;
                 }
             }
 
         }
 
-        return something;
+        return removed;
 
     }
 
