@@ -1,5 +1,7 @@
 package com.ixbevo.util;
 
+import android.text.format.DateUtils;
+
 /**
  * A very simple ETA estimator. The speed is smoothed with an exponential
  * moving average.
@@ -74,7 +76,7 @@ public class ProgressEstimator {
 
             long delta = expectedFinishDate - System.currentTimeMillis();
             // Estimates more than one day away are treated as not yet meaningful.
-            if (delta > 86400000L) return "計算中...";
+            if (delta > DateUtils.DAY_IN_MILLIS) return "計算中...";
 
             String desc = DateUtil.describeDuration(delta, detailLevel);
             return desc != null ? desc : "即將";
