@@ -1371,12 +1371,11 @@ public class UIUtil {
 		}
 
 		final WebView targetWebView = webView;
-		final String javascriptCode2 = javascriptCode;
 		
 		// load the script as a javascript: url on the main thread
 		ThreadUtil.runOrPostOnMainThread(new Runnable() {
 			public void run() {
-				targetWebView.loadUrl("javascript:" + javascriptCode2);
+				targetWebView.loadUrl("javascript:" + javascriptCode);
 			}
 		});
 	}
