@@ -48,11 +48,11 @@ public class OfflineWebViewLayout extends RelativeLayout implements Notification
     /**
      * fire event EventOnLoadUrl.
      *
-     * @param str the url
+     * @param url the url
      * @return true if this url has been handled by a listener
      */
-    protected boolean handleUrl(String str) {
-        return listeners.fire(this, EventOnLoadUrl, str).boolFeedback;
+    protected boolean handleUrl(String url) {
+        return listeners.fire(this, EventOnLoadUrl, url).boolFeedback;
     }
 
     @Override
@@ -77,10 +77,10 @@ public class OfflineWebViewLayout extends RelativeLayout implements Notification
             webView.setWebViewClient(new WebViewClient() {
                 @SuppressWarnings("deprecation")
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Returning true stops the WebView from loading the url, so a listener that
                     // feeds back true takes over navigation.
-                    return handleUrl(s);
+                    return handleUrl(url);
                 }
 
                 @Override
