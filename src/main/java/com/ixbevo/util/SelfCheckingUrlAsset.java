@@ -185,7 +185,7 @@ public class SelfCheckingUrlAsset extends UrlAsset
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
                     /* ignore */
                 }
             }
