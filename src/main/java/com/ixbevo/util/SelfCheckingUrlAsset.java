@@ -282,8 +282,6 @@ public class SelfCheckingUrlAsset extends UrlAsset
     private final NotificationCenter.NotificationObserver networkObserver = new NotificationCenter.NotificationObserver() {
             @Override
             public boolean observeNotification(String name, Object sender, Object data) {
-                boolean notifyAppStructure = false;
-
                 if (Network.isConnected()) {
                     // A full download already brings the newest copy, so a pending check is
                     // cleared together with it.
@@ -299,8 +297,7 @@ public class SelfCheckingUrlAsset extends UrlAsset
                     }
                 }
 
-                // Always false.
-                return notifyAppStructure;
+                return false;
             }
         };
 
