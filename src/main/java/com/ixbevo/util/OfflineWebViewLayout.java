@@ -48,18 +48,18 @@ public class OfflineWebViewLayout extends RelativeLayout implements Notification
     /**
      * fire event EventOnLoadUrl.
      *
-     * @param str the url
+     * @param url the url
      * @return true if this url has been handled by a listener
      */
-    protected boolean handleUrl(String str) {
-        return listeners.fire(this, EventOnLoadUrl, str).boolFeedback;
+    protected boolean handleUrl(String url) {
+        return listeners.fire(this, EventOnLoadUrl, url).boolFeedback;
     }
 
     @Override
     public boolean observeNotification(String name, Object sender, Object data) {
         // Connectivity changes only matter while the page is not ready, because the message then
         // switches between loading and offline text.
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(name) && !isReady) {
+        if (Network.NetworkStatusDidChangeNotification.equals(name) && !isReady) {
             updateBlind();
         }
         // Returns false for every notification.
@@ -77,10 +77,10 @@ public class OfflineWebViewLayout extends RelativeLayout implements Notification
             webView.setWebViewClient(new WebViewClient() {
                 @SuppressWarnings("deprecation")
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Returning true stops the WebView from loading the url, so a listener that
                     // feeds back true takes over navigation.
-                    return handleUrl(s);
+                    return handleUrl(url);
                 }
 
                 @Override
@@ -116,14 +116,14 @@ public class OfflineWebViewLayout extends RelativeLayout implements Notification
     }
 
     public void onPause() {
-        NotificationCenter.getDefaultNotificationCenter().removeObserver(this, "android.net.conn.CONNECTIVITY_CHANGE");
+        NotificationCenter.getDefaultNotificationCenter().removeObserver(this, Network.NetworkStatusDidChangeNotification);
         if (webView != null) webView.onPause();
     }
 
     public void onResume() {
         // Paired with the removal in onPause, so the observer is registered only while the layout
         // is resumed.
-        NotificationCenter.getDefaultNotificationCenter().addWeakObserver("android.net.conn.CONNECTIVITY_CHANGE", this);
+        NotificationCenter.getDefaultNotificationCenter().addWeakObserver(Network.NetworkStatusDidChangeNotification, this);
         if (webView != null) {
             webView.onResume();
             // Reloads on each resume so a content file downloaded while paused is shown.
