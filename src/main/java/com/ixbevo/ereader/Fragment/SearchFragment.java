@@ -30,7 +30,7 @@ import com.ixbevo.ereader.Model.BookList;
 import com.ixbevo.ereader.Network.APIManager;
 import com.ixbevo.ereader.R;
 import com.ixbevo.ereader.SearchDetail;
-import com.ixbevo.ereader.util.ItemOffsetDecoration2;
+import com.ixbevo.ereader.util.HeaderlessItemOffsetDecoration;
 import com.ixbevo.ereader.util.JsonUtils;
 import com.ixbevo.util.UIUtil;
 
@@ -350,7 +350,7 @@ public class SearchFragment extends Fragment {
 
         int spacing = 6;
         // Adds a decoration each call, so calling this again stacks the spacing.
-        grid_recycler_view.addItemDecoration(new ItemOffsetDecoration2(spacing));
+        grid_recycler_view.addItemDecoration(new HeaderlessItemOffsetDecoration(spacing));
         grid_recycler_view.setLayoutManager(gridLayoutManager);
         grid_recycler_view.setAdapter(searchdetailadapter);
         grid_recycler_view.setNestedScrollingEnabled(false);

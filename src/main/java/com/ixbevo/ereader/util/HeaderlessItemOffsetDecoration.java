@@ -10,7 +10,7 @@ import com.ixbevo.util.UIUtil;
 /**
  * Grid spacing for all items (2 columns on large portrait screens, 3 otherwise).
  */
-public class ItemOffsetDecoration2 extends RecyclerView.ItemDecoration {
+public class HeaderlessItemOffsetDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Unlike ItemOffsetDecoration, position 0 is part of the grid, so positions map directly to
@@ -19,7 +19,7 @@ public class ItemOffsetDecoration2 extends RecyclerView.ItemDecoration {
     private int mItemOffset;
     private final int verticalSpaceHeight;
 
-    public ItemOffsetDecoration2(int verticalSpaceHeight ) {
+    public HeaderlessItemOffsetDecoration(int verticalSpaceHeight ) {
         this.verticalSpaceHeight = verticalSpaceHeight;
     }
 
