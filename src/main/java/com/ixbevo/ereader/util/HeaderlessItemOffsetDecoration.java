@@ -17,10 +17,10 @@ public class HeaderlessItemOffsetDecoration extends RecyclerView.ItemDecoration 
      * columns.
      */
     private int mItemOffset;
-    private final int verticalSpaceHeight;
+    private final int spacing;
 
-    public HeaderlessItemOffsetDecoration(int verticalSpaceHeight ) {
-        this.verticalSpaceHeight = verticalSpaceHeight;
+    public HeaderlessItemOffsetDecoration(int spacing ) {
+        this.spacing = spacing;
     }
 
 
@@ -41,13 +41,13 @@ public class HeaderlessItemOffsetDecoration extends RecyclerView.ItemDecoration 
                         if((parent.getAdapter().getItemCount()) % 2 == 0) {
 
                             if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount() - 2) { //last 2
-                                outRect.bottom = this.verticalSpaceHeight;//fill item despacing here
+                                outRect.bottom = this.spacing;//fill item despacing here
                             }
 
                         } else {
 
                             if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount() - 1) { //last 1
-                                outRect.bottom = this.verticalSpaceHeight;//fill item despacing here
+                                outRect.bottom = this.spacing;//fill item despacing here
                             }
 
                         }
@@ -55,25 +55,25 @@ public class HeaderlessItemOffsetDecoration extends RecyclerView.ItemDecoration 
                         // Even positions are the left column, odd the right; each adds half the
                         // spacing on its inner edge.
                         if (parent.getChildAdapterPosition(view) % 2 == 0) {
-                            outRect.right = this.verticalSpaceHeight / 2;
+                            outRect.right = this.spacing / 2;
                         }
                         if (parent.getChildAdapterPosition(view) % 2 == 1) {
-                            outRect.left = this.verticalSpaceHeight / 2;
+                            outRect.left = this.spacing / 2;
                         }
 
                     } else {
                         if (parent.getChildAdapterPosition(view) % 2 == 0) {
-                            outRect.right = this.verticalSpaceHeight / 2;
+                            outRect.right = this.spacing / 2;
                         }
                         if (parent.getChildAdapterPosition(view) % 2 == 1) {
-                            outRect.left = this.verticalSpaceHeight / 2;
+                            outRect.left = this.spacing / 2;
                         }
                     }
                 } else {
                     // Single column on normal-size portrait screens: bottom spacing between items
                     // only.
                     if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount()-1) {
-                        outRect.bottom = this.verticalSpaceHeight; //fill item despacing here
+                        outRect.bottom = this.spacing; //fill item despacing here
                     }
                 }
 
@@ -87,51 +87,51 @@ public class HeaderlessItemOffsetDecoration extends RecyclerView.ItemDecoration 
                 if((parent.getAdapter().getItemCount()) % 3 == 0) {
 
                     if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount() - 3) { //last 3
-                        outRect.bottom = this.verticalSpaceHeight;//fill item despacing here
+                        outRect.bottom = this.spacing;//fill item despacing here
                     }
                     // Position % 3 maps 0 to the left, 1 to the middle and 2 to the right column;
                     // the middle takes half the spacing on both sides.
                     if (parent.getChildAdapterPosition(view) % 3 == 1) {
-                        outRect.left = this.verticalSpaceHeight / 2;
-                        outRect.right = this.verticalSpaceHeight / 2;
+                        outRect.left = this.spacing / 2;
+                        outRect.right = this.spacing / 2;
                     }
                     if (parent.getChildAdapterPosition(view) % 3 == 2) {
-                        outRect.left = this.verticalSpaceHeight / 2;
+                        outRect.left = this.spacing / 2;
                     }
                     if (parent.getChildAdapterPosition(view) % 3 == 0) {
-                        outRect.right = this.verticalSpaceHeight / 2;
+                        outRect.right = this.spacing / 2;
                     }
 
                 } else if((parent.getAdapter().getItemCount()) % 3 == 2) {
 
                     if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount() - 2) { //last 2
-                        outRect.bottom = this.verticalSpaceHeight;//fill item despacing here
+                        outRect.bottom = this.spacing;//fill item despacing here
                     }
                     if (parent.getChildAdapterPosition(view) % 3 == 1) {
-                        outRect.left = this.verticalSpaceHeight / 2;
-                        outRect.right = this.verticalSpaceHeight / 2;
+                        outRect.left = this.spacing / 2;
+                        outRect.right = this.spacing / 2;
                     }
                     if (parent.getChildAdapterPosition(view) % 3 == 2) {
-                        outRect.left = this.verticalSpaceHeight / 2;
+                        outRect.left = this.spacing / 2;
                     }
                     if (parent.getChildAdapterPosition(view) % 3 == 0) {
-                        outRect.right = this.verticalSpaceHeight / 2;
+                        outRect.right = this.spacing / 2;
                     }
 
                 } else if((parent.getAdapter().getItemCount()) % 3 == 1) {
 
                     if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount() - 1) { //last 1
-                        outRect.bottom = this.verticalSpaceHeight;//fill item despacing here
+                        outRect.bottom = this.spacing;//fill item despacing here
                     }
                     if (parent.getChildAdapterPosition(view) % 3 == 1) {
-                        outRect.left = this.verticalSpaceHeight / 2;
-                        outRect.right = this.verticalSpaceHeight / 2;
+                        outRect.left = this.spacing / 2;
+                        outRect.right = this.spacing / 2;
                     }
                     if (parent.getChildAdapterPosition(view) % 3 == 2) {
-                        outRect.left = this.verticalSpaceHeight / 2;
+                        outRect.left = this.spacing / 2;
                     }
                     if (parent.getChildAdapterPosition(view) % 3 == 0) {
-                        outRect.right = this.verticalSpaceHeight / 2;
+                        outRect.right = this.spacing / 2;
                     }
 
                 }

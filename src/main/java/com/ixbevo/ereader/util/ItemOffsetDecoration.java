@@ -13,10 +13,10 @@ import com.ixbevo.util.UIUtil;
 public class ItemOffsetDecoration extends RecyclerView.ItemDecoration {
 
     private int mItemOffset;
-    private final int verticalSpaceHeight;
+    private final int spacing;
 
-    public ItemOffsetDecoration(int verticalSpaceHeight ) {
-        this.verticalSpaceHeight = verticalSpaceHeight;
+    public ItemOffsetDecoration(int spacing ) {
+        this.spacing = spacing;
     }
 
     /**
@@ -40,31 +40,31 @@ public class ItemOffsetDecoration extends RecyclerView.ItemDecoration {
                         // Every item but the final two gets bottom spacing; those two form the
                         // last row when the grid after position 0 divides evenly.
                         if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount()-2) {
-                            outRect.bottom = this.verticalSpaceHeight; //fill item despacing here
+                            outRect.bottom = this.spacing; //fill item despacing here
                             if (parent.getChildAdapterPosition(view) % 2 == 0) {
-                                outRect.left = this.verticalSpaceHeight / 2;
+                                outRect.left = this.spacing / 2;
                             }
                             if (parent.getChildAdapterPosition(view) % 2 == 1) {
-                                outRect.right = this.verticalSpaceHeight / 2;
+                                outRect.right = this.spacing / 2;
                             }
                         } else {
                             if (parent.getChildAdapterPosition(view) % 2 == 0) {
-                                outRect.left = this.verticalSpaceHeight / 2;
+                                outRect.left = this.spacing / 2;
                                 // The very last item never gets bottom spacing; an even last
                                 // position here is the lone item of a half-filled row.
                                 if(parent.getChildAdapterPosition(view) != parent.getAdapter().getItemCount()-1) {
-                                    outRect.bottom = this.verticalSpaceHeight; //fill item despacing here
+                                    outRect.bottom = this.spacing; //fill item despacing here
                                 }
                             }
                             if (parent.getChildAdapterPosition(view) % 2 == 1) {
-                                outRect.right = this.verticalSpaceHeight / 2;
+                                outRect.right = this.spacing / 2;
                             }
                         }
                     } else {
                         // Normal-size portrait is single-column: every item but the last is
                         // separated by bottom spacing only.
                         if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount()-1) {
-                            outRect.bottom = this.verticalSpaceHeight; //fill item despacing here
+                            outRect.bottom = this.spacing; //fill item despacing here
                         }
                     }
 
@@ -75,52 +75,52 @@ public class ItemOffsetDecoration extends RecyclerView.ItemDecoration {
                     if((parent.getAdapter().getItemCount() -1) % 3 == 0) {
 
                         if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount() - 3) { //last 3
-                            outRect.bottom = this.verticalSpaceHeight;//fill item despacing here
+                            outRect.bottom = this.spacing;//fill item despacing here
                         }
                         // Columns use position % 3 with 1 as the left, 2 as the middle and 0 as
                         // the right column; half the spacing on each inner edge gives a full gap
                         // between columns.
                         if (parent.getChildAdapterPosition(view) % 3 == 1) {
-                            outRect.right = this.verticalSpaceHeight / 2;
+                            outRect.right = this.spacing / 2;
                         }
                         if (parent.getChildAdapterPosition(view) % 3 == 2) {
-                            outRect.left = this.verticalSpaceHeight / 2;
-                            outRect.right = this.verticalSpaceHeight / 2;
+                            outRect.left = this.spacing / 2;
+                            outRect.right = this.spacing / 2;
                         }
                         if (parent.getChildAdapterPosition(view) % 3 == 0) {
-                            outRect.left = this.verticalSpaceHeight / 2;
+                            outRect.left = this.spacing / 2;
                         }
 
                     } else if((parent.getAdapter().getItemCount() - 1) % 3 == 2) {
 
                         if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount() - 2) { //last 2
-                            outRect.bottom = this.verticalSpaceHeight;//fill item despacing here
+                            outRect.bottom = this.spacing;//fill item despacing here
                         }
                         if (parent.getChildAdapterPosition(view) % 3 == 1) {
-                            outRect.right = this.verticalSpaceHeight / 2;
+                            outRect.right = this.spacing / 2;
                         }
                         if (parent.getChildAdapterPosition(view) % 3 == 2) {
-                            outRect.left = this.verticalSpaceHeight / 2;
-                            outRect.right = this.verticalSpaceHeight / 2;
+                            outRect.left = this.spacing / 2;
+                            outRect.right = this.spacing / 2;
                         }
                         if (parent.getChildAdapterPosition(view) % 3 == 0) {
-                            outRect.left = this.verticalSpaceHeight / 2;
+                            outRect.left = this.spacing / 2;
                         }
 
                     } else if((parent.getAdapter().getItemCount() -1) % 3 == 1) {
 
                         if (parent.getChildAdapterPosition(view) < parent.getAdapter().getItemCount() - 1) { //last 1
-                            outRect.bottom = this.verticalSpaceHeight;//fill item despacing here
+                            outRect.bottom = this.spacing;//fill item despacing here
                         }
                         if (parent.getChildAdapterPosition(view) % 3 == 1) {
-                            outRect.right = this.verticalSpaceHeight / 2;
+                            outRect.right = this.spacing / 2;
                         }
                         if (parent.getChildAdapterPosition(view) % 3 == 2) {
-                            outRect.left = this.verticalSpaceHeight / 2;
-                            outRect.right = this.verticalSpaceHeight / 2;
+                            outRect.left = this.spacing / 2;
+                            outRect.right = this.spacing / 2;
                         }
                         if (parent.getChildAdapterPosition(view) % 3 == 0) {
-                            outRect.left = this.verticalSpaceHeight / 2;
+                            outRect.left = this.spacing / 2;
                         }
 
                     }
