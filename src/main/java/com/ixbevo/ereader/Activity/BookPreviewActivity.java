@@ -51,16 +51,16 @@ public class BookPreviewActivity extends Activity {
             mList.add(host+"Page"+li[i]+".jpg");
         }
 
-        viewpager = (ViewPager)findViewById(R.id.bookdetail_preview_viewpager);
+        viewpager = findViewById(R.id.bookdetail_preview_viewpager);
         bookdetailadapter = new BookDetailPreviewAdapter(this,mList);
         viewpager.setAdapter(bookdetailadapter);
         // index is an Integer and is unboxed here, so it must be set from the extras.
         viewpager.setCurrentItem(index);
 
-        CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.bookdetail_preview_indicator);
+        CirclePageIndicator indicator = findViewById(R.id.bookdetail_preview_indicator);
         indicator.setViewPager(viewpager);
 
-        close = (ImageView)findViewById(R.id.bookdetail_preview_close);
+        close = findViewById(R.id.bookdetail_preview_close);
         close.setOnClickListener(new View.OnClickListener() {
 
             @Override

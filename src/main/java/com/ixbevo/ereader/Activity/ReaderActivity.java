@@ -49,8 +49,8 @@ public class ReaderActivity extends Activity {
 
         setTitle(issue.getName());
         setContentView(R.layout.activity_reader);
-        pageView = (ImageView) findViewById(R.id.reader_page);
-        pageNo = (TextView) findViewById(R.id.reader_pageno);
+        pageView = findViewById(R.id.reader_page);
+        pageNo = findViewById(R.id.reader_pageno);
         findViewById(R.id.reader_prev).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,7 +52,7 @@ public class BookDetailPreviewAdapter extends PagerAdapter {
         inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         View itemView = inflater.inflate(R.layout.bookdetail_preview_item_2, container, false);
 
-        previewImage = (ImageView)itemView.findViewById(R.id.bookDetailPreviewImage);
+        previewImage = itemView.findViewById(R.id.bookDetailPreviewImage);
 
         Picasso.with(context).load(list.get(position)).placeholder(R.drawable.p1).into(previewImage);
 

@@ -47,11 +47,11 @@ public class CategoryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Cate
          */
         public MyViewHolder(View view){
             super(view);
-            imageView = (ImageView)view.findViewById(R.id.bookImage);
-            bookTitle = (TextView) view.findViewById(R.id.bookTitle);
-            bookAuthor = (TextView) view.findViewById(R.id.bookAuthor);
-            ebookPrice = (TextView) view.findViewById(R.id.btn_EBookPrice);
-            rbookPrice = (TextView) view.findViewById(R.id.btn_RBookPrice);
+            imageView = view.findViewById(R.id.bookImage);
+            bookTitle = view.findViewById(R.id.bookTitle);
+            bookAuthor = view.findViewById(R.id.bookAuthor);
+            ebookPrice = view.findViewById(R.id.btn_EBookPrice);
+            rbookPrice = view.findViewById(R.id.btn_RBookPrice);
 
         }
     }

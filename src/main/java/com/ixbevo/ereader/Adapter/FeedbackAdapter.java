@@ -81,8 +81,8 @@ public class FeedbackAdapter extends BaseAdapter {
             rowView = mInflater.inflate(R.layout.list_item_feedback, parent, false);
 
             holder = new ViewHolder();
-            holder.titleTextView = (TextView) rowView.findViewById(R.id.feedback_list_title);
-            holder.detailTextView = (TextView) rowView.findViewById(R.id.feedback_list_detail);
+            holder.titleTextView = rowView.findViewById(R.id.feedback_list_title);
+            holder.detailTextView = rowView.findViewById(R.id.feedback_list_detail);
 
             rowView.setTag(holder);
         } else {

@@ -60,8 +60,8 @@ public class MoreInfoAdapter extends BaseAdapter {
             // applied.
             view = LayoutInflater.from(mContext).inflate(R.layout.moreinfo_item, null);
             holder = new ViewHolder();
-            holder.image = (ImageView) view.findViewById(R.id.moreinfoimage);
-            holder.moreinfolayout = (LinearLayout) view.findViewById(R.id.moreinfolayout);
+            holder.image = view.findViewById(R.id.moreinfoimage);
+            holder.moreinfolayout = view.findViewById(R.id.moreinfolayout);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -165,20 +165,20 @@ public class BookDetailFragment extends Fragment {
             book_isbn = (String) bundle.getSerializable("ISBN");
         }
 
-        bookAward = (TextView) view.findViewById(R.id.bookAward);
-        bookAuthor = (TextView) view.findViewById(R.id.bookAuthor);
-        bookContent = (TextView) view.findViewById(R.id.bookContent);
-        bookEPrice = (TextView) view.findViewById(R.id.btn_EBookPrice);
-        bookRPrice = (TextView) view.findViewById(R.id.btn_RBookPrice);
-        bookISBN = (TextView) view.findViewById(R.id.bookISBN);
-        bookImage = (ImageView) view.findViewById(R.id.bookImage);
-        bookSellingPoint =  (TextView) view.findViewById(R.id.bookSellingPoint);
-        bookPageCount = (TextView) view.findViewById(R.id.bookPageCount);
-        recyclerviewBookPreview = (RecyclerView) view.findViewById(R.id.bookPreview);
-        bookPublisher = (TextView) view.findViewById(R.id.bookPublisher);
-        bookPublishDate = (TextView) view.findViewById(R.id.bookPublishDate);
-        bookTitle = (TextView) view.findViewById(R.id.bookTitle);
-        nobook = (TextView) view.findViewById(R.id.nobook);
+        bookAward = view.findViewById(R.id.bookAward);
+        bookAuthor = view.findViewById(R.id.bookAuthor);
+        bookContent = view.findViewById(R.id.bookContent);
+        bookEPrice = view.findViewById(R.id.btn_EBookPrice);
+        bookRPrice = view.findViewById(R.id.btn_RBookPrice);
+        bookISBN = view.findViewById(R.id.bookISBN);
+        bookImage = view.findViewById(R.id.bookImage);
+        bookSellingPoint =  view.findViewById(R.id.bookSellingPoint);
+        bookPageCount = view.findViewById(R.id.bookPageCount);
+        recyclerviewBookPreview = view.findViewById(R.id.bookPreview);
+        bookPublisher = view.findViewById(R.id.bookPublisher);
+        bookPublishDate = view.findViewById(R.id.bookPublishDate);
+        bookTitle = view.findViewById(R.id.bookTitle);
+        nobook = view.findViewById(R.id.nobook);
 
         // A passed-in book is shown at once; otherwise the ISBN argument drives a network lookup
         // that fills the view later.
@@ -188,9 +188,9 @@ public class BookDetailFragment extends Fragment {
             getData(book_isbn);
         }
 
-        cartlayout = (LinearLayout) view.findViewById(R.id.cartlayout);
+        cartlayout = view.findViewById(R.id.cartlayout);
 
-        scrollview = (NestedScrollView) view.findViewById(R.id.scroll_view);
+        scrollview = view.findViewById(R.id.scroll_view);
         // Shows the floating purchase bar once the cart row scrolls up under the toolbar and
         // status bar, and hides it when the row comes back down; showSpecial keeps the listener
         // from repeating the same call on every scroll tick.
@@ -198,7 +198,7 @@ public class BookDetailFragment extends Fragment {
             public void onScrollChanged() {
                 if(BookDetailFragment.this.isAdded()) {
                     cartlayout.getLocationOnScreen(location);
-                    Toolbar toolbar = (Toolbar) mActivity.findViewById(R.id.toolbar);
+                    Toolbar toolbar = mActivity.findViewById(R.id.toolbar);
                     // location[1] is the cart row's top edge in screen coordinates, so the
                     // threshold adds the status bar height to the toolbar height.
                     if (location[1] < (toolbar.getHeight() + getStatusBarHeight())) {

@@ -157,7 +157,7 @@ public class CategoryDetailFragment extends Fragment {
             phonebanner = bundle.getString("PHONEBANNER");
         }
 
-        grid_recycler_view = (RecyclerView) view.findViewById(R.id.categoryDetailBottom);
+        grid_recycler_view = view.findViewById(R.id.categoryDetailBottom);
         grid_recycler_view.setHasFixedSize(true);
 
         // code may be null when no arguments were given; it is sent as the category as is.

@@ -122,7 +122,7 @@ public class CategoryListFragment extends Fragment {
         mListener = (CategoryListListener)mContext;
         sizeCode = UIUtil.getScreenLayoutSize();
         view = inflater.inflate(R.layout.fragment_categorylist, container, false);
-        grid_recycler_view = (RecyclerView) view.findViewById(R.id.categoryListBottom);
+        grid_recycler_view = view.findViewById(R.id.categoryListBottom);
         grid_recycler_view.setHasFixedSize(true);
         getData();
         getActivity().getSupportFragmentManager();

@@ -173,8 +173,8 @@ public class FeedbackFragment extends Fragment{
         checkDataSelect(true);
         // Builds the preview layout from the full list before the loop below creates any views.
         setupPreviewList(feedbackList);
-        mScrollview = (ScrollView) view.findViewById(R.id.feedback_scrollView);
-        rootLayout = (LinearLayout) view.findViewById(R.id.feedback_root_view);
+        mScrollview = view.findViewById(R.id.feedback_scrollView);
+        rootLayout = view.findViewById(R.id.feedback_root_view);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
 
         // Each entry becomes a padded row. Only "label", "content", "textfield" and "checkbox"

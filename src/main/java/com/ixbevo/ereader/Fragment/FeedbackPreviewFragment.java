@@ -93,8 +93,8 @@ public class FeedbackPreviewFragment extends Fragment {
         // nothing, so answers cannot change here.
         adapter = new FeedbackAdapter(mContext, preList, answerList, communication, true);
         listFooterView = (LinearLayout) inflater.inflate(R.layout.list_footer_feedback, null);
-        btnPrevious = (Button)listFooterView.findViewById(R.id.button_previous);
-        btnSubmit = (Button)listFooterView.findViewById(R.id.button_submit);
+        btnPrevious = listFooterView.findViewById(R.id.button_previous);
+        btnSubmit = listFooterView.findViewById(R.id.button_submit);
 
         btnPrevious.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class FeedbackPreviewFragment extends Fragment {
             }
         });
 
-        mListView = (ListView) view.findViewById(R.id.feedback_list_view);
+        mListView = view.findViewById(R.id.feedback_list_view);
         mListView.setAdapter(adapter);
         mListView.addFooterView(listFooterView);
 

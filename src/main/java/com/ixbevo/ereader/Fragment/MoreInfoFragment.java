@@ -58,7 +58,7 @@ public class MoreInfoFragment extends Fragment {
         // Throws ClassCastException if the host does not implement MoreInfoListener.
         mListener = (MoreInfoListener) mContext;
         view = inflater.inflate(R.layout.fragment_info, container, false);
-        gridView = (GridView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
 
         // Columns: large screens get 3 in portrait and 4 in landscape; other screens get 2 in
         // portrait and 3 in landscape.

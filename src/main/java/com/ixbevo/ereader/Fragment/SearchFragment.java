@@ -115,13 +115,13 @@ public class SearchFragment extends Fragment {
         // once, but the other listeners are attached again each time.
         if(view == null) {
             view = inflater.inflate(R.layout.fragment_search, container, false);
-            mainscrollView = (NestedScrollView) view.findViewById(R.id.scroll_view);
-            resultCount = (TextView) view.findViewById(R.id.resultCount);
-            searchLayout = (LinearLayout) view.findViewById(R.id.searchtext_layout);
-            searchText = (EditText) view.findViewById(R.id.searchtext);
-            btnCancelSearch = (TextView) view.findViewById(R.id.btnCancelSearch);
-            btnStartSearch = (TextView) view.findViewById(R.id.btnStartSearch);
-            grid_recycler_view = (RecyclerView) view.findViewById(R.id.searchDetailBottom);
+            mainscrollView = view.findViewById(R.id.scroll_view);
+            resultCount = view.findViewById(R.id.resultCount);
+            searchLayout = view.findViewById(R.id.searchtext_layout);
+            searchText = view.findViewById(R.id.searchtext);
+            btnCancelSearch = view.findViewById(R.id.btnCancelSearch);
+            btnStartSearch = view.findViewById(R.id.btnStartSearch);
+            grid_recycler_view = view.findViewById(R.id.searchDetailBottom);
             grid_recycler_view.setHasFixedSize(true);
             recyclerViewInit();
 

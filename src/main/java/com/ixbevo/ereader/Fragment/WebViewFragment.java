@@ -30,7 +30,7 @@ public class WebViewFragment extends Fragment {
         mContext = container.getContext();
 
         view = inflater.inflate(R.layout.fragment_webview, container, false);
-        webview = (WebView) view.findViewById(R.id.webview);
+        webview = view.findViewById(R.id.webview);
 
         // Scale 1 together with overview mode and a wide viewport fits the page width to the
         // screen.

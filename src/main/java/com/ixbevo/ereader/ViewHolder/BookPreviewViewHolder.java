@@ -18,7 +18,7 @@ public class BookPreviewViewHolder extends RecyclerView.ViewHolder {
     public BookPreviewViewHolder(View view) {
         super(view);
 
-        itemlayout = (LinearLayout) view.findViewById(R.id.itemlayout);
-        ivPic = (ImageView) view.findViewById(R.id.ivPic);
+        itemlayout = view.findViewById(R.id.itemlayout);
+        ivPic = view.findViewById(R.id.ivPic);
     }
 }
