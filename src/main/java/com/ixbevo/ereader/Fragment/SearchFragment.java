@@ -25,7 +25,6 @@ import com.google.gson.JsonObject;
 import com.ixbevo.ereader.Adapter.SearchDetailAdapter;
 import com.ixbevo.ereader.Common.CoreData;
 import com.ixbevo.ereader.Config;
-import com.ixbevo.ereader.Model.AppConfig;
 import com.ixbevo.ereader.Model.BookList;
 import com.ixbevo.ereader.Network.APIManager;
 import com.ixbevo.ereader.R;
@@ -102,7 +101,7 @@ public class SearchFragment extends Fragment {
         map.put("refdevice","android");
         map.put("env", Config.BuildType.getCode());
         JsonObject requestBody = JsonUtils.mapToJson(map);
-        String httpUrl = ((AppConfig.AppInfo)CoreData.getAppJson().get(0)).bookListURL;
+        String httpUrl = CoreData.getAppJson().get(0).bookListURL;
         APIManager.getSharedInstance().getBookList(callback, httpUrl, requestBody);
 
     }
