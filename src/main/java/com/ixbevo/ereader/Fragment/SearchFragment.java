@@ -86,7 +86,7 @@ public class SearchFragment extends Fragment {
                 // A search requested before the data arrived runs now, unless the user has left
                 // the page.
                 if (waitingSearch && isAdded()){
-                    SearchResult();
+                    showSearchResult();
                     waitingSearch = false;
                 }
             }
@@ -133,7 +133,7 @@ public class SearchFragment extends Fragment {
 
                             //Perform action on key press
                             if (searchReady){
-                                SearchResult();
+                                showSearchResult();
                             } else {
                                 waitingSearch = true;
                             }
@@ -179,7 +179,7 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
 
                 if (searchReady){
-                    SearchResult();
+                    showSearchResult();
                 } else {
                     waitingSearch = true;
                 }
@@ -293,7 +293,7 @@ public class SearchFragment extends Fragment {
      * Case-insensitive substring match on author or name. An empty keyword, or no book list from
      * the server, gives zero results.
      */
-    private void SearchResult() {
+    private void showSearchResult() {
         String keyword = searchText.getText().toString().toLowerCase();
         items.clear();
         if (!keyword.equals("") && books != null) {
