@@ -1,6 +1,7 @@
 package com.ixbevo.ereader.Fragment;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -56,7 +57,7 @@ public class CategoryListFragment extends Fragment {
                         banner == null ? null : banner.tablet, banner == null ? null : banner.phone));
             }
             // Pad each section with empty cells so the grid row is filled
-            if (UIUtil.getScreenLayoutSize() > 2) {
+            if (UIUtil.getScreenLayoutSize() > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
                 if (menu.menu.size()%3 == 1) {
                     items.add(new CategoryList("Detail", menu.sectioncode, menu.sectionname, "", null, null, null, null));
                     items.add(new CategoryList("Detail", menu.sectioncode, menu.sectionname, "", null, null, null, null));
@@ -70,7 +71,7 @@ public class CategoryListFragment extends Fragment {
             }
         }
         categorylistadapter = new CategoryListAdapter(mContext, items, this);
-        if (sizeCode > 2) {
+        if (sizeCode > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             GridLayoutManager  gridlayoutmanager = new GridLayoutManager(mContext, 3);
             gridlayoutmanager.setOrientation(GridLayoutManager.VERTICAL);
             // A banner spans every column, so each section starts on a fresh row; any type other
