@@ -36,9 +36,9 @@ public class CategoryListFragment extends Fragment {
 
     // ===================== Host activity interaction ========================
     public interface CategoryListListener{
-        public void showCategoryDetail(String sectionCode, String sectionName, String name, String code);
-        public void backButtonShowHide(String hide);
-        public void trashButtonShowHide(String hie);
+        public void showCategoryDetail(String categoryName, String categoryCode, String tabletBanner, String phoneBanner);
+        public void backButtonShowHide(String value);
+        public void trashButtonShowHide(String value);
     }
 
     // ============================ Get data ===============================
@@ -133,7 +133,7 @@ public class CategoryListFragment extends Fragment {
     /**
      * Forwards a tapped menu entry to the host activity.
      */
-    public void openCategoryDetail(String sectionCode, String sectionName, String name, String code) {
-        mListener.showCategoryDetail(sectionCode, sectionName, name, code);
+    public void openCategoryDetail(String categoryName, String categoryCode, String tabletBanner, String phoneBanner) {
+        mListener.showCategoryDetail(categoryName, categoryCode, tabletBanner, phoneBanner);
     }
 }
