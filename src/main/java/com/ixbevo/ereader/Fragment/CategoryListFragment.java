@@ -47,7 +47,6 @@ public class CategoryListFragment extends Fragment {
         items = new ArrayList<>();
         categoryMenu = CoreData.getCategoryMenuJson();
         for (AppConfig.CategoryMenu menu:categoryMenu) {
-            String catName = menu.sectionname;
             items.add(new CategoryList("Banner", menu.sectioncode, menu.sectionname, "", null, null, null, null));
             for (int i = 0; i<menu.menu.size(); i++) {
                 // Reads only the first top banner of each entry; an entry with an empty topbanner
@@ -79,8 +78,8 @@ public class CategoryListFragment extends Fragment {
             gridlayoutmanager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    String ifBanner = items.get(position).getType();
-                    switch(ifBanner) {
+                    String type = items.get(position).getType();
+                    switch(type) {
                         case "Banner":
                             return 3;
                         default:
@@ -98,8 +97,8 @@ public class CategoryListFragment extends Fragment {
             gridlayoutmanager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    String ifBanner = items.get(position).getType();
-                    switch(ifBanner) {
+                    String type = items.get(position).getType();
+                    switch(type) {
                         case "Banner":
                             return 2;
                         default:
