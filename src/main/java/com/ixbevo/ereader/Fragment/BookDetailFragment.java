@@ -96,24 +96,24 @@ public class BookDetailFragment extends Fragment {
      */
     private void getPreviewData(BookList.EBooks c)
     {
-        ArrayList<String> data = new ArrayList<String>() ;
-        String [] previewUrl = c.preview.split(",");
+        ArrayList<String> thumbnailUrls = new ArrayList<String>() ;
+        String [] previewPages = c.preview.split(",");
 
-        for (int i=0;i < previewUrl.length;i++)
+        for (int i=0;i < previewPages.length;i++)
         {
-            String url = c.previewHDImgUrl + c.isbn + "_Page" + previewUrl[i] + "_thumb.png";
-            data.add(url);
+            String url = c.previewHDImgUrl + c.isbn + "_Page" + previewPages[i] + "_thumb.png";
+            thumbnailUrls.add(url);
         }
 
-        BookPreviewRecyclerViewAdapter adapter1 = new BookPreviewRecyclerViewAdapter(mContext,data,this);
+        BookPreviewRecyclerViewAdapter adapter = new BookPreviewRecyclerViewAdapter(mContext,thumbnailUrls,this);
 
-        LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
-        recyclerviewBookPreview.setLayoutManager(mLayoutManager1);
-        recyclerviewBookPreview.setAdapter(adapter1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
+        recyclerviewBookPreview.setLayoutManager(layoutManager);
+        recyclerviewBookPreview.setAdapter(adapter);
         // Nested scrolling is off so the horizontal strip does not take vertical scroll events
         // from the enclosing NestedScrollView.
         recyclerviewBookPreview.setNestedScrollingEnabled(false);
-        adapter1.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
     /**
      * Fetches the book by identifier when no book object was passed in; only the first returned
