@@ -100,12 +100,11 @@ public class FeedbackFragment extends Fragment{
             String osVersion = android.os.Build.VERSION.RELEASE;
             File externalStorage = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(externalStorage.getPath());
-            // Casting to long before multiplying keeps large storage sizes from overflowing int;
-            // "capacity" here holds the free bytes and "size" holds the total.
-            long capacity = (long)statFs.getBlockSize()*(long)statFs.getAvailableBlocks();
-            long size = (long)statFs.getBlockSize()*(long)statFs.getBlockCount();
-            availablesizeStr = Formatter.formatFileSize(mContext,capacity);
-            capacityStr = Formatter.formatFileSize(mContext,size);
+            // Casting to long before multiplying keeps large storage sizes from overflowing int.
+            long availableBytes = (long)statFs.getBlockSize()*(long)statFs.getAvailableBlocks();
+            long totalBytes = (long)statFs.getBlockSize()*(long)statFs.getBlockCount();
+            availablesizeStr = Formatter.formatFileSize(mContext,availableBytes);
+            capacityStr = Formatter.formatFileSize(mContext,totalBytes);
             answerList.put("appname",appName);
             answerList.put("version",version);
             answerList.put("device",device);
