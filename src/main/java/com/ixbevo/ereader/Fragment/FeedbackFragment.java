@@ -57,8 +57,8 @@ public class FeedbackFragment extends Fragment{
     ArrayList<Feedback> tempPreviewList;
     LinearLayout rootLayout;
     EditText lastEditText;
-    EditText tempEditText;
-    TextView tempTextView;
+    EditText contentEditText;
+    TextView contentTextView;
     ScrollView mScrollview;
     HashMap<String, String> answerList = new HashMap<>();
     HashMap<String, String> tempAnswerList = new HashMap<>();
@@ -251,8 +251,8 @@ public class FeedbackFragment extends Fragment{
                 // checks "information", so the two match only when that is the single content
                 // field.
                 if (feedback.type.equals("content")) {
-                    tempEditText = editText;
-                    tempTextView = textview;
+                    contentEditText = editText;
+                    contentTextView = textview;
                 }else {
                     editText.setSingleLine();
                     editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -440,16 +440,16 @@ public class FeedbackFragment extends Fragment{
     }
 
     /**
-     * tempTextView and tempEditText are null when the form has no "content" field, so calling this
-     * then throws.
+     * contentTextView and contentEditText are null when the form has no "content" field, so calling
+     * this then throws.
      */
     public void highlightTextfield(boolean isError) {
         if (isError) {
-            tempTextView.setTextColor(Color.RED);
-            tempEditText.getBackground().mutate().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
+            contentTextView.setTextColor(Color.RED);
+            contentEditText.getBackground().mutate().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
         } else {
-            tempTextView.setTextColor(Color.BLACK);
-            tempEditText.getBackground().mutate().setColorFilter(null);
+            contentTextView.setTextColor(Color.BLACK);
+            contentEditText.getBackground().mutate().setColorFilter(null);
         }
     }
 
