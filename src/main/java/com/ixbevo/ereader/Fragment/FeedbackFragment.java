@@ -76,8 +76,8 @@ public class FeedbackFragment extends Fragment{
         }
 
         @Override
-        public void saveButtonRecord(int position, String dataSwitch, boolean a) {
-            checkDataSelect(a);
+        public void saveButtonRecord(int position, String dataSwitch, boolean isChecked) {
+            checkDataSelect(isChecked);
         }
     };
 
@@ -263,14 +263,14 @@ public class FeedbackFragment extends Fragment{
                     secondLevelContainer.setOrientation(LinearLayout.HORIZONTAL);
                     secondLevelContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                     final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    final int paddingSize = (int) convertDpToPixel(30,mContext);
+                    final int buttonSize = (int) convertDpToPixel(30,mContext);
                     final Button button = new Button(mContext);
                     button.setBackgroundResource(R.drawable.device_select);
                     // The device-info toggle starts selected to match checkDataSelect(true) above;
                     // isClick is shared across the fragment, so a second checkbox would share the
                     // same state.
                     isClick = true;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(paddingSize, paddingSize);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonSize, buttonSize);
                     layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                     button.setLayoutParams(layoutParams);
                     button.setGravity(Gravity.CENTER_VERTICAL);
@@ -482,22 +482,22 @@ public class FeedbackFragment extends Fragment{
      */
     public void setupPreviewList(ArrayList<Feedback> list) {
         tempPreviewList = new ArrayList<Feedback>();
-        Feedback f = new Feedback();
-        f.displayName = "意見回饋預覽";
-        f.code = "title";
-        f.type = "label";
-        tempPreviewList.add(f);
+        Feedback title = new Feedback();
+        title.displayName = "意見回饋預覽";
+        title.code = "title";
+        title.type = "label";
+        tempPreviewList.add(title);
         for (int i = 0; i < list.size(); i++) {
-            Feedback mfeedback = list.get(i);
-            if (mfeedback.type.equals("content") || mfeedback.type.equals("textfield")) {
+            Feedback feedback = list.get(i);
+            if (feedback.type.equals("content") || feedback.type.equals("textfield")) {
                 tempPreviewList.add(list.get(i));
             }
         }
-        Feedback mFeedback = new Feedback();
-        mFeedback.displayName = "裝置資料";
-        mFeedback.code = "checkbox";
-        mFeedback.type = "label";
-        tempPreviewList.add(mFeedback);
+        Feedback deviceInfo = new Feedback();
+        deviceInfo.displayName = "裝置資料";
+        deviceInfo.code = "checkbox";
+        deviceInfo.type = "label";
+        tempPreviewList.add(deviceInfo);
     }
 
     public static float getDensity(Context context) {
