@@ -122,7 +122,7 @@ public class FeedbackFragment extends Fragment{
     }
 
     private void showPopupDialog(String s) throws Resources.NotFoundException {
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(s)
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.PostiveYesButton), new DialogInterface.OnClickListener() {
@@ -140,7 +140,7 @@ public class FeedbackFragment extends Fragment{
     }
 
     private void showDualButtonPopupDialog(String s) throws Resources.NotFoundException {
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(s)
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.NoNeedReply), new DialogInterface.OnClickListener() {
@@ -426,17 +426,16 @@ public class FeedbackFragment extends Fragment{
      * Accepts only digits, parentheses, '+', '-' and space, in any order and count; an empty
      * string passes.
      */
-    public boolean stringIsValidPhone(String str) {
-        String s = str;
-        boolean boo = true;
+    public boolean stringIsValidPhone(String s) {
+        boolean valid = true;
         for (int i =0; i<s.length(); i++){
             if(!(Character.isDigit(s.charAt(i))) && s.charAt(i) != '(' && s.charAt(i) != ')' && s.charAt(i) != '+'
                     && s.charAt(i) != '-' && s.charAt(i) !=' '){
-                boo = false;
+                valid = false;
                 break;
             }
         }
-        return boo;
+        return valid;
     }
 
     /**
