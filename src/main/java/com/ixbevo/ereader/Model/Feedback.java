@@ -78,18 +78,18 @@ public class Feedback implements Parcelable {
     public static ArrayList<Feedback> getFeedbacksFromFile(final String filename, Context context) {
         ArrayList<Feedback> feedbackArrayList = new ArrayList<Feedback>();
         try {
-            JSONArray genreJsonArray = loadFeedbackJson().getJSONArray("feedbackForm");
-            for (int i=0; i < genreJsonArray.length(); i++) {
+            JSONArray formJsonArray = loadFeedbackJson().getJSONArray("feedbackForm");
+            for (int i=0; i < formJsonArray.length(); i++) {
                 Feedback feedback = new Feedback();
-                feedback.displayName = genreJsonArray.getJSONObject(i).getString("displayName");
-                feedback.code = genreJsonArray.getJSONObject(i).getString("code");
+                feedback.displayName = formJsonArray.getJSONObject(i).getString("displayName");
+                feedback.code = formJsonArray.getJSONObject(i).getString("code");
                 // Any missing key or wrong type throws JSONException, which stops the loop and
                 // returns only the entries read so far.
-                feedback.isOptional = genreJsonArray.getJSONObject(i).getBoolean("isOptional");
-                feedback.type = genreJsonArray.getJSONObject(i).getString("type");
+                feedback.isOptional = formJsonArray.getJSONObject(i).getBoolean("isOptional");
+                feedback.type = formJsonArray.getJSONObject(i).getString("type");
                 // maxlength may be an integer string such as "50" or a JSON number, which Gson
                 // reads as a double such as 50.0.
-                feedback.maxlength = genreJsonArray.getJSONObject(i).getInt("maxlength");
+                feedback.maxlength = formJsonArray.getJSONObject(i).getInt("maxlength");
 
                 feedbackArrayList.add(feedback);
             }
