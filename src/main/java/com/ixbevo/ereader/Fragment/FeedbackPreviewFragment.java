@@ -188,8 +188,8 @@ public class FeedbackPreviewFragment extends Fragment {
             // Uses the connection opened above. Only HTTP 200 is read; any other code, or a read
             // that fails, keeps the answers for the resend.
             try {
-                int HttpResult = conn.getResponseCode();
-                if (HttpResult == HttpURLConnection.HTTP_OK) {
+                int responseCode = conn.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     StringBuilder sb = new StringBuilder();
