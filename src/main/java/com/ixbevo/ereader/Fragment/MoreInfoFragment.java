@@ -31,7 +31,7 @@ public class MoreInfoFragment extends Fragment {
     private ArrayList<AppConfig.MoreInfo> data = new ArrayList<>();
 
     public interface MoreInfoListener {
-        void openBrowser(String url, Boolean appUrl);
+        void openBrowser(String url, Boolean inApp);
         void showWebView(String code);
         void showFeedbackForm();
     }
@@ -115,8 +115,8 @@ public class MoreInfoFragment extends Fragment {
         mListener.showWebView(code);
     }
 
-    public void showAdv(String url, Boolean appUrl) {
-        mListener.openBrowser(url, appUrl);
+    public void showAdv(String url, Boolean inApp) {
+        mListener.openBrowser(url, inApp);
     }
 
     public void showFeedbackForm() {
