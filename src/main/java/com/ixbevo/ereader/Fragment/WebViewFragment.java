@@ -47,14 +47,14 @@ public class WebViewFragment extends Fragment {
         File file = new File(Config.dir.toString() + "/" + code + "/index.html");
         webview.loadUrl("file:///"+ file.getAbsolutePath());
 
-        getNagivationHeight();
+        getNavigationHeight();
         return view;
     }
 
     /**
      * Returns 0 when the platform defines no navigation_bar_height dimension.
      */
-    private int getNagivationHeight() {
+    private int getNavigationHeight() {
         Resources mResources = mContext.getResources();
         int resourceId = mResources.getIdentifier("navigation_bar_height", "dimen", "android");
         if (resourceId > 0) {
@@ -66,6 +66,5 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int currentOrientation = this.getResources().getConfiguration().orientation;
     }
 }
