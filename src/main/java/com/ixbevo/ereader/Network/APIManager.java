@@ -99,14 +99,14 @@ public class APIManager {
                 .build().create(APIInterface.class);
     }
 
-    public void getConfigJson(Callback<AppConfig> callback, String f) {
-        Call<AppConfig> call = apiInterface.getConfigJson(f);
+    public void getConfigJson(Callback<AppConfig> callback, String url) {
+        Call<AppConfig> call = apiInterface.getConfigJson(url);
         // Asynchronous; Retrofit delivers the callback on the Android main thread.
         call.enqueue(callback);
     }
 
-    public void getBookList(Callback<BookList> callback, String f, JsonObject postBody) {
-        Call<BookList> call = apiInterface.getBookList(f, postBody);
+    public void getBookList(Callback<BookList> callback, String url, JsonObject postBody) {
+        Call<BookList> call = apiInterface.getBookList(url, postBody);
         call.enqueue(callback);
     }
 
