@@ -48,7 +48,7 @@ public class CategoryDetailFragment extends Fragment {
     private int sizeCode;
 
     public interface CategoryDetailListener {
-        public void showBookDetail(BookList.EBooks Book);
+        public void showBookDetail(BookList.EBooks book);
         public void showBookShelf();
         public void backButtonShowHide(String value);
         public void trashButtonShowHide(String value);
@@ -233,9 +233,9 @@ public class CategoryDetailFragment extends Fragment {
             }
         }
     }
-    public void bookDetail(BookList.EBooks Book)
+    public void bookDetail(BookList.EBooks book)
     {
-       mListener.showBookDetail(Book);
+       mListener.showBookDetail(book);
     }
     public void showBookShelf()
     {
