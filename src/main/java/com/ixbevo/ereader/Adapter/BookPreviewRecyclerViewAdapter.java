@@ -40,23 +40,23 @@ public class BookPreviewRecyclerViewAdapter extends RecyclerView.Adapter<BookPre
     public void onBindViewHolder(BookPreviewViewHolder holder, final int position){
         float d = mContext.getResources().getDisplayMetrics().density;
 
-        int startdp;
-        int enddp;
+        int startPadding;
+        int endPadding;
 
         // The outer edges get 20dp and inner gaps 10dp; on a 2.0 density screen that is 40 px and
         // 20 px.
         if(position == 0){
-            startdp = (int)(20 * d);
-            enddp = (int)(10 * d);
+            startPadding = (int)(20 * d);
+            endPadding = (int)(10 * d);
         }else if(position == getItemCount()-1){
-            startdp = (int)(10 * d);
-            enddp = (int)(20 * d);
+            startPadding = (int)(10 * d);
+            endPadding = (int)(20 * d);
         }else{
-            startdp = (int)(10 * d);
-            enddp = (int)(10 * d);
+            startPadding = (int)(10 * d);
+            endPadding = (int)(10 * d);
         }
         // The vertical padding of 10 is in raw pixels, not scaled by density.
-        holder.itemlayout.setPadding(startdp,10,enddp,10);
+        holder.itemlayout.setPadding(startPadding,10,endPadding,10);
         Picasso.with(mContext).load(dataList.get(position)).into(holder.ivPic);
         holder.ivPic.setOnClickListener(new View.OnClickListener() {
             @Override
