@@ -32,7 +32,7 @@ public class BookPreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bookdetail_preview_layout);
 
-        ArrayList<String> mList = new ArrayList<String>();
+        ArrayList<String> imageUrls = new ArrayList<String>();
 
         Bundle extras = getIntent().getExtras();
 
@@ -43,16 +43,16 @@ public class BookPreviewActivity extends Activity {
             host = extras.getString("HOST");
         }
 
-        String[] li = list.split(",");
+        String[] pages = list.split(",");
 
-        for(int i = 0; i< li.length;i++){
+        for(int i = 0; i< pages.length;i++){
             // Each page number becomes host + "Page" + n + ".jpg"; host "h/" with list "1,3" gives
             // "h/Page1.jpg" and "h/Page3.jpg".
-            mList.add(host+"Page"+li[i]+".jpg");
+            imageUrls.add(host+"Page"+pages[i]+".jpg");
         }
 
         viewpager = findViewById(R.id.bookdetail_preview_viewpager);
-        bookdetailadapter = new BookDetailPreviewAdapter(this,mList);
+        bookdetailadapter = new BookDetailPreviewAdapter(this,imageUrls);
         viewpager.setAdapter(bookdetailadapter);
         // index is an Integer and is unboxed here, so it must be set from the extras.
         viewpager.setCurrentItem(index);
