@@ -42,8 +42,8 @@ public class FeedbackAdapter extends BaseAdapter {
     }
 
     public interface FragmentCommunication {
-        public void respond(int pos,String FeedbackItemCode, String selectType);
-        public void saveButtonRecord(int pos,String FeedbackItemCode, boolean isChecked);
+        public void respond(int pos,String feedbackItemCode, String selectType);
+        public void saveButtonRecord(int pos,String feedbackItemCode, boolean isChecked);
     }
 
     @Override
