@@ -48,7 +48,7 @@ public class CategoryDetailFragment extends Fragment {
     private int sizeCode;
 
     public interface CategoryDetailListener {
-        public void showBookDetail(BookList.EBooks Book);
+        public void showBookDetail(BookList.EBooks book);
         public void showBookShelf();
         public void backButtonShowHide(String value);
         public void trashButtonShowHide(String value);
@@ -157,7 +157,7 @@ public class CategoryDetailFragment extends Fragment {
             phonebanner = bundle.getString("PHONEBANNER");
         }
 
-        grid_recycler_view = (RecyclerView) view.findViewById(R.id.categoryDetailBottom);
+        grid_recycler_view = view.findViewById(R.id.categoryDetailBottom);
         grid_recycler_view.setHasFixedSize(true);
 
         // code may be null when no arguments were given; it is sent as the category as is.
@@ -233,9 +233,9 @@ public class CategoryDetailFragment extends Fragment {
             }
         }
     }
-    public void bookDetail(BookList.EBooks Book)
+    public void bookDetail(BookList.EBooks book)
     {
-       mListener.showBookDetail(Book);
+       mListener.showBookDetail(book);
     }
     public void showBookShelf()
     {

@@ -1,6 +1,7 @@
 package com.ixbevo.ereader.Fragment;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -35,9 +36,9 @@ public class CategoryListFragment extends Fragment {
 
     // ===================== Host activity interaction ========================
     public interface CategoryListListener{
-        public void showCategoryDetail(String sectionCode, String sectionName, String name, String code);
-        public void backButtonShowHide(String hide);
-        public void trashButtonShowHide(String hie);
+        public void showCategoryDetail(String categoryName, String categoryCode, String tabletBanner, String phoneBanner);
+        public void backButtonShowHide(String value);
+        public void trashButtonShowHide(String value);
     }
 
     // ============================ Get data ===============================
@@ -46,7 +47,6 @@ public class CategoryListFragment extends Fragment {
         items = new ArrayList<>();
         categoryMenu = CoreData.getCategoryMenuJson();
         for (AppConfig.CategoryMenu menu:categoryMenu) {
-            String catName = menu.sectionname;
             items.add(new CategoryList("Banner", menu.sectioncode, menu.sectionname, "", null, null, null, null));
             for (int i = 0; i<menu.menu.size(); i++) {
                 // Reads only the first top banner of each entry; an entry with an empty topbanner
@@ -56,7 +56,7 @@ public class CategoryListFragment extends Fragment {
                         banner == null ? null : banner.tablet, banner == null ? null : banner.phone));
             }
             // Pad each section with empty cells so the grid row is filled
-            if (UIUtil.getScreenLayoutSize() > 2) {
+            if (UIUtil.getScreenLayoutSize() > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
                 if (menu.menu.size()%3 == 1) {
                     items.add(new CategoryList("Detail", menu.sectioncode, menu.sectionname, "", null, null, null, null));
                     items.add(new CategoryList("Detail", menu.sectioncode, menu.sectionname, "", null, null, null, null));
@@ -70,7 +70,7 @@ public class CategoryListFragment extends Fragment {
             }
         }
         categorylistadapter = new CategoryListAdapter(mContext, items, this);
-        if (sizeCode > 2) {
+        if (sizeCode > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             GridLayoutManager  gridlayoutmanager = new GridLayoutManager(mContext, 3);
             gridlayoutmanager.setOrientation(GridLayoutManager.VERTICAL);
             // A banner spans every column, so each section starts on a fresh row; any type other
@@ -78,8 +78,8 @@ public class CategoryListFragment extends Fragment {
             gridlayoutmanager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    String ifBanner = items.get(position).getType();
-                    switch(ifBanner) {
+                    String type = items.get(position).getType();
+                    switch(type) {
                         case "Banner":
                             return 3;
                         default:
@@ -97,8 +97,8 @@ public class CategoryListFragment extends Fragment {
             gridlayoutmanager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    String ifBanner = items.get(position).getType();
-                    switch(ifBanner) {
+                    String type = items.get(position).getType();
+                    switch(type) {
                         case "Banner":
                             return 2;
                         default:
@@ -122,7 +122,7 @@ public class CategoryListFragment extends Fragment {
         mListener = (CategoryListListener)mContext;
         sizeCode = UIUtil.getScreenLayoutSize();
         view = inflater.inflate(R.layout.fragment_categorylist, container, false);
-        grid_recycler_view = (RecyclerView) view.findViewById(R.id.categoryListBottom);
+        grid_recycler_view = view.findViewById(R.id.categoryListBottom);
         grid_recycler_view.setHasFixedSize(true);
         getData();
         getActivity().getSupportFragmentManager();
@@ -132,7 +132,7 @@ public class CategoryListFragment extends Fragment {
     /**
      * Forwards a tapped menu entry to the host activity.
      */
-    public void openCategoryDetail(String sectionCode, String sectionName, String name, String code) {
-        mListener.showCategoryDetail(sectionCode, sectionName, name, code);
+    public void openCategoryDetail(String categoryName, String categoryCode, String tabletBanner, String phoneBanner) {
+        mListener.showCategoryDetail(categoryName, categoryCode, tabletBanner, phoneBanner);
     }
 }

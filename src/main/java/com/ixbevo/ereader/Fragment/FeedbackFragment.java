@@ -57,8 +57,8 @@ public class FeedbackFragment extends Fragment{
     ArrayList<Feedback> tempPreviewList;
     LinearLayout rootLayout;
     EditText lastEditText;
-    EditText tempEditText;
-    TextView tempTextView;
+    EditText contentEditText;
+    TextView contentTextView;
     ScrollView mScrollview;
     HashMap<String, String> answerList = new HashMap<>();
     HashMap<String, String> tempAnswerList = new HashMap<>();
@@ -76,8 +76,8 @@ public class FeedbackFragment extends Fragment{
         }
 
         @Override
-        public void saveButtonRecord(int position, String dataSwitch, boolean a) {
-            checkDataSelect(a);
+        public void saveButtonRecord(int position, String dataSwitch, boolean isChecked) {
+            checkDataSelect(isChecked);
         }
     };
 
@@ -100,12 +100,11 @@ public class FeedbackFragment extends Fragment{
             String osVersion = android.os.Build.VERSION.RELEASE;
             File externalStorage = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(externalStorage.getPath());
-            // Casting to long before multiplying keeps large storage sizes from overflowing int;
-            // "capacity" here holds the free bytes and "size" holds the total.
-            long capacity = (long)statFs.getBlockSize()*(long)statFs.getAvailableBlocks();
-            long size = (long)statFs.getBlockSize()*(long)statFs.getBlockCount();
-            availablesizeStr = Formatter.formatFileSize(mContext,capacity);
-            capacityStr = Formatter.formatFileSize(mContext,size);
+            // Casting to long before multiplying keeps large storage sizes from overflowing int.
+            long availableBytes = (long)statFs.getBlockSize()*(long)statFs.getAvailableBlocks();
+            long totalBytes = (long)statFs.getBlockSize()*(long)statFs.getBlockCount();
+            availablesizeStr = Formatter.formatFileSize(mContext,availableBytes);
+            capacityStr = Formatter.formatFileSize(mContext,totalBytes);
             answerList.put("appname",appName);
             answerList.put("version",version);
             answerList.put("device",device);
@@ -123,7 +122,7 @@ public class FeedbackFragment extends Fragment{
     }
 
     private void showPopupDialog(String s) throws Resources.NotFoundException {
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(s)
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.PostiveYesButton), new DialogInterface.OnClickListener() {
@@ -141,7 +140,7 @@ public class FeedbackFragment extends Fragment{
     }
 
     private void showDualButtonPopupDialog(String s) throws Resources.NotFoundException {
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(s)
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.NoNeedReply), new DialogInterface.OnClickListener() {
@@ -173,8 +172,8 @@ public class FeedbackFragment extends Fragment{
         checkDataSelect(true);
         // Builds the preview layout from the full list before the loop below creates any views.
         setupPreviewList(feedbackList);
-        mScrollview = (ScrollView) view.findViewById(R.id.feedback_scrollView);
-        rootLayout = (LinearLayout) view.findViewById(R.id.feedback_root_view);
+        mScrollview = view.findViewById(R.id.feedback_scrollView);
+        rootLayout = view.findViewById(R.id.feedback_root_view);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
 
         // Each entry becomes a padded row. Only "label", "content", "textfield" and "checkbox"
@@ -252,8 +251,8 @@ public class FeedbackFragment extends Fragment{
                 // checks "information", so the two match only when that is the single content
                 // field.
                 if (feedback.type.equals("content")) {
-                    tempEditText = editText;
-                    tempTextView = textview;
+                    contentEditText = editText;
+                    contentTextView = textview;
                 }else {
                     editText.setSingleLine();
                     editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -264,14 +263,14 @@ public class FeedbackFragment extends Fragment{
                     secondLevelContainer.setOrientation(LinearLayout.HORIZONTAL);
                     secondLevelContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                     final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    final int paddingSize = (int) convertDpToPixel(30,mContext);
+                    final int buttonSize = (int) convertDpToPixel(30,mContext);
                     final Button button = new Button(mContext);
                     button.setBackgroundResource(R.drawable.device_select);
                     // The device-info toggle starts selected to match checkDataSelect(true) above;
                     // isClick is shared across the fragment, so a second checkbox would share the
                     // same state.
                     isClick = true;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(paddingSize, paddingSize);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonSize, buttonSize);
                     layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                     button.setLayoutParams(layoutParams);
                     button.setGravity(Gravity.CENTER_VERTICAL);
@@ -427,30 +426,29 @@ public class FeedbackFragment extends Fragment{
      * Accepts only digits, parentheses, '+', '-' and space, in any order and count; an empty
      * string passes.
      */
-    public boolean stringIsValidPhone(String str) {
-        String s = str;
-        boolean boo = true;
+    public boolean stringIsValidPhone(String s) {
+        boolean valid = true;
         for (int i =0; i<s.length(); i++){
             if(!(Character.isDigit(s.charAt(i))) && s.charAt(i) != '(' && s.charAt(i) != ')' && s.charAt(i) != '+'
                     && s.charAt(i) != '-' && s.charAt(i) !=' '){
-                boo = false;
+                valid = false;
                 break;
             }
         }
-        return boo;
+        return valid;
     }
 
     /**
-     * tempTextView and tempEditText are null when the form has no "content" field, so calling this
-     * then throws.
+     * contentTextView and contentEditText are null when the form has no "content" field, so calling
+     * this then throws.
      */
     public void highlightTextfield(boolean isError) {
         if (isError) {
-            tempTextView.setTextColor(Color.RED);
-            tempEditText.getBackground().mutate().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
+            contentTextView.setTextColor(Color.RED);
+            contentEditText.getBackground().mutate().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
         } else {
-            tempTextView.setTextColor(Color.BLACK);
-            tempEditText.getBackground().mutate().setColorFilter(null);
+            contentTextView.setTextColor(Color.BLACK);
+            contentEditText.getBackground().mutate().setColorFilter(null);
         }
     }
 
@@ -483,22 +481,22 @@ public class FeedbackFragment extends Fragment{
      */
     public void setupPreviewList(ArrayList<Feedback> list) {
         tempPreviewList = new ArrayList<Feedback>();
-        Feedback f = new Feedback();
-        f.displayName = "意見回饋預覽";
-        f.code = "title";
-        f.type = "label";
-        tempPreviewList.add(f);
+        Feedback title = new Feedback();
+        title.displayName = "意見回饋預覽";
+        title.code = "title";
+        title.type = "label";
+        tempPreviewList.add(title);
         for (int i = 0; i < list.size(); i++) {
-            Feedback mfeedback = list.get(i);
-            if (mfeedback.type.equals("content") || mfeedback.type.equals("textfield")) {
+            Feedback feedback = list.get(i);
+            if (feedback.type.equals("content") || feedback.type.equals("textfield")) {
                 tempPreviewList.add(list.get(i));
             }
         }
-        Feedback mFeedback = new Feedback();
-        mFeedback.displayName = "裝置資料";
-        mFeedback.code = "checkbox";
-        mFeedback.type = "label";
-        tempPreviewList.add(mFeedback);
+        Feedback deviceInfo = new Feedback();
+        deviceInfo.displayName = "裝置資料";
+        deviceInfo.code = "checkbox";
+        deviceInfo.type = "label";
+        tempPreviewList.add(deviceInfo);
     }
 
     public static float getDensity(Context context) {

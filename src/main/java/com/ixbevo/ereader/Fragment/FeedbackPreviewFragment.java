@@ -93,8 +93,8 @@ public class FeedbackPreviewFragment extends Fragment {
         // nothing, so answers cannot change here.
         adapter = new FeedbackAdapter(mContext, preList, answerList, communication, true);
         listFooterView = (LinearLayout) inflater.inflate(R.layout.list_footer_feedback, null);
-        btnPrevious = (Button)listFooterView.findViewById(R.id.button_previous);
-        btnSubmit = (Button)listFooterView.findViewById(R.id.button_submit);
+        btnPrevious = listFooterView.findViewById(R.id.button_previous);
+        btnSubmit = listFooterView.findViewById(R.id.button_submit);
 
         btnPrevious.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class FeedbackPreviewFragment extends Fragment {
             }
         });
 
-        mListView = (ListView) view.findViewById(R.id.feedback_list_view);
+        mListView = view.findViewById(R.id.feedback_list_view);
         mListView.setAdapter(adapter);
         mListView.addFooterView(listFooterView);
 
@@ -188,8 +188,8 @@ public class FeedbackPreviewFragment extends Fragment {
             // Uses the connection opened above. Only HTTP 200 is read; any other code, or a read
             // that fails, keeps the answers for the resend.
             try {
-                int HttpResult = conn.getResponseCode();
-                if (HttpResult == HttpURLConnection.HTTP_OK) {
+                int responseCode = conn.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     StringBuilder sb = new StringBuilder();

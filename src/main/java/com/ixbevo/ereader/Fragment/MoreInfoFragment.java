@@ -31,7 +31,7 @@ public class MoreInfoFragment extends Fragment {
     private ArrayList<AppConfig.MoreInfo> data = new ArrayList<>();
 
     public interface MoreInfoListener {
-        void openBrowser(String url, Boolean appUrl);
+        void openBrowser(String url, Boolean inApp);
         void showWebView(String code);
         void showFeedbackForm();
     }
@@ -58,7 +58,7 @@ public class MoreInfoFragment extends Fragment {
         // Throws ClassCastException if the host does not implement MoreInfoListener.
         mListener = (MoreInfoListener) mContext;
         view = inflater.inflate(R.layout.fragment_info, container, false);
-        gridView = (GridView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
 
         // Columns: large screens get 3 in portrait and 4 in landscape; other screens get 2 in
         // portrait and 3 in landscape.
@@ -115,8 +115,8 @@ public class MoreInfoFragment extends Fragment {
         mListener.showWebView(code);
     }
 
-    public void showAdv(String url, Boolean appUrl) {
-        mListener.openBrowser(url, appUrl);
+    public void showAdv(String url, Boolean inApp) {
+        mListener.openBrowser(url, inApp);
     }
 
     public void showFeedbackForm() {

@@ -25,12 +25,11 @@ import com.google.gson.JsonObject;
 import com.ixbevo.ereader.Adapter.SearchDetailAdapter;
 import com.ixbevo.ereader.Common.CoreData;
 import com.ixbevo.ereader.Config;
-import com.ixbevo.ereader.Model.AppConfig;
 import com.ixbevo.ereader.Model.BookList;
 import com.ixbevo.ereader.Network.APIManager;
 import com.ixbevo.ereader.R;
 import com.ixbevo.ereader.SearchDetail;
-import com.ixbevo.ereader.util.ItemOffsetDecoration2;
+import com.ixbevo.ereader.util.HeaderlessItemOffsetDecoration;
 import com.ixbevo.ereader.util.JsonUtils;
 import com.ixbevo.util.UIUtil;
 
@@ -87,7 +86,7 @@ public class SearchFragment extends Fragment {
                 // A search requested before the data arrived runs now, unless the user has left
                 // the page.
                 if (waitingSearch && isAdded()){
-                    SearchResult();
+                    showSearchResult();
                     waitingSearch = false;
                 }
             }
@@ -102,7 +101,7 @@ public class SearchFragment extends Fragment {
         map.put("refdevice","android");
         map.put("env", Config.BuildType.getCode());
         JsonObject requestBody = JsonUtils.mapToJson(map);
-        String httpUrl = ((AppConfig.AppInfo)CoreData.getAppJson().get(0)).bookListURL;
+        String httpUrl = CoreData.getAppJson().get(0).bookListURL;
         APIManager.getSharedInstance().getBookList(callback, httpUrl, requestBody);
 
     }
@@ -115,13 +114,13 @@ public class SearchFragment extends Fragment {
         // once, but the other listeners are attached again each time.
         if(view == null) {
             view = inflater.inflate(R.layout.fragment_search, container, false);
-            mainscrollView = (NestedScrollView) view.findViewById(R.id.scroll_view);
-            resultCount = (TextView) view.findViewById(R.id.resultCount);
-            searchLayout = (LinearLayout) view.findViewById(R.id.searchtext_layout);
-            searchText = (EditText) view.findViewById(R.id.searchtext);
-            btnCancelSearch = (TextView) view.findViewById(R.id.btnCancelSearch);
-            btnStartSearch = (TextView) view.findViewById(R.id.btnStartSearch);
-            grid_recycler_view = (RecyclerView) view.findViewById(R.id.searchDetailBottom);
+            mainscrollView = view.findViewById(R.id.scroll_view);
+            resultCount = view.findViewById(R.id.resultCount);
+            searchLayout = view.findViewById(R.id.searchtext_layout);
+            searchText = view.findViewById(R.id.searchtext);
+            btnCancelSearch = view.findViewById(R.id.btnCancelSearch);
+            btnStartSearch = view.findViewById(R.id.btnStartSearch);
+            grid_recycler_view = view.findViewById(R.id.searchDetailBottom);
             grid_recycler_view.setHasFixedSize(true);
             recyclerViewInit();
 
@@ -134,7 +133,7 @@ public class SearchFragment extends Fragment {
 
                             //Perform action on key press
                             if (searchReady){
-                                SearchResult();
+                                showSearchResult();
                             } else {
                                 waitingSearch = true;
                             }
@@ -180,7 +179,7 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
 
                 if (searchReady){
-                    SearchResult();
+                    showSearchResult();
                 } else {
                     waitingSearch = true;
                 }
@@ -294,7 +293,7 @@ public class SearchFragment extends Fragment {
      * Case-insensitive substring match on author or name. An empty keyword, or no book list from
      * the server, gives zero results.
      */
-    private void SearchResult() {
+    private void showSearchResult() {
         String keyword = searchText.getText().toString().toLowerCase();
         items.clear();
         if (!keyword.equals("") && books != null) {
@@ -350,7 +349,7 @@ public class SearchFragment extends Fragment {
 
         int spacing = 6;
         // Adds a decoration each call, so calling this again stacks the spacing.
-        grid_recycler_view.addItemDecoration(new ItemOffsetDecoration2(spacing));
+        grid_recycler_view.addItemDecoration(new HeaderlessItemOffsetDecoration(spacing));
         grid_recycler_view.setLayoutManager(gridLayoutManager);
         grid_recycler_view.setAdapter(searchdetailadapter);
         grid_recycler_view.setNestedScrollingEnabled(false);
