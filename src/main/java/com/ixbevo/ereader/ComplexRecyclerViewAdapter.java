@@ -80,23 +80,23 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         switch (viewType) {
             case ADV:
                 v = inflater.inflate(R.layout.landing_adv_layout, viewGroup, false);
-                viewHolder = new ViewHolder1(v);
+                viewHolder = new AdvViewHolder(v);
                 break;
             case CATEGORYBANNER:
                 v = inflater.inflate(R.layout.category_banner_layout, viewGroup, false);
-                viewHolder = new ViewHolder2(v);
+                viewHolder = new CategoryBannerViewHolder(v);
                 break;
             case CATEGORYMENU:
                 v = inflater.inflate(R.layout.category_horizontal_layout, viewGroup, false);
-                viewHolder = new ViewHolder3(v);
+                viewHolder = new CategoryMenuViewHolder(v);
                 break;
             case LIST:
                 v = inflater.inflate(R.layout.list_horizontal_layout, viewGroup, false);
-                viewHolder = new ViewHolder4(v);
+                viewHolder = new BookListViewHolder(v);
                 break;
             case CATEGORYDETAIL:
                 v = inflater.inflate(R.layout.category_detail_layout, viewGroup, false);
-                viewHolder = new ViewHolder5(v);
+                viewHolder = new CategoryDetailViewHolder(v);
                 break;
             default:
                 break;
@@ -108,24 +108,24 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         switch (viewHolder.getItemViewType()) {
             case ADV:
-                ViewHolder1 vh1 = (ViewHolder1) viewHolder;
-                configureViewHolder1(vh1, position);
+                AdvViewHolder advHolder = (AdvViewHolder) viewHolder;
+                configureAdvViewHolder(advHolder, position);
                 break;
             case CATEGORYBANNER:
-                ViewHolder2 vh2 = (ViewHolder2) viewHolder;
-                configureViewHolder2(vh2, position);
+                CategoryBannerViewHolder bannerHolder = (CategoryBannerViewHolder) viewHolder;
+                configureCategoryBannerViewHolder(bannerHolder, position);
                 break;
             case CATEGORYMENU:
-                ViewHolder3 vh3 = (ViewHolder3) viewHolder;
-                configureViewHolder3(vh3, position);
+                CategoryMenuViewHolder menuHolder = (CategoryMenuViewHolder) viewHolder;
+                configureCategoryMenuViewHolder(menuHolder, position);
                 break;
             case LIST:
-                ViewHolder4 vh4 = (ViewHolder4) viewHolder;
-                configureViewHolder4(vh4, position);
+                BookListViewHolder listHolder = (BookListViewHolder) viewHolder;
+                configureBookListViewHolder(listHolder, position);
                 break;
             case CATEGORYDETAIL:
-                ViewHolder5 vh5 = (ViewHolder5) viewHolder;
-                configureViewHolder5(vh5, position);
+                CategoryDetailViewHolder detailHolder = (CategoryDetailViewHolder) viewHolder;
+                configureCategoryDetailViewHolder(detailHolder, position);
                 break;
             default:
                 break;
@@ -138,9 +138,9 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     BannerAdapter bannerAdapter;
     InfiniteViewPager2 mViewPager;
 
-    private void configureViewHolder1(ViewHolder1 vh1, int position) {
+    private void configureAdvViewHolder(AdvViewHolder advHolder, int position) {
         /* advertisement horizontal list view */
-        mViewPager = vh1.getViewPager();
+        mViewPager = advHolder.getViewPager();
         bannerAdapter = new BannerAdapter(mContext, fragment);
         bannerAdapter.setDataList(CoreData.getAdvJson());
         mViewPager.setAdapter(bannerAdapter);
@@ -166,26 +166,26 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         bannerAdapter.notifyDataSetChanged();
     }
 
-    private void configureViewHolder2(ViewHolder2 vh2, int position) {
+    private void configureCategoryBannerViewHolder(CategoryBannerViewHolder bannerHolder, int position) {
         //Do nothing
     }
 
-    private void configureViewHolder3(ViewHolder3 vh3, int position) {
+    private void configureCategoryMenuViewHolder(CategoryMenuViewHolder menuHolder, int position) {
         LandingCategory currentItem = items.get(position);
         //get category menu
         AppConfig.CategoryMenu horizontal = (AppConfig.CategoryMenu) currentItem.getObject();
-        RecyclerView recyclerView = vh3.getRecyclerview();
+        RecyclerView recyclerView = menuHolder.getRecyclerview();
         CategoryRecyclerViewAdapter horizontalAdapter = new CategoryRecyclerViewAdapter(horizontal, mContext, fragment);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(horizontalAdapter);
         // Lets the outer list scroll smoothly instead of the inner horizontal list taking the
         // gesture.
         recyclerView.setNestedScrollingEnabled(false);
-        vh3.getTitle().setText(currentItem.getName());
+        menuHolder.getTitle().setText(currentItem.getName());
 
     }
 
-    private void configureViewHolder4(final ViewHolder4 vh4, int position) {
+    private void configureBookListViewHolder(final BookListViewHolder listHolder, int position) {
         final LandingCategory data = items.get(position);
         // Each bind fires a new request; a late response for a holder since rebound to another
         // row is dropped, as is an error status's empty body.
@@ -193,8 +193,8 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             @Override
             public void onResponse(Call<BookList> call, Response<BookList> response) {
                 // maxCount limits how many books the horizontal list shows.
-                if (response.body() != null && vh4.getLayoutPosition() == position) {
-                    displayCategoryList(response.body(), vh4, data.getMaxCount());
+                if (response.body() != null && listHolder.getLayoutPosition() == position) {
+                    displayCategoryList(response.body(), listHolder, data.getMaxCount());
                 }
             }
 
@@ -216,8 +216,8 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         String bookList_URL = ((AppConfig.AppInfo) CoreData.getAppJson().get(0)).bookListURL;
         APIManager.getSharedInstance().getBookList(callback, bookList_URL, params);
 
-        vh4.getTitle().setText(data.getName());
-        vh4.getResultCount().setOnClickListener(new View.OnClickListener() {
+        listHolder.getTitle().setText(data.getName());
+        listHolder.getResultCount().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fragment.showCategoryContent(data.getName(), data.getCode(),  data.getTabletBanner(), data.getPhoneBanner());
@@ -230,14 +230,14 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
      * Replaces the shared list adapter, so updateAllBook refreshes only the most recently loaded
      * list row.
      */
-    public void displayCategoryList(BookList bookList, ViewHolder4 vh4, Integer maxCount){
-        RecyclerView recyclerView = vh4.getRecyclerview();
+    public void displayCategoryList(BookList bookList, BookListViewHolder listHolder, Integer maxCount){
+        RecyclerView recyclerView = listHolder.getRecyclerview();
         ListHorizontalAdapter = new ListRecyclerViewAdapter(bookList, mContext, fragment, maxCount);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(ListHorizontalAdapter);
         recyclerView.setNestedScrollingEnabled(false);
         // Shows the full count of ebooks returned, e.g. "所有(12)", even when maxCount shows fewer.
-        vh4.getResultCount().setText("所有("+bookList.ebooks.size()+")");
+        listHolder.getResultCount().setText("所有("+bookList.ebooks.size()+")");
     }
 
 
@@ -246,7 +246,7 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         ListHorizontalAdapter.notifyDataSetChanged();
     }
 
-    private void configureViewHolder5(ViewHolder5 vh5, int position) {
+    private void configureCategoryDetailViewHolder(CategoryDetailViewHolder detailHolder, int position) {
         //Do nothing
     }
 

@@ -2,24 +2,19 @@ package com.ixbevo.ereader;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.ImageView;
 
-public class ViewHolder3 extends RecyclerView.ViewHolder {
+public class CategoryBannerViewHolder extends RecyclerView.ViewHolder {
 
     private RecyclerView recyclerview;
-    private TextView title;
+    private ImageView categoryBanner;
 
-    public ViewHolder3(View itemView) {
+    public CategoryBannerViewHolder(View itemView) {
         super(itemView);
         recyclerview=itemView.findViewById(R.id.horizontal_recycler_view);
-        title=itemView.findViewById(R.id.categoryTitle);
     }
 
     public RecyclerView getRecyclerview() {
         return recyclerview;
-    }
-
-    public TextView getTitle() {
-        return title;
     }
 }

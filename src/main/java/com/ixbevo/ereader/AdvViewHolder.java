@@ -3,11 +3,11 @@ package com.ixbevo.ereader;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class ViewHolder1 extends RecyclerView.ViewHolder {
+public class AdvViewHolder extends RecyclerView.ViewHolder {
 
     private InfiniteViewPager2 viewpager;
 
-    public ViewHolder1(View itemView) {
+    public AdvViewHolder(View itemView) {
         super(itemView);
         viewpager=itemView.findViewById(R.id.issue_view_pager);
     }

@@ -2,14 +2,13 @@ package com.ixbevo.ereader;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 
-public class ViewHolder2 extends RecyclerView.ViewHolder {
+public class CategoryDetailViewHolder  extends RecyclerView.ViewHolder {
 
     private RecyclerView recyclerview;
-    private ImageView categoryBanner;
 
-    public ViewHolder2(View itemView) {
+
+    public CategoryDetailViewHolder(View itemView) {
         super(itemView);
         recyclerview=itemView.findViewById(R.id.horizontal_recycler_view);
     }

@@ -4,17 +4,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-public class ViewHolder4 extends RecyclerView.ViewHolder {
+public class CategoryMenuViewHolder extends RecyclerView.ViewHolder {
 
     private RecyclerView recyclerview;
     private TextView title;
-    private TextView listresultcount;
 
-    public ViewHolder4(View itemView) {
+    public CategoryMenuViewHolder(View itemView) {
         super(itemView);
         recyclerview=itemView.findViewById(R.id.horizontal_recycler_view);
-        title=itemView.findViewById(R.id.listTitle);
-        listresultcount=itemView.findViewById(R.id.ListResultCount);
+        title=itemView.findViewById(R.id.categoryTitle);
     }
 
     public RecyclerView getRecyclerview() {
@@ -23,9 +21,5 @@ public class ViewHolder4 extends RecyclerView.ViewHolder {
 
     public TextView getTitle() {
         return title;
-    }
-
-    public TextView getResultCount() {
-        return listresultcount;
     }
 }
