@@ -11,12 +11,12 @@ import android.widget.FrameLayout;
  * Hides the {@link BottomNavigationView} when scrolling down and shows it again when scrolling up,
  * by setting its translationY without limiting how far it moves.
  */
-public class TestViewBehavior extends CoordinatorLayout.Behavior<BottomNavigationView> {
+public class HideOnScrollBottomNavigationBehavior extends CoordinatorLayout.Behavior<BottomNavigationView> {
 
-    public TestViewBehavior() {
+    public HideOnScrollBottomNavigationBehavior() {
     }
 
-    public TestViewBehavior(Context context, AttributeSet attrs) {
+    public HideOnScrollBottomNavigationBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
