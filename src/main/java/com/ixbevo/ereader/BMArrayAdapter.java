@@ -44,7 +44,7 @@ public class BMArrayAdapter extends ArrayAdapter<BMItem> {
         TextView txtTitle = (TextView)row.findViewById(R.id.textViewItem);
         txtTitle.setText(data.get(position).itemName);
         // The tag carries the bookmark's page number, which the list click handler reads back.
-        txtTitle.setTag(data.get(position).itemId);
+        txtTitle.setTag(data.get(position).pageNo);
 
         ImageView remove = (ImageView)row.findViewById(R.id.bm_remove);
         // The row position is stored on the button so the click handler, shared by recycled rows,

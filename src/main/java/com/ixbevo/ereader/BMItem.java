@@ -1,14 +1,14 @@
 package com.ixbevo.ereader;
 
 /**
- * One bookmark: itemId holds the page number, itemName the label.
+ * One bookmark: its page number and its label.
  */
 public class BMItem {
-    public int itemId;
+    public int pageNo;
     public String itemName;
 
-    public BMItem(int id, String name) {
-        itemId = id;
+    public BMItem(int pageNo, String name) {
+        this.pageNo = pageNo;
         itemName = name;
     }
 }

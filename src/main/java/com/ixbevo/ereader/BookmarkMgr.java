@@ -104,7 +104,7 @@ public class BookmarkMgr {
         Arrays.sort(bms, new Comparator<BMItem>() {
             @Override
             public int compare(BMItem lhs, BMItem rhs) {
-                final int cnd1 = lhs.itemId > rhs.itemId ? 1 : (lhs.itemId == rhs.itemId ? 0 : -1);
+                final int cnd1 = lhs.pageNo > rhs.pageNo ? 1 : (lhs.pageNo == rhs.pageNo ? 0 : -1);
                 return cnd1;
             }
         });
@@ -117,7 +117,7 @@ public class BookmarkMgr {
         final int count = db.RecGetCount(rec);
         // Removes the first record with rm's page and name, as list positions follow page order.
         for (int i = 0; i < count; ++i) {
-            if (db.RecItemGetPage(rec, i) == rm.itemId && rm.itemName.equals(db.RecItemGetName(rec, i))) {
+            if (db.RecItemGetPage(rec, i) == rm.pageNo && rm.itemName.equals(db.RecItemGetName(rec, i))) {
                 db.RecItemRemove(rec, i);
                 break;
             }
