@@ -59,7 +59,7 @@ public class BookMarkActivity extends Activity {
         getActionBar().setIcon(R.drawable.ic_action_view_as_list);
 
         BookmarkMgr bookMarkMgr = new BookmarkMgr(this);
-        bms = bookMarkMgr.queryBM2(pdfPath);
+        bms = bookMarkMgr.queryBM(pdfPath);
 
         // The list must be filled before the adapter is built because the adapter shares the same
         // ArrayList.

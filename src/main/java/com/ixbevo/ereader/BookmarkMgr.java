@@ -87,7 +87,7 @@ public class BookmarkMgr {
         alert.show();
     }
 
-    public BMItem[] queryBM2(final String pdfPath) {
+    public BMItem[] queryBM(final String pdfPath) {
         final long rec = db.RecOpen(pdfPath);
         final int count = db.RecGetCount(rec);
         final BMItem bms[] = new BMItem[count];
@@ -104,8 +104,7 @@ public class BookmarkMgr {
         Arrays.sort(bms, new Comparator<BMItem>() {
             @Override
             public int compare(BMItem lhs, BMItem rhs) {
-                final int cnd1 = lhs.pageNo > rhs.pageNo ? 1 : (lhs.pageNo == rhs.pageNo ? 0 : -1);
-                return cnd1;
+                return lhs.pageNo > rhs.pageNo ? 1 : (lhs.pageNo == rhs.pageNo ? 0 : -1);
             }
         });
 

@@ -71,7 +71,7 @@ public class BookShelfTest {
         main.findViewById(R.id.btn_toptrash).performClick();
         main.findViewById(R.id.deleteButton).performClick();
         assertTrue(!issue.hasContent() && !issue.getLocalPdfFile().exists());
-        assertEquals(0, new BookmarkMgr(main).queryBM2(issue.getLocalPdfFile().getAbsolutePath()).length);
+        assertEquals(0, new BookmarkMgr(main).queryBM(issue.getLocalPdfFile().getAbsolutePath()).length);
         main.findViewById(R.id.btn_finish).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.downloadButton).getVisibility());
     }
