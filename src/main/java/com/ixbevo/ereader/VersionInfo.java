@@ -101,18 +101,18 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 		long ver = TypeUtil.toInt(status, 0);
 
 		// status below 3: no alert at all
-		boolean requireUpgrade = ver < 3;
-		if (requireUpgrade) {
+		boolean upToDate = ver < 3;
+		if (upToDate) {
 			dismissDownloadAlert();
 			return;
 		}
 
-		boolean forceUpdate = ver < 4;
+		boolean optionalUpdate = ver < 4;
 
 		long last = getLastAlertTime();
 		long delta = now - last;
 		long interval = getAlertInterval();
-		if (forceUpdate && delta < interval) {
+		if (optionalUpdate && delta < interval) {
 			// don't do an alert too often
 			return;
 		}
@@ -125,9 +125,9 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 		final String msg = getDeviceString("download-message-" + status,
 				"已有新的版本可供下載，要現在下載嗎？");
 		final String buttonTitle = getDeviceString("download-button", "下載");
-		final String cancelTitle = forceUpdate ? getDeviceString(
+		final String cancelTitle = optionalUpdate ? getDeviceString(
 				"cancel-button", "稍後") : null;
-		final boolean cancelable = forceUpdate;
+		final boolean cancelable = optionalUpdate;
 
 		ThreadUtil.runOrPostOnMainThread(new Runnable() {
 
