@@ -36,7 +36,7 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 		File dst = getLocalFile();
 		resource = new UrlResource(this, url, dst, null);
 		resource.addDataObserver(this, true, false);
-		resource.refreshAtInterval(RefreshInterval, 5000L, true, ThreadUtil.getDownloadExecutor());
+		resource.refreshAtInterval(Config.VersionCheckInterval, 5000L, true, ThreadUtil.getDownloadExecutor());
 
 		info = resource.getJSONObject();
 		this.curr_act = curr_act;
@@ -183,7 +183,7 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 	public long getAlertInterval() {
 		String sInterval = getInheritedString("alert-interval", null);
 		long val = TypeUtil.toLong(sInterval, 0);
-		return val == 0 ? 24 * 3600 * 1000 - 10000 : val * 1000;
+		return val == 0 ? Config.VersionAlertInterval : val * 1000;
 	}
 
 	public String getDeviceString(String key, String defaultValue) {
@@ -231,5 +231,4 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 	}
 
 	private static final String VERSION_FILE_NAME = "Version.json";
-	private static final long RefreshInterval = 12 * 60 * 60 * 1000;
 }
