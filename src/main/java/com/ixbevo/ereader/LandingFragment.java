@@ -131,7 +131,7 @@ public class LandingFragment extends Fragment{
         mListener.showBookDetail(mItem);
     }
 
-    public void test(){
+    public void updateAllBook(){
         crvadapter.updateAllBook();
     }
 

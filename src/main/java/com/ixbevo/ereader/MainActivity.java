@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                 Fragment frag = fragManager.findFragmentById(R.id.maincontainer);
                 if (frag instanceof LandingFragment) {
                     LandingFragment mainFrag = (LandingFragment) frag;
-                    mainFrag.test();
+                    mainFrag.updateAllBook();
                 }
             }
         }
