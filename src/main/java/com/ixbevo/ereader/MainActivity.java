@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
     private ImageView trashButton;
     private LinearLayout finishButton;
     private ImageView shareButton;
-    private ImageView backButton1;
-    private TextView backButton2;
+    private ImageView backButtonIcon;
+    private TextView backButtonLabel;
     private BottomNavigationView bottomNavigationView;
     private LandingFragment mainFragment;
     private ShopFragment shopFragment;
@@ -154,15 +154,15 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
             info.checkVersion();
 
             mTitle = getTitle();
-            backButton1 = (ImageView) findViewById(R.id.btn_topback1);
-            backButton2 = (TextView) findViewById(R.id.btn_topback2);
-            backButton1.setOnClickListener(new View.OnClickListener() {
+            backButtonIcon = (ImageView) findViewById(R.id.btn_topback1);
+            backButtonLabel = (TextView) findViewById(R.id.btn_topback2);
+            backButtonIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     backButtonAction();
                 }
             });
-            backButton2.setOnClickListener(new View.OnClickListener() {
+            backButtonLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     backButtonAction();
@@ -688,18 +688,18 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
         if (status.equals("")) {
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 // reset visibility of back button
-                backButton1.setVisibility(View.VISIBLE);
-                backButton2.setVisibility(View.VISIBLE);
+                backButtonIcon.setVisibility(View.VISIBLE);
+                backButtonLabel.setVisibility(View.VISIBLE);
             } else {
-                backButton1.setVisibility(View.INVISIBLE);
-                backButton2.setVisibility(View.INVISIBLE);
+                backButtonIcon.setVisibility(View.INVISIBLE);
+                backButtonLabel.setVisibility(View.INVISIBLE);
             }
         } else if (status.equals("hide")) {
-            backButton1.setVisibility(View.INVISIBLE);
-            backButton2.setVisibility(View.INVISIBLE);
+            backButtonIcon.setVisibility(View.INVISIBLE);
+            backButtonLabel.setVisibility(View.INVISIBLE);
         } else if (status.equals("show")) {
-            backButton1.setVisibility(View.VISIBLE);
-            backButton2.setVisibility(View.VISIBLE);
+            backButtonIcon.setVisibility(View.VISIBLE);
+            backButtonLabel.setVisibility(View.VISIBLE);
         }
 
     }
