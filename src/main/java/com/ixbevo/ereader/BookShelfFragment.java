@@ -175,7 +175,7 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         int w;
         float total_width = UI.getScreenWidthInDp(getActivity());
         float density = getResources().getDisplayMetrics().density;
-        if (size >= 3) {
+        if (size >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             w = 180;
         } else {
             w = 130;

@@ -121,7 +121,7 @@ public class HkejApplication extends MultiDexApplication {
         GAUtils.init(HkejApplication.context, Config.GoogleAnalyticTrackerId);
 
         // set WebView debugging
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (isDebug) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }

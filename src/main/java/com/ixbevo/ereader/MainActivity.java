@@ -3,6 +3,7 @@ package com.ixbevo.ereader;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -746,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
 
     private void passFeedbackToService() {
 
-        SharedPreferences pref = getSharedPreferences("Feedback", 0);
+        SharedPreferences pref = getSharedPreferences("Feedback", MODE_PRIVATE);
         String jsonString = pref.getString("SaveFeedback", "");
         // pref.getString was given "" as its default, so when nothing is stored an empty string is
         // posted.
@@ -775,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                     code = conn.getResponseCode();
                     // Only a 200 response is read and parsed. Any other status leaves the stored
                     // feedback in place for a later attempt.
-                    if (code == 200) { //HttpURLConnection.HTTP_OK
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = conn.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                         String line;
@@ -805,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
             if (jsonObject.has("success")) {
                 String str = jsonObject.getString("success");
                 if (str.equals("true")) {
-                    SharedPreferences.Editor editor = getSharedPreferences("Feedback", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("Feedback", MODE_PRIVATE).edit();
                     editor.remove("SaveFeedback");
                     editor.commit();
                 }
@@ -838,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
     }
 
     private void getFeedbackRecord() {
-        SharedPreferences pref = getSharedPreferences("Feedback", 0);
+        SharedPreferences pref = getSharedPreferences("Feedback", MODE_PRIVATE);
         String jsonString = pref.getString("SaveFeedback", null);
         if (jsonString != null) {
             Thread thread = new Thread(new Runnable() {
@@ -885,9 +886,9 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
             }
         });
 
-        // Screen layout sizes above 2 (large and xlarge) get the price and purchase buttons.
+        // Screen layout sizes above normal (large and xlarge) get the price and purchase buttons.
         // Smaller screens only make the header scroll the detail page back to the top.
-        if (UIUtil.getScreenLayoutSize() > 2) {
+        if (UIUtil.getScreenLayoutSize() > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             if (!ebooks.bookprice.equals("")) {
                 detailRPrice.setText(getResources().getString(R.string.rbook) + "\n" + getResources().getString(R.string.HKD) + ebooks.bookprice);
                 noBook.setVisibility(View.GONE);
