@@ -139,17 +139,17 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         }
 
         // Outer columns get full padding on their outer edge, half padding between columns
-        CoverView two = (CoverView) coverView.findViewById(R.id.coverContent);
+        CoverView coverContent = (CoverView) coverView.findViewById(R.id.coverContent);
         // With one-based index, remainder 1 is the first column and remainder 0 the last; a single
         // column always matches remainder 0.
         if (index % numOfCol == 1) {
-            two.setPadding(padding,100,padding / 2,0) ;
+            coverContent.setPadding(padding,100,padding / 2,0) ;
 
         } else if ((index) % numOfCol  == 0) {
-                two.setPadding(padding/2,100,padding,0) ;
+                coverContent.setPadding(padding/2,100,padding,0) ;
 
         } else {
-                two.setPadding(padding/2,100,padding/2,0) ;
+                coverContent.setPadding(padding/2,100,padding/2,0) ;
         }
 
         coverView.setIssue(issue);
