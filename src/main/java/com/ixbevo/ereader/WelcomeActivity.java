@@ -98,22 +98,22 @@ public class WelcomeActivity extends Activity {
                 getURLContent task1 = (getURLContent) new getURLContent(zipfileurl, Config.categoryPath + "categoryicon" + ".zip",0,"UPDATE_Category").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
-                for(AppConfig.MoreInfo tempJson:CoreData.getMoreInfoJson()){
-                    if(!tempJson.url.equals("")){
+                for(AppConfig.MoreInfo moreInfo:CoreData.getMoreInfoJson()){
+                    if(!moreInfo.url.equals("")){
                         // URLs without a dot make lastIndexOf return -1 and substring throw, so
                         // only URLs whose last dot starts ".zip" get downloaded.
-                        if (tempJson.url.substring(tempJson.url.lastIndexOf(".")).equals(".zip")){
+                        if (moreInfo.url.substring(moreInfo.url.lastIndexOf(".")).equals(".zip")){
                             // The code becomes a folder name under Config.dir, so codes that
                             // resolve outside that folder, or to it, are skipped.
-                            if (!isInsideDir(Config.dir.toString(), tempJson.code)) {
-                                Log.w("HKEJ", "Skipping download for code " + tempJson.code);
+                            if (!isInsideDir(Config.dir.toString(), moreInfo.code)) {
+                                Log.w("HKEJ", "Skipping download for code " + moreInfo.code);
                                 continue;
                             }
-                            String zipPath=Config.dir.toString()  +"/"+tempJson.code+"/";
+                            String zipPath=Config.dir.toString()  +"/"+moreInfo.code+"/";
 
-                            Config.dirChecker(tempJson.code);
+                            Config.dirChecker(moreInfo.code);
 
-                            getURLContent task = (getURLContent) new getURLContent(tempJson.url, zipPath+tempJson.code+".zip",0,"DOWNLOAD_Tutorial").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            getURLContent task = (getURLContent) new getURLContent(moreInfo.url, zipPath+moreInfo.code+".zip",0,"DOWNLOAD_Tutorial").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         }
 
@@ -193,10 +193,10 @@ public class WelcomeActivity extends Activity {
                     stream.close();
                 }
                 CoreData.setConfigData(new Gson().fromJson(jstring, AppConfig.class));
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }else {
             try {
@@ -211,8 +211,8 @@ public class WelcomeActivity extends Activity {
                 json = new String(buffer);
                 CoreData.setConfigData(new Gson().fromJson(json, AppConfig.class));
 
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -238,13 +238,13 @@ public class WelcomeActivity extends Activity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url1 = new URL(url);
-                URLConnection conection = url1.openConnection();
-                conection.connect();
+                URL downloadUrl = new URL(url);
+                URLConnection connection = downloadUrl.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
-                InputStream input = conection.getInputStream();
+                InputStream input = connection.getInputStream();
 
                 // Output stream to write file
                 OutputStream output = new FileOutputStream(dest);
@@ -308,8 +308,8 @@ public class WelcomeActivity extends Activity {
             }
 
             Log.v("HKEJ", "Moving contents to " + dir_dest);
-            boolean sucessMove = dir_inflate.renameTo(dir_dest);
-            if (!sucessMove) {
+            boolean successMove = dir_inflate.renameTo(dir_dest);
+            if (!successMove) {
                 Log.w("HKEJ", "Failed to move folder " + dir_inflate + " to " + dir_dest + ", trying to copy to it");
                 IoUtil.copyFileOrDir(dir_inflate, dir_dest);
             }
