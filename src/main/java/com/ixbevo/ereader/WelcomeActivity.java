@@ -95,7 +95,7 @@ public class WelcomeActivity extends Activity {
 
 
 
-                getURLContent task1 = (getURLContent) new getURLContent(zipfileurl, Config.categoryPath + "categoryicon" + ".zip",0,"UPDATE_Category").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new getURLContent(zipfileurl, Config.categoryPath + "categoryicon" + ".zip",0,"UPDATE_Category").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
                 for(AppConfig.MoreInfo moreInfo:CoreData.getMoreInfoJson()){
@@ -113,7 +113,7 @@ public class WelcomeActivity extends Activity {
 
                             Config.dirChecker(moreInfo.code);
 
-                            getURLContent task = (getURLContent) new getURLContent(moreInfo.url, zipPath+moreInfo.code+".zip",0,"DOWNLOAD_Tutorial").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new getURLContent(moreInfo.url, zipPath+moreInfo.code+".zip",0,"DOWNLOAD_Tutorial").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         }
 
@@ -132,7 +132,7 @@ public class WelcomeActivity extends Activity {
             // The same config URL is fetched twice: once parsed through the API callback, once
             // saved to econfig.json for offline launches.
             APIManager.getSharedInstance().getConfigJson(callBackConfig, "https://config.example/ereader/prd/config_android.json");
-            getURLContent task2 = (getURLContent) new getURLContent("https://config.example/ereader/prd/config_android.json", Config.categoryPath + "econfig" + ".json",0,"DOWNLOAD_Config").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new getURLContent("https://config.example/ereader/prd/config_android.json", Config.categoryPath + "econfig" + ".json",0,"DOWNLOAD_Config").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
             // Offline: use the cached copy of the last downloaded config, or the bundled asset if
             // none was saved yet.
@@ -207,8 +207,7 @@ public class WelcomeActivity extends Activity {
                 byte[] buffer = new byte[is.available()];
                 is.read(buffer);
                 is.close();
-                String json = null;
-                json = new String(buffer);
+                String json = new String(buffer);
                 CoreData.setConfigData(new Gson().fromJson(json, AppConfig.class));
 
             } catch (IOException e) {
