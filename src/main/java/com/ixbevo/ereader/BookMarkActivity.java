@@ -75,8 +75,7 @@ public class BookMarkActivity extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                View selectedItemview = view;
-                TextView pg = (TextView) selectedItemview.findViewById(R.id.textViewItem);
+                TextView pg = (TextView) view.findViewById(R.id.textViewItem);
                 int pageNo = Integer.parseInt(pg.getTag().toString());
 
                 Intent result = new Intent();

@@ -14,8 +14,7 @@ public class Settings {
         // null result.
         Context ctx = HkejApplication.getAppContext();
         if (ctx == null) return null;
-        SharedPreferences shared = ctx.getSharedPreferences("Defaults", Context.MODE_PRIVATE);
-        return shared;
+        return ctx.getSharedPreferences("Defaults", Context.MODE_PRIVATE);
     }
 
     public static String getPreferenceString(String key, String defaultValue) {

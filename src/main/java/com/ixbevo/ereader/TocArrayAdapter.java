@@ -40,8 +40,7 @@ public class TocArrayAdapter extends ArrayAdapter<TocItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         TocItem item = getItem(position);
 
-        View view = item.getView(mInflater, convertView);
-        return view;
+        return item.getView(mInflater, convertView);
 
     }
 
