@@ -41,12 +41,12 @@ public class BMArrayAdapter extends ArrayAdapter<BMItem> {
             row = inflater.inflate(layoutResourceId,parent, false);
         }
 
-        TextView txtTitle = (TextView)row.findViewById(R.id.textViewItem);
+        TextView txtTitle = row.findViewById(R.id.textViewItem);
         txtTitle.setText(data.get(position).itemName);
         // The tag carries the bookmark's page number, which the list click handler reads back.
         txtTitle.setTag(data.get(position).pageNo);
 
-        ImageView remove = (ImageView)row.findViewById(R.id.bm_remove);
+        ImageView remove = row.findViewById(R.id.bm_remove);
         // The row position is stored on the button so the click handler, shared by recycled rows,
         // finds the current row's index.
         remove.setTag(position);

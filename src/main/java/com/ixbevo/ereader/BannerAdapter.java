@@ -58,7 +58,7 @@ public class BannerAdapter extends InfinitePagerAdapter {
 
             // Cache views to avoid calling findViewById() multiple times.
             holder = new ViewHolder();
-            holder.image = (ImageView) view.findViewById(R.id.imageTop1);
+            holder.image = view.findViewById(R.id.imageTop1);
             view.setTag(holder);
         }
         // mList entries must be AppConfig.AppAdv objects; the raw list is cast here without

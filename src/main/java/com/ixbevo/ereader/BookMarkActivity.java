@@ -38,7 +38,7 @@ public class BookMarkActivity extends Activity {
         super.onContentChanged();
 
         View empty = findViewById(R.id.empty);
-        ListView list = (ListView) findViewById(R.id.bm_list);
+        ListView list = findViewById(R.id.bm_list);
         list.setEmptyView(empty);
     }
 
@@ -69,13 +69,13 @@ public class BookMarkActivity extends Activity {
 
         BMArrayAdapter adapter = new BMArrayAdapter(this, R.layout.bm_list_item, bmItem, pdfPath);
 
-        list = (ListView) findViewById(R.id.bm_list);
+        list = findViewById(R.id.bm_list);
         list.setAdapter(adapter);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView pg = (TextView) view.findViewById(R.id.textViewItem);
+                TextView pg = view.findViewById(R.id.textViewItem);
                 int pageNo = Integer.parseInt(pg.getTag().toString());
 
                 Intent result = new Intent();

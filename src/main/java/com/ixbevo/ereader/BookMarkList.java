@@ -30,9 +30,9 @@ public class BookMarkList extends ArrayAdapter<String>{
         LayoutInflater inflater = context.getLayoutInflater();
         // A fresh row is inflated on every call; the recycled view is ignored.
         View rowView= inflater.inflate(R.layout.bookmark_list_item, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
+        TextView txtTitle = rowView.findViewById(R.id.txt);
 
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
+        ImageView imageView = rowView.findViewById(R.id.img);
         txtTitle.setText(web[position]);
 
         imageView.setImageResource(imageId[position]);

@@ -89,7 +89,7 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         CoverView coverView = UIUtil.inflate(mActivity, R.layout.cover_view,
                 CoverView.class, coverViewsContainer);
 
-        RelativeLayout rLayout = (RelativeLayout)coverView.findViewById(R.id.coverA);
+        RelativeLayout rLayout = coverView.findViewById(R.id.coverA);
 
         int numOfCol = 4;
 
@@ -139,7 +139,7 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         }
 
         // Outer columns get full padding on their outer edge, half padding between columns
-        CoverView coverContent = (CoverView) coverView.findViewById(R.id.coverContent);
+        CoverView coverContent = coverView.findViewById(R.id.coverContent);
         // With one-based index, remainder 1 is the first column and remainder 0 the last; a single
         // column always matches remainder 0.
         if (index % numOfCol == 1) {
@@ -223,7 +223,7 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         mListener = (BookShelfListener)mContext;
         mainView = (ViewGroup) inflater.inflate(R.layout.fragment_bookshelf,
                 container, false);
-        coverViewsContainer = (ViewGroup) mainView.findViewById(R.id.container);
+        coverViewsContainer = mainView.findViewById(R.id.container);
 
         // Paired with the remove in onDestroyView; removing it would keep rebuilding views after
         // destruction.

@@ -34,13 +34,13 @@ public class CategoryDetailCardViewHolder extends RecyclerView.ViewHolder {
     public CategoryDetailCardViewHolder(View view) {
         super(view);
 
-        ivPic = (ImageView) view.findViewById(R.id.ivPic);
-        bookTitle = (TextView) view.findViewById(R.id.bookTitle);
-        bookAuthor = (TextView) view.findViewById(R.id.bookAuthor);
-        bookAward = (TextView) view.findViewById(R.id.bookAward);
-        ebookPrice = (TextView) view.findViewById(R.id.btn_EBookPrice);
-        rbook = (TextView) view.findViewById(R.id.rbookname);
-        rbookPrice = (TextView) view.findViewById(R.id.btn_RBookPrice);
-        nobook = (LinearLayout) view.findViewById(R.id.nobook);
+        ivPic = view.findViewById(R.id.ivPic);
+        bookTitle = view.findViewById(R.id.bookTitle);
+        bookAuthor = view.findViewById(R.id.bookAuthor);
+        bookAward = view.findViewById(R.id.bookAward);
+        ebookPrice = view.findViewById(R.id.btn_EBookPrice);
+        rbook = view.findViewById(R.id.rbookname);
+        rbookPrice = view.findViewById(R.id.btn_RBookPrice);
+        nobook = view.findViewById(R.id.nobook);
     }
 }

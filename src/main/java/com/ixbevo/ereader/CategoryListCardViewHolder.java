@@ -19,9 +19,9 @@ public class CategoryListCardViewHolder extends RecyclerView.ViewHolder {
     public CategoryListCardViewHolder(View view) {
         super(view);
 
-        ivPic = (ImageView) view.findViewById(R.id.ivPic);
+        ivPic = view.findViewById(R.id.ivPic);
         // The title view comes from the seriesTitle id, not bookTitle.
-        bookTitle = (TextView) view.findViewById(R.id.seriesTitle);
-        bannerLayout = (RelativeLayout) view.findViewById(R.id.categorylistbanner);
+        bookTitle = view.findViewById(R.id.seriesTitle);
+        bannerLayout = view.findViewById(R.id.categorylistbanner);
     }
 }

@@ -31,8 +31,8 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         LinearLayout itemlayout;
         public MyViewHolder(View view) {
             super(view);
-            imageView=(ImageView)view.findViewById(R.id.categoryitem);
-            itemlayout = (LinearLayout)view.findViewById(R.id.itemlayout);
+            imageView=view.findViewById(R.id.categoryitem);
+            itemlayout = view.findViewById(R.id.itemlayout);
         }
     }
 

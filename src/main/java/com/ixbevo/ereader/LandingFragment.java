@@ -74,7 +74,7 @@ public class LandingFragment extends Fragment{
 
         crvadapter = new ComplexRecyclerViewAdapter(getData(), mContext, this);
 
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.landingBottom);
+        RecyclerView rv = view.findViewById(R.id.landingBottom);
         rv.setLayoutManager(new LinearLayoutManager(mContext));
         rv.setAdapter(crvadapter);
         // Turns off the list's own nested scrolling so that it scrolls together with its parent.
@@ -180,7 +180,7 @@ public class LandingFragment extends Fragment{
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                                  @Nullable Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.fragment_dummy, container, false);
-            TextView text = (TextView) v.findViewById(R.id.text);
+            TextView text = v.findViewById(R.id.text);
             text.setText(String.valueOf(getArguments().getInt(ARGS_POSITION)));
             return v;
         }

@@ -221,14 +221,14 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.bookImage);
-            eBookPrice = (TextView) itemView.findViewById(R.id.btn_EBookPrice);
-            rBookPrice = (TextView) itemView.findViewById(R.id.btn_RBookPrice);
-            rBook = (TextView) itemView.findViewById(R.id.RBook);
-            bookTitle = (TextView) itemView.findViewById(R.id.bookTitle);
-            bookAuthor = (TextView) itemView.findViewById(R.id.bookAuthor);
-            itemlayout = (LinearLayout) itemView.findViewById(R.id.itemlayout);
-            nobook = (LinearLayout) itemView.findViewById(R.id.nobook);
+            imageView = itemView.findViewById(R.id.bookImage);
+            eBookPrice = itemView.findViewById(R.id.btn_EBookPrice);
+            rBookPrice = itemView.findViewById(R.id.btn_RBookPrice);
+            rBook = itemView.findViewById(R.id.RBook);
+            bookTitle = itemView.findViewById(R.id.bookTitle);
+            bookAuthor = itemView.findViewById(R.id.bookAuthor);
+            itemlayout = itemView.findViewById(R.id.itemlayout);
+            nobook = itemView.findViewById(R.id.nobook);
 
         }
     }

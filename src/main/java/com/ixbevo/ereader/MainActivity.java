@@ -143,8 +143,8 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
         } else {
             supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.activity_main);
-            versionLayout = (LinearLayout) findViewById(R.id.versionLayout);
-            versioncode = (TextView) findViewById(R.id.versioncode);
+            versionLayout = findViewById(R.id.versionLayout);
+            versioncode = findViewById(R.id.versioncode);
             try {
                 versioncode.setText("v" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
             } catch (PackageManager.NameNotFoundException e) {
@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
             info.checkVersion();
 
             mTitle = getTitle();
-            backButtonIcon = (ImageView) findViewById(R.id.btn_topback1);
-            backButtonLabel = (TextView) findViewById(R.id.btn_topback2);
+            backButtonIcon = findViewById(R.id.btn_topback1);
+            backButtonLabel = findViewById(R.id.btn_topback2);
             backButtonIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                 }
             });
 
-            trashButton = (ImageView) findViewById(R.id.btn_toptrash);
+            trashButton = findViewById(R.id.btn_toptrash);
             trashButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                 }
             });
 
-            finishButton = (LinearLayout) findViewById(R.id.btn_finish);
+            finishButton = findViewById(R.id.btn_finish);
             finishButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                 }
             });
 
-            shareButton = (ImageView) findViewById(R.id.btn_share);
+            shareButton = findViewById(R.id.btn_share);
 
             Bundle extras = getIntent().getExtras();
             // Get data via the key
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
     }
 
     public void bottomNavigationView_init() {
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         BottomNavigationViewHelper.removeShiftMode(bottomNavigationView);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams();
 
@@ -858,13 +858,13 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
 
     @Override
     public void updateDetailSpecial(final BookList.EBooks ebooks, final String purchased, final String downloaded, final Issue issue) {
-        TextView detailTitle = (TextView) findViewById(R.id.detailtitle);
-        TextView detailAuthor = (TextView) findViewById(R.id.detailauthor);
-        TextView detailRPrice = (TextView) findViewById(R.id.detailrprice);
-        TextView detailEPrice = (TextView) findViewById(R.id.detaileprice);
-        TextView noBook = (TextView) findViewById(R.id.nobook);
-        LinearLayout detailSpecial = (LinearLayout) findViewById(R.id.detailspecial);
-        ImageView detailImage = (ImageView) findViewById(R.id.detailimage);
+        TextView detailTitle = findViewById(R.id.detailtitle);
+        TextView detailAuthor = findViewById(R.id.detailauthor);
+        TextView detailRPrice = findViewById(R.id.detailrprice);
+        TextView detailEPrice = findViewById(R.id.detaileprice);
+        TextView noBook = findViewById(R.id.nobook);
+        LinearLayout detailSpecial = findViewById(R.id.detailspecial);
+        ImageView detailImage = findViewById(R.id.detailimage);
 
         detailTitle.setText(ebooks.name);
         detailAuthor.setText(ebooks.author);
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
 
     @Override
     public void showHideDetailSpecial(Boolean status) {
-        final LinearLayout detailspecial = (LinearLayout) findViewById(R.id.detailspecial);
+        final LinearLayout detailspecial = findViewById(R.id.detailspecial);
         if (status) {
 
             detailspecial.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class MainActivityFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.RecyclerView);
+        mRecyclerView = view.findViewById(R.id.RecyclerView);
     }
 
 
@@ -169,10 +169,10 @@ public class MainActivityFragment extends Fragment {
 
     }
     private void initView(View view) {
-        rootLayout = (LinearLayout) view.findViewById(R.id.main_root_view);
+        rootLayout = view.findViewById(R.id.main_root_view);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
 
-        mNormalViewPager = (MZBannerView) rootLayout.findViewById(R.id.normal_viewPager);
+        mNormalViewPager = rootLayout.findViewById(R.id.normal_viewPager);
         mNormalViewPager.setIndicatorVisible(false);
         mNormalViewPager.setBannerPageClickListener(new MZBannerView.BannerPageClickListener() {
             @Override
@@ -318,10 +318,10 @@ public class MainActivityFragment extends Fragment {
         public MainPageViewHolder(View itemView) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.list_title);
+            title = itemView.findViewById(R.id.list_title);
             marginBottom = ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).bottomMargin;
 
-            btnShowList = (Button) itemView.findViewById(R.id.btn_show_all);
+            btnShowList = itemView.findViewById(R.id.btn_show_all);
         }
     }
 
@@ -373,7 +373,7 @@ public class MainActivityFragment extends Fragment {
 
         public MainListViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.test_title);
+            title = itemView.findViewById(R.id.test_title);
             marginBottom = ((ViewGroup.MarginLayoutParams) itemView.getLayoutParams()).bottomMargin;
         }
     }
@@ -438,7 +438,7 @@ public class MainActivityFragment extends Fragment {
         public View createView(Context context) {
             // 返回page的布局
             View view = LayoutInflater.from(context).inflate(R.layout.normal_banner_item, null);
-            mImageView = (ImageView) view.findViewById(R.id.normal_banner_image);
+            mImageView = view.findViewById(R.id.normal_banner_image);
             return view;
         }
         @Override

@@ -35,7 +35,7 @@ public class TocActivity extends Activity {
     public void onContentChanged() {
         super.onContentChanged();
         View emptyView = findViewById(R.id.toc_empty);
-        ListView listView = (ListView) findViewById(R.id.toc_list);
+        ListView listView = findViewById(R.id.toc_list);
         listView.setEmptyView(emptyView);
     }
 
@@ -73,7 +73,7 @@ public class TocActivity extends Activity {
                 // Binding resources Array to ListAdapter
                 TocArrayAdapter adapter =
                         new TocArrayAdapter(this, data);
-                this.list = (ListView) findViewById(R.id.toc_list);
+                this.list = findViewById(R.id.toc_list);
                 list.setAdapter(adapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -43,7 +43,7 @@ public class TocAdapter extends ArrayAdapter<Toc>{
             listItem = inflater.inflate(layoutResourceId, parent, false);
         }
 
-        TextView headerTitle = (TextView) listItem.findViewById(R.id.toc_list_header);
+        TextView headerTitle = listItem.findViewById(R.id.toc_list_header);
         // Recycled rows are reused as they are, so only the header text is set again.
         headerTitle.setText(toc.get(position).header);
 

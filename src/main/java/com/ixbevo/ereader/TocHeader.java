@@ -28,7 +28,7 @@ public class TocHeader implements TocItem {
         }
 
 
-        TextView text = (TextView) view.findViewById(R.id.toc_list_header);
+        TextView text = view.findViewById(R.id.toc_list_header);
         text.setText(name);
         text.setEnabled(false);
         // Disabling the row keeps the section header from looking like a selectable item.

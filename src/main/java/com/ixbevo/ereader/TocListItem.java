@@ -37,13 +37,13 @@ public class TocListItem implements TocItem {
 			view = convertView;
 		}
 
-		TextView textView = (TextView) view.findViewById(R.id.toc_content_page);
+		TextView textView = view.findViewById(R.id.toc_content_page);
 		textView.setText(page_no);
 
-		textView = (TextView) view.findViewById(R.id.toc_content_title);
+		textView = view.findViewById(R.id.toc_content_title);
 		textView.setText(title);
 
-		textView = (TextView) view.findViewById(R.id.toc_content_author);
+		textView = view.findViewById(R.id.toc_content_author);
 		textView.setText(author);
 
 		view.setTag(page_no);

@@ -56,7 +56,7 @@ public class WebViewActivity extends Activity implements Listener<BookShelf> {
 
 		Intent intent = getIntent();
 		final String url = intent.getStringExtra("url");
-		webView = (WebView) findViewById(R.id.activity_webview);
+		webView = findViewById(R.id.activity_webview);
 		webView.setInitialScale(1);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
