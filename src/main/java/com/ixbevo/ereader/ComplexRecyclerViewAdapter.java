@@ -213,7 +213,7 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         JsonObject params = JsonUtils.mapToJson(paramMap);
         // Book list address comes from the first entry of the app config, so that list must not be
         // empty.
-        String bookList_URL = ((AppConfig.AppInfo) CoreData.getAppJson().get(0)).bookListURL;
+        String bookList_URL = CoreData.getAppJson().get(0).bookListURL;
         APIManager.getSharedInstance().getBookList(callback, bookList_URL, params);
 
         listHolder.getTitle().setText(data.getName());

@@ -68,7 +68,7 @@ public class MainActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // The banner header is inflated with no parent because SmartRecyclerAdapter attaches it as
         // the list header.
-        headerView = (LinearLayout) inflater.inflate(R.layout.main_banner, null);
+        headerView = inflater.inflate(R.layout.main_banner, null);
         initView(headerView);
 
         return inflater.inflate(R.layout.fragment_main, container, false);

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.ixbevo.ereader.Common.CoreData;
-import com.ixbevo.ereader.Model.AppConfig;
 import com.ixbevo.util.JSONUtil;
 import com.ixbevo.util.Storage;
 import com.ixbevo.util.ThreadUtil;
@@ -32,7 +31,7 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 	protected JSONObject info;
 	
 	public VersionInfo(Activity curr_act) {
-		URL url = TypeUtil.toURL(((AppConfig.AppInfo)CoreData.getAppJson().get(0)).versionCheck);
+		URL url = TypeUtil.toURL(CoreData.getAppJson().get(0).versionCheck);
 		File dst = getLocalFile();
 		resource = new UrlResource(this, url, dst, null);
 		resource.addDataObserver(this, true, false);
