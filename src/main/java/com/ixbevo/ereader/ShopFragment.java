@@ -123,8 +123,8 @@ public class ShopFragment extends Fragment implements Listener<BookShelf> {
         // URL.
         if (!found) {
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
-            String id = Config.getUrl("urls/preview", null);
-            intent.putExtra("url", id + "?env=PROD&id=" + issueId);
+            String previewUrl = Config.getUrl("urls/preview", null);
+            intent.putExtra("url", previewUrl + "?env=PROD&id=" + issueId);
             getActivity().startActivityForResult(intent, 1);
         } else {
             didOpen = UI.openBook(getActivity(), globalId);
@@ -202,14 +202,14 @@ public class ShopFragment extends Fragment implements Listener<BookShelf> {
                     if ("hkejmagazine".equals(uri.getScheme())) {
                         // A url query parameter takes priority and is opened in a separate web
                         // activity.
-                        String fburl = uri.getQueryParameter("url");
+                        String targetUrl = uri.getQueryParameter("url");
 
-                        if (fburl != null) {
+                        if (targetUrl != null) {
                             if (!Network.isConnected()) {
                                 showConnWarning();
                             } else {
                                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                                intent.putExtra("url", fburl);
+                                intent.putExtra("url", targetUrl);
                                 getActivity().startActivityForResult(intent, 1);
                             }
                         } else {
@@ -329,10 +329,10 @@ public class ShopFragment extends Fragment implements Listener<BookShelf> {
     public class JavaScriptHandler {
 
         HashMap<String, JSONObject> mObjectsFromJS = new HashMap<>();
-        ShopFragment parentActivity;
+        ShopFragment parentFragment;
 
         public JavaScriptHandler(ShopFragment parent) {
-            parentActivity = parent;
+            parentFragment = parent;
         }
 
         @JavascriptInterface
