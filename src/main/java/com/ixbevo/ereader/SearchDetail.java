@@ -11,11 +11,11 @@ public class SearchDetail implements Serializable{
     private Object detail;
 
 
-    public SearchDetail(String type,String name,String b_t, String b_s,Object detail){
+    public SearchDetail(String type,String name,String bannertablet, String bannerphone,Object detail){
         this.type = type;
         this.name = name;
-        this.bannertablet = b_t;
-        this.bannerphone = b_s;
+        this.bannertablet = bannertablet;
+        this.bannerphone = bannerphone;
         this.detail = detail;
     }
 
