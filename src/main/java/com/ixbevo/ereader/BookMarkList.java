@@ -9,19 +9,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Adapter pairing each title in web with the image resource at the same index; both arrays must be
+ * Adapter pairing each of the titles with the image resource at the same index; both arrays must be
  * the same length.
  */
 public class BookMarkList extends ArrayAdapter<String>{
 
     private final Activity context;
-    private final String[] web;
+    private final String[] titles;
     private final Integer[] imageId;
 
-    public BookMarkList(Activity context, String[] web, Integer[] imageId) {
-        super(context, R.layout.bookmark_list_item, web);
+    public BookMarkList(Activity context, String[] titles, Integer[] imageId) {
+        super(context, R.layout.bookmark_list_item, titles);
         this.context = context;
-        this.web = web;
+        this.titles = titles;
         this.imageId = imageId;
     }
 
@@ -33,7 +33,7 @@ public class BookMarkList extends ArrayAdapter<String>{
         TextView txtTitle = rowView.findViewById(R.id.txt);
 
         ImageView imageView = rowView.findViewById(R.id.img);
-        txtTitle.setText(web[position]);
+        txtTitle.setText(titles[position]);
 
         imageView.setImageResource(imageId[position]);
         return rowView;
