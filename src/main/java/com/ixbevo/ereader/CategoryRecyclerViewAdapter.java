@@ -51,20 +51,20 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         // Paddings below are in dp scaled by density, e.g. 10dp at density 2.0 gives 20px.
         float density = mContext.getResources().getDisplayMetrics().density;
 
-        int figure_left, figure_right;
+        int leftPadding, rightPadding;
         // First item gets a wider left gap and last item a wider right gap, so the strip has 10dp
         // outer margins and 5dp+5dp between items.
         if(position == 0)
         {
-            figure_left = (int) (10*density);
-            figure_right = (int) (5*density);
+            leftPadding = (int) (10*density);
+            rightPadding = (int) (5*density);
         }else if(position == getItemCount()-1)
         {
-            figure_left = (int) (5*density);
-            figure_right = (int) (10*density);
+            leftPadding = (int) (5*density);
+            rightPadding = (int) (10*density);
         }else{
-            figure_left = (int) (5*density);
-            figure_right = figure_left;
+            leftPadding = (int) (5*density);
+            rightPadding = leftPadding;
         }
 
         // Icons are read from files already saved under the category folder as imgName + ".png"; a
@@ -76,7 +76,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
                 .into(holder.imageView);
 
         // Vertical padding of 10 is raw pixels, unlike the density-scaled horizontal padding.
-        holder.itemlayout.setPadding(figure_left, 10, figure_right, 10);
+        holder.itemlayout.setPadding(leftPadding, 10, rightPadding, 10);
 
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
