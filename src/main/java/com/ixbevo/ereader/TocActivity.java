@@ -59,11 +59,11 @@ public class TocActivity extends Activity {
             // Call parser
             XmlPullParser parser = tocXml.getParser();
             try {
-                ArrayList<Toc> flatData = tocXml.parseXML(parser);
+                ArrayList<Toc> groups = tocXml.parseXML(parser);
                 List<TocItem> data = new ArrayList<>();
 
                 // Flattens the sections into one list: each header row followed by its entry rows.
-                for (Toc headingItem : flatData) {
+                for (Toc headingItem : groups) {
                     data.add(new TocHeader(headingItem.header));
                     for (TocContent listItem : headingItem.contents) {
                         data.add(new TocListItem(listItem.name, listItem.description, listItem.imageFileName, listItem.page));
