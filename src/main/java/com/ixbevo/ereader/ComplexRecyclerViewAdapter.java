@@ -37,8 +37,8 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     private List<LandingCategory> items;
     private Context mContext;
     private LandingFragment fragment;
-    ListRecyclerViewAdapter ListHorizontalAdapter;
-    CategoryDetailRecyclerViewAdapter CategoryDetailAdapter;
+    ListRecyclerViewAdapter listHorizontalAdapter;
+    CategoryDetailRecyclerViewAdapter categoryDetailAdapter;
 
     public ComplexRecyclerViewAdapter(List<LandingCategory> data, Context context, LandingFragment fragment) {
         this.mContext = context;
@@ -232,9 +232,9 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     public void displayCategoryList(BookList bookList, BookListViewHolder listHolder, Integer maxCount){
         RecyclerView recyclerView = listHolder.getRecyclerview();
-        ListHorizontalAdapter = new ListRecyclerViewAdapter(bookList, mContext, fragment, maxCount);
+        listHorizontalAdapter = new ListRecyclerViewAdapter(bookList, mContext, fragment, maxCount);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
-        recyclerView.setAdapter(ListHorizontalAdapter);
+        recyclerView.setAdapter(listHorizontalAdapter);
         recyclerView.setNestedScrollingEnabled(false);
         // Shows the full count of ebooks returned, e.g. "所有(12)", even when maxCount shows fewer.
         listHolder.getResultCount().setText("所有("+bookList.ebooks.size()+")");
@@ -243,7 +243,7 @@ public class ComplexRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
 
     public void updateAllBook() {
-        ListHorizontalAdapter.notifyDataSetChanged();
+        listHorizontalAdapter.notifyDataSetChanged();
     }
 
     private void configureCategoryDetailViewHolder(CategoryDetailViewHolder detailHolder, int position) {
