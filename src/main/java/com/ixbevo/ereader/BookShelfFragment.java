@@ -103,14 +103,13 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         // On large screens columns are as many 340px cells as fit, then reduced until gaps reach
         // 48px. Example: width 1280 gives 3 columns, padding (1280-1020)/4 = 65.
         if (UIUtil.getScreenLayoutSize() > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-            int size_default = default_image_w;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 numOfCol = dm.widthPixels / default_image_w;
             } else {
                 numOfCol = dm.widthPixels / default_image_w;
             }
 
-            int cellWidth = size_default;
+            int cellWidth = default_image_w;
             // Cell height keeps the 500x663 canvas ratio: 340/500*663 = 450.
             int cellHeight = (int) ((float) default_image_w / (float) default_w * (float) default_h);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellWidth,cellHeight);
