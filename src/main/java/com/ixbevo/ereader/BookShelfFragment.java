@@ -89,7 +89,7 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         CoverView coverView = UIUtil.inflate(mActivity, R.layout.cover_view,
                 CoverView.class, coverViewsContainer);
 
-        RelativeLayout rLayout = (RelativeLayout)coverView.findViewById(R.id.coverA);
+        RelativeLayout rLayout = coverView.findViewById(R.id.coverA);
 
         int numOfCol = 4;
 
@@ -103,14 +103,13 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         // On large screens columns are as many 340px cells as fit, then reduced until gaps reach
         // 48px. Example: width 1280 gives 3 columns, padding (1280-1020)/4 = 65.
         if (UIUtil.getScreenLayoutSize() > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-            int size_default = default_image_w;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 numOfCol = dm.widthPixels / default_image_w;
             } else {
                 numOfCol = dm.widthPixels / default_image_w;
             }
 
-            int cellWidth = size_default;
+            int cellWidth = default_image_w;
             // Cell height keeps the 500x663 canvas ratio: 340/500*663 = 450.
             int cellHeight = (int) ((float) default_image_w / (float) default_w * (float) default_h);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellWidth,cellHeight);
@@ -139,17 +138,17 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         }
 
         // Outer columns get full padding on their outer edge, half padding between columns
-        CoverView two = (CoverView) coverView.findViewById(R.id.coverContent);
+        CoverView coverContent = coverView.findViewById(R.id.coverContent);
         // With one-based index, remainder 1 is the first column and remainder 0 the last; a single
         // column always matches remainder 0.
         if (index % numOfCol == 1) {
-            two.setPadding(padding,100,padding / 2,0) ;
+            coverContent.setPadding(padding,100,padding / 2,0) ;
 
         } else if ((index) % numOfCol  == 0) {
-                two.setPadding(padding/2,100,padding,0) ;
+                coverContent.setPadding(padding/2,100,padding,0) ;
 
         } else {
-                two.setPadding(padding/2,100,padding/2,0) ;
+                coverContent.setPadding(padding/2,100,padding/2,0) ;
         }
 
         coverView.setIssue(issue);
@@ -175,7 +174,7 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         int w;
         float total_width = UI.getScreenWidthInDp(getActivity());
         float density = getResources().getDisplayMetrics().density;
-        if (size >= 3) {
+        if (size >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             w = 180;
         } else {
             w = 130;
@@ -223,7 +222,7 @@ public class BookShelfFragment extends Fragment implements Listener<CoverView> {
         mListener = (BookShelfListener)mContext;
         mainView = (ViewGroup) inflater.inflate(R.layout.fragment_bookshelf,
                 container, false);
-        coverViewsContainer = (ViewGroup) mainView.findViewById(R.id.container);
+        coverViewsContainer = mainView.findViewById(R.id.container);
 
         // Paired with the remove in onDestroyView; removing it would keep rebuilding views after
         // destruction.

@@ -3,6 +3,7 @@ package com.ixbevo.ereader;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -83,8 +84,8 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
     private ImageView trashButton;
     private LinearLayout finishButton;
     private ImageView shareButton;
-    private ImageView backButton1;
-    private TextView backButton2;
+    private ImageView backButtonIcon;
+    private TextView backButtonLabel;
     private BottomNavigationView bottomNavigationView;
     private LandingFragment mainFragment;
     private ShopFragment shopFragment;
@@ -142,8 +143,8 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
         } else {
             supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.activity_main);
-            versionLayout = (LinearLayout) findViewById(R.id.versionLayout);
-            versioncode = (TextView) findViewById(R.id.versioncode);
+            versionLayout = findViewById(R.id.versionLayout);
+            versioncode = findViewById(R.id.versioncode);
             try {
                 versioncode.setText("v" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
             } catch (PackageManager.NameNotFoundException e) {
@@ -154,22 +155,22 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
             info.checkVersion();
 
             mTitle = getTitle();
-            backButton1 = (ImageView) findViewById(R.id.btn_topback1);
-            backButton2 = (TextView) findViewById(R.id.btn_topback2);
-            backButton1.setOnClickListener(new View.OnClickListener() {
+            backButtonIcon = findViewById(R.id.btn_topback1);
+            backButtonLabel = findViewById(R.id.btn_topback2);
+            backButtonIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     backButtonAction();
                 }
             });
-            backButton2.setOnClickListener(new View.OnClickListener() {
+            backButtonLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     backButtonAction();
                 }
             });
 
-            trashButton = (ImageView) findViewById(R.id.btn_toptrash);
+            trashButton = findViewById(R.id.btn_toptrash);
             trashButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -177,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                 }
             });
 
-            finishButton = (LinearLayout) findViewById(R.id.btn_finish);
+            finishButton = findViewById(R.id.btn_finish);
             finishButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -185,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                 }
             });
 
-            shareButton = (ImageView) findViewById(R.id.btn_share);
+            shareButton = findViewById(R.id.btn_share);
 
             Bundle extras = getIntent().getExtras();
             // Get data via the key
@@ -235,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
     }
 
     public void bottomNavigationView_init() {
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         BottomNavigationViewHelper.removeShiftMode(bottomNavigationView);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams();
 
@@ -635,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                 Fragment frag = fragManager.findFragmentById(R.id.maincontainer);
                 if (frag instanceof LandingFragment) {
                     LandingFragment mainFrag = (LandingFragment) frag;
-                    mainFrag.test();
+                    mainFrag.updateAllBook();
                 }
             }
         }
@@ -688,18 +689,18 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
         if (status.equals("")) {
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 // reset visibility of back button
-                backButton1.setVisibility(View.VISIBLE);
-                backButton2.setVisibility(View.VISIBLE);
+                backButtonIcon.setVisibility(View.VISIBLE);
+                backButtonLabel.setVisibility(View.VISIBLE);
             } else {
-                backButton1.setVisibility(View.INVISIBLE);
-                backButton2.setVisibility(View.INVISIBLE);
+                backButtonIcon.setVisibility(View.INVISIBLE);
+                backButtonLabel.setVisibility(View.INVISIBLE);
             }
         } else if (status.equals("hide")) {
-            backButton1.setVisibility(View.INVISIBLE);
-            backButton2.setVisibility(View.INVISIBLE);
+            backButtonIcon.setVisibility(View.INVISIBLE);
+            backButtonLabel.setVisibility(View.INVISIBLE);
         } else if (status.equals("show")) {
-            backButton1.setVisibility(View.VISIBLE);
-            backButton2.setVisibility(View.VISIBLE);
+            backButtonIcon.setVisibility(View.VISIBLE);
+            backButtonLabel.setVisibility(View.VISIBLE);
         }
 
     }
@@ -746,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
 
     private void passFeedbackToService() {
 
-        SharedPreferences pref = getSharedPreferences("Feedback", 0);
+        SharedPreferences pref = getSharedPreferences("Feedback", MODE_PRIVATE);
         String jsonString = pref.getString("SaveFeedback", "");
         // pref.getString was given "" as its default, so when nothing is stored an empty string is
         // posted.
@@ -775,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
                     code = conn.getResponseCode();
                     // Only a 200 response is read and parsed. Any other status leaves the stored
                     // feedback in place for a later attempt.
-                    if (code == 200) { //HttpURLConnection.HTTP_OK
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = conn.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                         String line;
@@ -805,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
             if (jsonObject.has("success")) {
                 String str = jsonObject.getString("success");
                 if (str.equals("true")) {
-                    SharedPreferences.Editor editor = getSharedPreferences("Feedback", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("Feedback", MODE_PRIVATE).edit();
                     editor.remove("SaveFeedback");
                     editor.commit();
                 }
@@ -838,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
     }
 
     private void getFeedbackRecord() {
-        SharedPreferences pref = getSharedPreferences("Feedback", 0);
+        SharedPreferences pref = getSharedPreferences("Feedback", MODE_PRIVATE);
         String jsonString = pref.getString("SaveFeedback", null);
         if (jsonString != null) {
             Thread thread = new Thread(new Runnable() {
@@ -857,13 +858,13 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
 
     @Override
     public void updateDetailSpecial(final BookList.EBooks ebooks, final String purchased, final String downloaded, final Issue issue) {
-        TextView detailTitle = (TextView) findViewById(R.id.detailtitle);
-        TextView detailAuthor = (TextView) findViewById(R.id.detailauthor);
-        TextView detailRPrice = (TextView) findViewById(R.id.detailrprice);
-        TextView detailEPrice = (TextView) findViewById(R.id.detaileprice);
-        TextView noBook = (TextView) findViewById(R.id.nobook);
-        LinearLayout detailSpecial = (LinearLayout) findViewById(R.id.detailspecial);
-        ImageView detailImage = (ImageView) findViewById(R.id.detailimage);
+        TextView detailTitle = findViewById(R.id.detailtitle);
+        TextView detailAuthor = findViewById(R.id.detailauthor);
+        TextView detailRPrice = findViewById(R.id.detailrprice);
+        TextView detailEPrice = findViewById(R.id.detaileprice);
+        TextView noBook = findViewById(R.id.nobook);
+        LinearLayout detailSpecial = findViewById(R.id.detailspecial);
+        ImageView detailImage = findViewById(R.id.detailimage);
 
         detailTitle.setText(ebooks.name);
         detailAuthor.setText(ebooks.author);
@@ -885,9 +886,9 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
             }
         });
 
-        // Screen layout sizes above 2 (large and xlarge) get the price and purchase buttons.
+        // Screen layout sizes above normal (large and xlarge) get the price and purchase buttons.
         // Smaller screens only make the header scroll the detail page back to the top.
-        if (UIUtil.getScreenLayoutSize() > 2) {
+        if (UIUtil.getScreenLayoutSize() > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             if (!ebooks.bookprice.equals("")) {
                 detailRPrice.setText(getResources().getString(R.string.rbook) + "\n" + getResources().getString(R.string.HKD) + ebooks.bookprice);
                 noBook.setVisibility(View.GONE);
@@ -975,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
 
     @Override
     public void showHideDetailSpecial(Boolean status) {
-        final LinearLayout detailspecial = (LinearLayout) findViewById(R.id.detailspecial);
+        final LinearLayout detailspecial = findViewById(R.id.detailspecial);
         if (status) {
 
             detailspecial.setVisibility(View.VISIBLE);

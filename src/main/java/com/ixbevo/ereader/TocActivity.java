@@ -35,7 +35,7 @@ public class TocActivity extends Activity {
     public void onContentChanged() {
         super.onContentChanged();
         View emptyView = findViewById(R.id.toc_empty);
-        ListView listView = (ListView) findViewById(R.id.toc_list);
+        ListView listView = findViewById(R.id.toc_list);
         listView.setEmptyView(emptyView);
     }
 
@@ -59,11 +59,11 @@ public class TocActivity extends Activity {
             // Call parser
             XmlPullParser parser = tocXml.getParser();
             try {
-                ArrayList<Toc> flatData = tocXml.parseXML(parser);
+                ArrayList<Toc> groups = tocXml.parseXML(parser);
                 List<TocItem> data = new ArrayList<>();
 
                 // Flattens the sections into one list: each header row followed by its entry rows.
-                for (Toc headingItem : flatData) {
+                for (Toc headingItem : groups) {
                     data.add(new TocHeader(headingItem.header));
                     for (TocContent listItem : headingItem.contents) {
                         data.add(new TocListItem(listItem.name, listItem.description, listItem.imageFileName, listItem.page));
@@ -73,7 +73,7 @@ public class TocActivity extends Activity {
                 // Binding resources Array to ListAdapter
                 TocArrayAdapter adapter =
                         new TocArrayAdapter(this, data);
-                this.list = (ListView) findViewById(R.id.toc_list);
+                this.list = findViewById(R.id.toc_list);
                 list.setAdapter(adapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.ixbevo.ereader.Common.CoreData;
-import com.ixbevo.ereader.Model.AppConfig;
 import com.ixbevo.util.JSONUtil;
 import com.ixbevo.util.Storage;
 import com.ixbevo.util.ThreadUtil;
@@ -32,11 +31,11 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 	protected JSONObject info;
 	
 	public VersionInfo(Activity curr_act) {
-		URL url = TypeUtil.toURL(((AppConfig.AppInfo)CoreData.getAppJson().get(0)).versionCheck);
+		URL url = TypeUtil.toURL(CoreData.getAppJson().get(0).versionCheck);
 		File dst = getLocalFile();
 		resource = new UrlResource(this, url, dst, null);
 		resource.addDataObserver(this, true, false);
-		resource.refreshAtInterval(RefreshInterval, 5000L, true, ThreadUtil.getDownloadExecutor());
+		resource.refreshAtInterval(Config.VersionCheckInterval, 5000L, true, ThreadUtil.getDownloadExecutor());
 
 		info = resource.getJSONObject();
 		this.curr_act = curr_act;
@@ -101,18 +100,18 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 		long ver = TypeUtil.toInt(status, 0);
 
 		// status below 3: no alert at all
-		boolean requireUpgrade = ver < 3;
-		if (requireUpgrade) {
+		boolean upToDate = ver < 3;
+		if (upToDate) {
 			dismissDownloadAlert();
 			return;
 		}
 
-		boolean forceUpdate = ver < 4;
+		boolean optionalUpdate = ver < 4;
 
 		long last = getLastAlertTime();
 		long delta = now - last;
 		long interval = getAlertInterval();
-		if (forceUpdate && delta < interval) {
+		if (optionalUpdate && delta < interval) {
 			// don't do an alert too often
 			return;
 		}
@@ -125,9 +124,9 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 		final String msg = getDeviceString("download-message-" + status,
 				"已有新的版本可供下載，要現在下載嗎？");
 		final String buttonTitle = getDeviceString("download-button", "下載");
-		final String cancelTitle = forceUpdate ? getDeviceString(
+		final String cancelTitle = optionalUpdate ? getDeviceString(
 				"cancel-button", "稍後") : null;
-		final boolean cancelable = forceUpdate;
+		final boolean cancelable = optionalUpdate;
 
 		ThreadUtil.runOrPostOnMainThread(new Runnable() {
 
@@ -183,7 +182,7 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 	public long getAlertInterval() {
 		String sInterval = getInheritedString("alert-interval", null);
 		long val = TypeUtil.toLong(sInterval, 0);
-		return val == 0 ? 24 * 3600 * 1000 - 10000 : val * 1000;
+		return val == 0 ? Config.VersionAlertInterval : val * 1000;
 	}
 
 	public String getDeviceString(String key, String defaultValue) {
@@ -231,5 +230,4 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 	}
 
 	private static final String VERSION_FILE_NAME = "Version.json";
-	private static final long RefreshInterval = 12 * 60 * 60 * 1000;
 }

@@ -95,25 +95,25 @@ public class WelcomeActivity extends Activity {
 
 
 
-                getURLContent task1 = (getURLContent) new getURLContent(zipfileurl, Config.categoryPath + "categoryicon" + ".zip",0,"UPDATE_Category").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new getURLContent(zipfileurl, Config.categoryPath + "categoryicon" + ".zip",0,"UPDATE_Category").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
-                for(AppConfig.MoreInfo tempJson:CoreData.getMoreInfoJson()){
-                    if(!tempJson.url.equals("")){
+                for(AppConfig.MoreInfo moreInfo:CoreData.getMoreInfoJson()){
+                    if(!moreInfo.url.equals("")){
                         // URLs without a dot make lastIndexOf return -1 and substring throw, so
                         // only URLs whose last dot starts ".zip" get downloaded.
-                        if (tempJson.url.substring(tempJson.url.lastIndexOf(".")).equals(".zip")){
+                        if (moreInfo.url.substring(moreInfo.url.lastIndexOf(".")).equals(".zip")){
                             // The code becomes a folder name under Config.dir, so codes that
                             // resolve outside that folder, or to it, are skipped.
-                            if (!isInsideDir(Config.dir.toString(), tempJson.code)) {
-                                Log.w("HKEJ", "Skipping download for code " + tempJson.code);
+                            if (!isInsideDir(Config.dir.toString(), moreInfo.code)) {
+                                Log.w("HKEJ", "Skipping download for code " + moreInfo.code);
                                 continue;
                             }
-                            String zipPath=Config.dir.toString()  +"/"+tempJson.code+"/";
+                            String zipPath=Config.dir.toString()  +"/"+moreInfo.code+"/";
 
-                            Config.dirChecker(tempJson.code);
+                            Config.dirChecker(moreInfo.code);
 
-                            getURLContent task = (getURLContent) new getURLContent(tempJson.url, zipPath+tempJson.code+".zip",0,"DOWNLOAD_Tutorial").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new getURLContent(moreInfo.url, zipPath+moreInfo.code+".zip",0,"DOWNLOAD_Tutorial").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         }
 
@@ -132,7 +132,7 @@ public class WelcomeActivity extends Activity {
             // The same config URL is fetched twice: once parsed through the API callback, once
             // saved to econfig.json for offline launches.
             APIManager.getSharedInstance().getConfigJson(callBackConfig, "https://config.example/ereader/prd/config_android.json");
-            getURLContent task2 = (getURLContent) new getURLContent("https://config.example/ereader/prd/config_android.json", Config.categoryPath + "econfig" + ".json",0,"DOWNLOAD_Config").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new getURLContent("https://config.example/ereader/prd/config_android.json", Config.categoryPath + "econfig" + ".json",0,"DOWNLOAD_Config").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
             // Offline: use the cached copy of the last downloaded config, or the bundled asset if
             // none was saved yet.
@@ -193,10 +193,10 @@ public class WelcomeActivity extends Activity {
                     stream.close();
                 }
                 CoreData.setConfigData(new Gson().fromJson(jstring, AppConfig.class));
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }else {
             try {
@@ -207,12 +207,11 @@ public class WelcomeActivity extends Activity {
                 byte[] buffer = new byte[is.available()];
                 is.read(buffer);
                 is.close();
-                String json = null;
-                json = new String(buffer);
+                String json = new String(buffer);
                 CoreData.setConfigData(new Gson().fromJson(json, AppConfig.class));
 
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -238,13 +237,13 @@ public class WelcomeActivity extends Activity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url1 = new URL(url);
-                URLConnection conection = url1.openConnection();
-                conection.connect();
+                URL downloadUrl = new URL(url);
+                URLConnection connection = downloadUrl.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
-                InputStream input = conection.getInputStream();
+                InputStream input = connection.getInputStream();
 
                 // Output stream to write file
                 OutputStream output = new FileOutputStream(dest);
@@ -308,8 +307,8 @@ public class WelcomeActivity extends Activity {
             }
 
             Log.v("HKEJ", "Moving contents to " + dir_dest);
-            boolean sucessMove = dir_inflate.renameTo(dir_dest);
-            if (!sucessMove) {
+            boolean successMove = dir_inflate.renameTo(dir_dest);
+            if (!successMove) {
                 Log.w("HKEJ", "Failed to move folder " + dir_inflate + " to " + dir_dest + ", trying to copy to it");
                 IoUtil.copyFileOrDir(dir_inflate, dir_dest);
             }
