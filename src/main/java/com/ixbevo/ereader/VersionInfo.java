@@ -35,7 +35,7 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 		File dst = getLocalFile();
 		resource = new UrlResource(this, url, dst, null);
 		resource.addDataObserver(this, true, false);
-		resource.refreshAtInterval(Config.VersionCheckInterval, 5000L, true, ThreadUtil.getDownloadExecutor());
+		resource.refreshAtInterval(RefreshInterval, 5000L, true, ThreadUtil.getDownloadExecutor());
 
 		info = resource.getJSONObject();
 		this.curr_act = curr_act;
@@ -230,4 +230,5 @@ public class VersionInfo implements UrlResource.UrlResourceDelegate, UrlResource
 	}
 
 	private static final String VERSION_FILE_NAME = "Version.json";
+	private static final long RefreshInterval = 12 * 60 * 60 * 1000;
 }
