@@ -100,7 +100,7 @@ public class LandingFragment extends Fragment{
         }
 
         // "Landing" is the page code handed to the host's bottom navigation.
-        mListener.updateBottomNagivation("Landing");
+        mListener.updateBottomNavigation("Landing");
     }
 
     @Override
@@ -155,7 +155,7 @@ public class LandingFragment extends Fragment{
         void openBrowser(String url, Boolean external);
         void backButtonShowHide(String visible);
         void trashButtonShowHide(String visible);
-        void updateBottomNagivation(String pageCode);
+        void updateBottomNavigation(String pageCode);
     }
 
     public static class DummyFragment extends Fragment {

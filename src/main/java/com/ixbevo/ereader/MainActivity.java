@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
             Log.i("MainActivity", "popping backstack");
             fm.popBackStack();
             // The selected tab is set again after popping, because the page being restored does
-            // not re-select it. Only "Landing" and "Search" are handled in updateBottomNagivation,
+            // not re-select it. Only "Landing" and "Search" are handled in updateBottomNavigation,
             // and any other value leaves the bar as it is.
             bugFixForFragmentOnResume();
         } else {
@@ -506,11 +506,11 @@ public class MainActivity extends AppCompatActivity implements LandingFragment.L
     }
 
     public void bugFixForFragmentOnResume() { // re-syncs the nav bar with the last selected tab
-        updateBottomNagivation(currentFragment);
+        updateBottomNavigation(currentFragment);
     }
 
     @Override
-    public void updateBottomNagivation(String fragment) {
+    public void updateBottomNavigation(String fragment) {
         switch (fragment) {
             case "Landing":
                 updateNavigationBarState(R.id.action_store);

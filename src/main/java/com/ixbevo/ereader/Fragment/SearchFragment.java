@@ -384,7 +384,7 @@ public class SearchFragment extends Fragment {
 
     public interface SearchListener {
         public void showBookDetail(BookList.EBooks book);
-        public void updateBottomNagivation(String currentItem);
+        public void updateBottomNavigation(String currentItem);
         public void showBookShelf();
     }
 }
